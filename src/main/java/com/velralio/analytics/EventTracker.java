@@ -74,7 +74,7 @@ public final class EventTracker {
         }
     }
 
-    private static void logFacebookEvent(String eventName, Bundle bundle) {
+    public static void logFacebookEvent(String eventName, Bundle bundle) {
         facebookLogger.logEvent(eventName, bundle);
     }
 

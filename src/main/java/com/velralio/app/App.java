@@ -103,7 +103,7 @@ public class App extends MultiDexApplication {
 		// Set here before any component reads PreferenceStore.
 		PreferenceStore preferenceStore = PreferenceStore.getInstance();
 		preferenceStore.context = getApplicationContext();
-		preferenceStore.preferences = new PrefStore(preferenceStore.context, "NCVPreferences");
+		preferenceStore.prefs = new PrefStore(preferenceStore.context, "NCVPreferences");
 
 		// The services are both bound with BIND_AUTO_CREATE and started below. Because they are
 		// started, they keep running after the bindings go away until they are stopped.

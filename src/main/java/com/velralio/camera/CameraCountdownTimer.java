@@ -43,8 +43,8 @@ final class CameraCountdownTimer extends CountDownTimer {
                             fragment.flashButton.setVisibility(View.GONE);
                             fragment.rotateCameraLayout.setVisibility(View.GONE);
                             fragment.timeText.setText("10");
-                            fragment.hideTimer();
-                            fragment.saveRecordingSession();
+                            fragment.hidePicker();
+                            fragment.rotateReporterVideo();
                         }
                         fragment.rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                         return;

@@ -384,7 +384,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                         // so the previous labels are never applied to a different range.
                         np.setDisplayedValues(null);
                         np.setMaxValue(0);
-                        String[] displayed = new String[UserPreferences.getInstance().limit];
+                        String[] displayed = new String[UserPreferences.getInstance().pageSize];
                         String[] decimals = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
                         np.setSaveFromParentEnabled(false);
                         np.setSaveEnabled(false);
@@ -402,7 +402,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                         } else {
 
                             np.setMinValue(1);
-                            np.setMaxValue(UserPreferences.getInstance().limit);
+                            np.setMaxValue(UserPreferences.getInstance().pageSize);
                             np.setValue(Integer.parseInt(timeText.getText().toString()));
                             np.dispatchSetSelected(false);
                             np.dispatchSetActivated(false);
@@ -615,6 +615,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
         Camera mCamera = Camera.open(0);
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
+            mCamera.release();
             return chooseBestSize(parameters.getSupportedPreviewSizes(), width, height);
         } else {
             return null;
@@ -1179,7 +1180,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                 rootView.findViewById(R.id.progressLayout).setVisibility(View.VISIBLE);
                 progressTimerText.setVisibility(View.VISIBLE);
                 setModeButtonsVisible(false);
-                countDownTimer = new RecordCountDownTimer(this, mins * 1000, mins).start();
+                countDownTimer = new CameraCountdownTimer(this, mins * 1000, mins).start();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2478,7 +2479,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
         hidePicker();
     }
 
-    private void hidePicker() {
+    void hidePicker() {
         dialogLayout.setVisibility(View.GONE);
         overlayView.setVisibility(View.GONE);
     }
@@ -2590,8 +2591,8 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
     private void maybeShowRating() {
         if (calendar.get(Calendar.DAY_OF_YEAR) >= SuggestPrefs.getInstance().getMinDate()
                 && SuggestPrefs.getInstance().getLaunchCount() > 4
-                && !TextUtils.isEmpty(UserPreferences.getInstance().getUsername())
-                && !TextUtils.isEmpty(UserPreferences.getInstance().getAccessToken())
+                && !TextUtils.isEmpty(UserPreferences.getInstance().getUserName())
+                && !TextUtils.isEmpty(UserPreferences.getInstance().getToken())
                 && !UserPreferences.getInstance().isAppRated()
                 && SuggestPrefs.getInstance().getRatingShownCount() < 10) {
             showRatingDialog();
@@ -2625,22 +2626,22 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
     }
 
     /**
-     * Registers a finished manual take and stores the id returned by MediaUtils.insertLocalClip.
+     * Registers a finished manual take and stores the id returned by MediaUtils.insertClip.
      */
     private void saveClipToList(String path) {
         Clip clip = new Clip();
         clip.setType("VIDEO");
         clip.setUserId(UserPreferences.getInstance().getUserId());
-        clip.setUsername(UserPreferences.getInstance().getUsername());
+        clip.setUsername(UserPreferences.getInstance().getUserName());
         clip.setMediaPath(path);
         clip.setDuration(AppUtils.getVideoDuration(path));
-        clip.setMediaThumb(MediaUtils.getVideoThumbnail(path));
+        clip.setMediaThumb(MediaUtils.saveVideoThumbnail(path));
         // The file length is cast to int, so a file above 2 GB would wrap to a negative size.
         clip.setSize((int) new File(path).length());
         clip.setManualMode(true);
         clip.setId(0L);
         clip.setDbID(0L);
-        clip.setLocalId(MediaUtils.insertLocalClip(getActivity(), clip.getMediaThumb(), clip.getMediaPath(), clip.getDuration().intValue(), true, 0));
+        clip.setLocalId(MediaUtils.insertClip(getActivity(), clip.getMediaThumb(), clip.getMediaPath(), clip.getDuration().intValue(), true, 0));
         clips.add(clip);
     }
 

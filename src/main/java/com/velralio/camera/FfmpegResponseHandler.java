@@ -19,7 +19,7 @@ final class FfmpegResponseHandler extends ExecuteBinaryResponseHandler {
 
     @Override
     public final void onStart() {
-        fragment.prepareProcessing();
+        fragment.showProgress();
     }
 
     @Override

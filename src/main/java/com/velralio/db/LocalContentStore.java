@@ -53,7 +53,7 @@ public final class LocalContentStore {
 
     public long insertClip(ContentValues cv) {
         return ContentUris.parseId(
-                context.getContentResolver().insert(DbContract.Clip2.CONTENT_URI, cv));
+                context.getContentResolver().insert(DbContract.Clip.CONTENT_URI, cv));
     }
 
     private long insertLocalClip(ContentValues cv) {
@@ -141,7 +141,7 @@ public final class LocalContentStore {
             cv.put("is_viewed", clip.isViewed());
 
             Cursor cursor = context.getContentResolver().query(
-                    DbContract.Clip2.CONTENT_URI, null,
+                    DbContract.Clip.CONTENT_URI, null,
                     "clip_id = ?",
                     new String[]{String.valueOf(clip.getId())}, null);
 
@@ -151,7 +151,7 @@ public final class LocalContentStore {
                 // false. Otherwise none of its columns change. When rewritten, the stored flags
                 // are OR-ed so earlier sources survive. For example, stored 0b01 plus incoming
                 // 0b10 gives 0b11.
-                if (!DependenceFlags.containsFlags(dependence, existingDep)) {
+                if (!FlagUtils.containsFlags(dependence, existingDep)) {
                     cv.put("clip_dependence", existingDep | dependence);
                     updateClipByClipId(clip.getId(), cv);
                 }
@@ -197,7 +197,7 @@ public final class LocalContentStore {
             }
 
             Cursor cursor = context.getContentResolver().query(
-                    DbContract.Film2.CONTENT_URI, null,
+                    DbContract.Film.CONTENT_URI, null,
                     "film_id = ?",
                     new String[]{String.valueOf(film.getId())}, null);
 
@@ -205,11 +205,11 @@ public final class LocalContentStore {
             // updated, but its clips are still synced below.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    context.getContentResolver().update(DbContract.Film2.CONTENT_URI, cv,
+                    context.getContentResolver().update(DbContract.Film.CONTENT_URI, cv,
                             "film_id = ?",
                             new String[]{String.valueOf(film.getId())});
                 } else {
-                    context.getContentResolver().insert(DbContract.Film2.CONTENT_URI, cv);
+                    context.getContentResolver().insert(DbContract.Film.CONTENT_URI, cv);
                 }
                 cursor.close();
             }
@@ -231,7 +231,7 @@ public final class LocalContentStore {
         long localId = AppUtils.nextUniqueId(context);
         cv.put("local_id", localId);
         long dbId = ContentUris.parseId(
-                context.getContentResolver().insert(DbContract.Film2.CONTENT_URI, cv));
+                context.getContentResolver().insert(DbContract.Film.CONTENT_URI, cv));
 
         // A failed insert leaves localId non-positive, which skips the whole block.
         localId = dbId <= 0 ? dbId : localId;
@@ -302,21 +302,21 @@ public final class LocalContentStore {
 
     public int updateClipByLocalId(long localId, ContentValues cv) {
         return context.getContentResolver().update(
-                DbContract.Clip2.CONTENT_URI, cv,
+                DbContract.Clip.CONTENT_URI, cv,
                 "local_id = ?",
                 new String[]{String.valueOf(localId)});
     }
 
     public int updateFilmByLocalId(long localId, ContentValues cv) {
         return context.getContentResolver().update(
-                DbContract.Film2.CONTENT_URI, cv,
+                DbContract.Film.CONTENT_URI, cv,
                 "local_id = ?",
                 new String[]{String.valueOf(localId)});
     }
 
     public int updateClipByClipId(long clipId, ContentValues cv) {
         return context.getContentResolver().update(
-                DbContract.Clip2.CONTENT_URI, cv,
+                DbContract.Clip.CONTENT_URI, cv,
                 "clip_id = ?",
                 new String[]{String.valueOf(clipId)});
     }
@@ -336,7 +336,7 @@ public final class LocalContentStore {
 
     public Clip getClipByLocalId(long localId) {
         Cursor cursor = context.getContentResolver().query(
-                DbContract.Clip2.CONTENT_URI, null,
+                DbContract.Clip.CONTENT_URI, null,
                 "local_id = ?",
                 new String[]{String.valueOf(localId)}, null);
 
@@ -352,7 +352,7 @@ public final class LocalContentStore {
 
     public Film getFilmByLocalId(long localId) {
         Cursor cursor = context.getContentResolver().query(
-                DbContract.Film2.CONTENT_URI, null,
+                DbContract.Film.CONTENT_URI, null,
                 "local_id = ?",
                 new String[]{String.valueOf(localId)}, null);
 
@@ -386,7 +386,7 @@ public final class LocalContentStore {
             String selection = "clip_id IN("
                     + new String(new char[idStrings.length - 1]).replace("\0", "?,") + "?)";
             Cursor cursor = context.getContentResolver().query(
-                    DbContract.Clip2.CONTENT_URI, null, selection, idStrings, null);
+                    DbContract.Clip.CONTENT_URI, null, selection, idStrings, null);
             CursorMapper.getInstance();
             clips = CursorMapper.toClipList(cursor);
 
@@ -395,7 +395,7 @@ public final class LocalContentStore {
             selection = "local_id IN("
                     + new String(new char[idStrings.length - 1]).replace("\0", "?,") + "?)";
             Cursor localCursor = context.getContentResolver().query(
-                    DbContract.Clip2.CONTENT_URI, null, selection, idStrings, null);
+                    DbContract.Clip.CONTENT_URI, null, selection, idStrings, null);
             CursorMapper.getInstance();
             clips.addAll(CursorMapper.toClipList(localCursor));
 
@@ -436,7 +436,7 @@ public final class LocalContentStore {
     // ── УДАЛЕНИЕ ───────────────────────────────────────────────
 
     private void deleteClipById(long clipDbId) {
-        Cursor cursor = context.getContentResolver().query(DbContract.Clip2.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(DbContract.Clip.CONTENT_URI,
                 new String[]{
                         "media_path",
                         "media_thumb",
@@ -459,7 +459,7 @@ public final class LocalContentStore {
             cursor.close();
 
             context.getContentResolver().delete(
-                    DbContract.Clip2.CONTENT_URI,
+                    DbContract.Clip.CONTENT_URI,
                     "_id = ?",
                     new String[]{String.valueOf(clipDbId)});
         }
@@ -472,7 +472,7 @@ public final class LocalContentStore {
      */
     public void deleteFilm(long localId) {
         // Удаляем запись о фильме из базы
-        context.getContentResolver().delete(DbContract.Film2.CONTENT_URI,
+        context.getContentResolver().delete(DbContract.Film.CONTENT_URI,
                 "local_id = ? OR film_id = ?",
                 new String[]{String.valueOf(localId), String.valueOf(localId)});
 
@@ -508,7 +508,7 @@ public final class LocalContentStore {
         // that already have FILM are skipped.
         for (Long id : clipIds) {
             Cursor cursor = context.getContentResolver().query(
-                    DbContract.Clip2.CONTENT_URI,
+                    DbContract.Clip.CONTENT_URI,
                     new String[]{"clip_dependence", "_id"},
                     "local_id = ? OR clip_id = ?",
                     new String[]{String.valueOf(id), String.valueOf(id)},
@@ -521,7 +521,7 @@ public final class LocalContentStore {
                     cursor.close();
                     ContentValues cv = new ContentValues();
                     cv.put("clip_dependence", dep | ClipsEnum.FILM.flag);
-                    context.getContentResolver().update(DbContract.Clip2.CONTENT_URI, cv,
+                    context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                             "_id = ?", new String[]{String.valueOf(rowId)});
                 }
             }
@@ -535,7 +535,7 @@ public final class LocalContentStore {
         if (localId < 0) return;
 
         Cursor cursor = context.getContentResolver().query(
-                DbContract.Clip2.CONTENT_URI,
+                DbContract.Clip.CONTENT_URI,
                 new String[]{"clip_dependence", "_id"},
                 "_id = ?",
                 new String[]{String.valueOf(localId)},
@@ -543,12 +543,12 @@ public final class LocalContentStore {
 
         if (cursor != null && cursor.moveToFirst()) {
             int dep = cursor.getInt(cursor.getColumnIndex("clip_dependence"));
-            if (!DependenceFlags.containsFlags(flag, dep)) {
+            if (!FlagUtils.containsFlags(flag, dep)) {
                 Long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                 cursor.close();
                 ContentValues cv = new ContentValues();
                 cv.put("clip_dependence", dep | flag);
-                context.getContentResolver().update(DbContract.Clip2.CONTENT_URI, cv,
+                context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                         "_id = ?", new String[]{String.valueOf(rowId)});
             }
         }
@@ -568,7 +568,7 @@ public final class LocalContentStore {
      * Если set=false: удалить клип только при нулевой зависимости.
      */
     public void applyDependence(Long clipId, int flag, boolean set) {
-        Cursor cursor = context.getContentResolver().query(DbContract.Clip2.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(DbContract.Clip.CONTENT_URI,
                 new String[]{"clip_dependence", "_id"},
                 "clip_id = ?",
                 new String[]{String.valueOf(clipId)},
@@ -587,7 +587,7 @@ public final class LocalContentStore {
             } else if (set) {
                 ContentValues cv = new ContentValues();
                 cv.put("clip_dependence", newDep);
-                context.getContentResolver().update(DbContract.Clip2.CONTENT_URI, cv,
+                context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                         "_id = ?", new String[]{String.valueOf(rowId)});
             }
             cursor.close();
@@ -602,7 +602,7 @@ public final class LocalContentStore {
     }
 
     private void removeDependence(Long clipId, int flag) {
-        Cursor cursor = context.getContentResolver().query(DbContract.Clip2.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(DbContract.Clip.CONTENT_URI,
                 new String[]{"clip_dependence", "_id"},
                 "clip_id = ? OR local_id = ?",
                 new String[]{String.valueOf(clipId), String.valueOf(clipId)},
@@ -610,9 +610,8 @@ public final class LocalContentStore {
 
         if (cursor != null && cursor.moveToFirst()) {
             int oldDep = cursor.getInt(cursor.getColumnIndex("clip_dependence"));
-            // Flags are left unchanged when containsFlags(flag, oldDep) is true, and XOR-ed
-            // otherwise.
-            int newDep = DependenceFlags.containsFlags(flag, oldDep) ? oldDep : oldDep ^ flag;
+            // The flag is cleared when it is set; otherwise the flags are left unchanged.
+            int newDep = FlagUtils.containsFlags(flag, oldDep) ? oldDep ^ flag : oldDep;
             long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 
             // Link rows are counted by clip_id equal to the given id only, not by local_id.
@@ -628,7 +627,7 @@ public final class LocalContentStore {
             if ((oldDep != 0 && newDep != 0) || accessCount >= 2) {
                 ContentValues cv = new ContentValues();
                 cv.put("clip_dependence", newDep);
-                context.getContentResolver().update(DbContract.Clip2.CONTENT_URI, cv,
+                context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                         "_id = ?", new String[]{String.valueOf(rowId)});
             } else {
                 deleteClipById(rowId);
@@ -641,7 +640,7 @@ public final class LocalContentStore {
     public void toggleDependence(Long localId, int flag) {
         // Unlike applyDependence, this never deletes, even when the flags reach 0. The lookup is
         // by _id.
-        Cursor cursor = context.getContentResolver().query(DbContract.Clip2.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(DbContract.Clip.CONTENT_URI,
                 new String[]{"clip_dependence"},
                 "_id = ?",
                 new String[]{String.valueOf(localId)},
@@ -652,7 +651,7 @@ public final class LocalContentStore {
             dep ^= flag;
             ContentValues cv = new ContentValues();
             cv.put("clip_dependence", dep);
-            context.getContentResolver().update(DbContract.Clip2.CONTENT_URI, cv,
+            context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                     "_id = ?", new String[]{String.valueOf(localId)});
             cursor.close();
         }
@@ -719,17 +718,17 @@ public final class LocalContentStore {
         cv.put("reg_date", user.getRegDate());
         cv.put("is_friend", 1);
 
-        Cursor cursor = context.getContentResolver().query(DbContract.Contact2.CONTENT_URI, null,
+        Cursor cursor = context.getContentResolver().query(DbContract.Contact.CONTENT_URI, null,
                 "contact_id = ?",
                 new String[]{String.valueOf(id)}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            context.getContentResolver().update(DbContract.Contact2.CONTENT_URI, cv,
+            context.getContentResolver().update(DbContract.Contact.CONTENT_URI, cv,
                     "contact_id = ?",
                     new String[]{String.valueOf(id)});
             cursor.close();
         } else {
-            context.getContentResolver().insert(DbContract.Contact2.CONTENT_URI, cv);
+            context.getContentResolver().insert(DbContract.Contact.CONTENT_URI, cv);
         }
     }
 }

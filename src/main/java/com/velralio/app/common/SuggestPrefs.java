@@ -54,6 +54,14 @@ public final class SuggestPrefs {
     }
 
     public void setFollowersCount(int count){
-        getPrefs().editor().putLong("followersCount", (long) count).apply();
+        getPrefs().editor().putInt("followersCount", count).apply();
+    }
+
+    public int getRatingShownCount(){
+        return getPrefs().getInt("ratingShownCount", 0);
+    }
+
+    public void setRatingShownCount(int count){
+        getPrefs().editor().putInt("ratingShownCount", count).apply();
     }
 }

@@ -315,6 +315,14 @@ public final class UserPreferences {
         getPrefs().editor().put("token", token).apply();
     }
 
+    public final boolean isAppRated() {
+        return getPrefs().getBoolean("appRated", false);
+    }
+
+    public final void setAppRated(boolean rated) {
+        getPrefs().editor().put("appRated", rated).apply();
+    }
+
     public final boolean isRapidShooting() {
         Settings settings = getSettings();
         return settings != null && settings.isRapidShooting();

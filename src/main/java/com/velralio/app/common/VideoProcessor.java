@@ -11,7 +11,6 @@ import android.text.format.DateFormat;
 import com.velralio.R;
 import com.velralio.app.base.BaseActivity;
 import com.velralio.chat.storage.MediaPaths;
-import com.velralio.media.utils.VideoSizeUtils;
 
 import java.io.File;
 import java.util.Date;
@@ -44,7 +43,7 @@ public final class VideoProcessor {
             activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", insertedUri));
             String[] commandParts = buildFfmpegCommand(destPath, sourcePath).split(" ");
             if (commandParts.length != 0) {
-                activity.runCommand(commandParts, new ExportCallback(activity));
+                activity.executeCommand(commandParts, new ExportCallback(activity));
             }
         }
     }
@@ -57,7 +56,7 @@ public final class VideoProcessor {
         String widthStr = retriever.extractMetadata(18);
 
         String scaleFilter;
-        if (VideoSizeUtils.needsDimensionSwap(Integer.parseInt(rotationStr), Integer.parseInt(heightStr), Integer.parseInt(widthStr))) {
+        if (com.velralio.media.playback.MediaUtils.needsDimensionSwap(Integer.parseInt(rotationStr), Integer.parseInt(heightStr), Integer.parseInt(widthStr))) {
             scaleFilter = "-1:480";
         } else {
             scaleFilter = "480:-1";

@@ -170,6 +170,33 @@ public final class UiHelper {
         builder.show();
     }
 
+    /**
+     * Asks the user to rate the app, with the rate texts of the android-rate library. Rating
+     * opens the app's store page and marks the app as rated; either button then reaches the
+     * listener, which tells them apart by which. Each showing is counted in SuggestPrefs.
+     */
+    public static void showRateDialog(final Activity activity, final Boolean iscancelable, final DialogInterface.OnClickListener onClickListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.rate_dialog_title);
+        builder.setMessage(R.string.rate_dialog_message);
+        builder.setPositiveButton(R.string.rate_dialog_ok, (dialog, which) -> {
+            UserPreferences.getInstance().setAppRated(true);
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+            } catch (android.content.ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+            onClickListener.onClick(dialog, which);
+        });
+        builder.setNegativeButton(R.string.rate_dialog_cancel, onClickListener);
+        builder.setCancelable(iscancelable);
+        builder.create();
+        builder.show();
+        com.velralio.app.common.SuggestPrefs.getInstance().setRatingShownCount(
+                com.velralio.app.common.SuggestPrefs.getInstance().getRatingShownCount() + 1);
+    }
+
 
     /**
      * show spinner for any list of string spinner or dropdown menu
@@ -233,7 +260,7 @@ public final class UiHelper {
         // The 200 ms delay lets the dialog window attach and the EditText take focus before the
         // keyboard is requested.
         edittext.postDelayed(() -> showKeyboard(activity, edittext), 200);
-        builder.setView(edittext, DisplayUtil.dpToPx(activity, 18), 0, DisplayUtil.dpToPx(activity, 18), 0);
+        builder.setView(edittext, AppUtils.dpToPx(activity, 18), 0, AppUtils.dpToPx(activity, 18), 0);
         // getButton returns null until the dialog is shown, so the listener is set only after
         // show().
         AlertDialog                dialog         = builder.show();

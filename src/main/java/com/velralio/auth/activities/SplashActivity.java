@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
 
     Flowable<EndPoints> endpoints = ApiServiceProvider.createAppApiService()
         .getEndPoints()
-        .onErrorResumeNext(throwable -> Flowable.empty())
+        .onErrorResumeNext((Throwable throwable) -> Flowable.empty())
         .doOnNext(this::saveEndPoints);
 
     // a logged in user who is not a guest is logged in again after the end points are loaded
@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
             .loginByUsername(UserPreferences.getInstance().getUserName(),
                 UserPreferences.getInstance().getPassword())
             .doOnNext(this::saveUser)
-            .onErrorResumeNext(throwable -> handleEndPointsError(throwable))
+            .onErrorResumeNext((Throwable throwable) -> handleEndPointsError(throwable))
         : Flowable.empty()
         : Flowable.empty();
 

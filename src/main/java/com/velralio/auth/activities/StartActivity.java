@@ -65,7 +65,7 @@ public class StartActivity extends BaseActivity {
   }
 
   // method for add a fragment to activity fragment container layout of StartActivity
-  private void addFragment(Fragment fragment) {
+  public final void addFragment(Fragment fragment) {
     fragmentManager = getSupportFragmentManager();
     fragmentManager.beginTransaction()
         .add(R.id.fl_start_activity_fragment_container, fragment)

@@ -99,7 +99,7 @@ public final class LoginFragment extends BaseAuthFragment {
         if (StartActivity.isPermissionGranted(grantResults)) {
           attemptLogin();
         } else {
-          UiHelper.showListDialog(getString(R.string.permission_denied_camera), getString(R.string.action_settings),
+          UiHelper.showCancelableDialog(getString(R.string.permission_denied_camera), getString(R.string.action_settings),
                          getString(R.string.cancel),
                          hostActivity, true, (dialogInterface, j) -> onSettingsDialogResult(dialogInterface, j)
           );
@@ -110,7 +110,7 @@ public final class LoginFragment extends BaseAuthFragment {
         if (StartActivity.isPermissionGranted(grantResults)) {
           attemptLogin();
         } else {
-          UiHelper.showListDialog(getString(R.string.permission_denied_camera), getString(R.string.action_settings),
+          UiHelper.showCancelableDialog(getString(R.string.permission_denied_camera), getString(R.string.action_settings),
                          getString(R.string.cancel),
                          hostActivity, true, (dialogInterface, j) -> onCameraDialogResult(dialogInterface, j)
           );

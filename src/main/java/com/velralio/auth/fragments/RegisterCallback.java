@@ -10,6 +10,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.util.Locale;
+
 /**
  * On success this opens CreateProfileFragment with the phone number and code; server errors go to
  * ApiErrorHandler.
@@ -30,7 +32,7 @@ final class RegisterCallback implements Callback<Void> {
       Bundle args = new Bundle();
       args.putString("phoneNumber", fragment.phoneNumber);
       // verificationCode was stored by isValidCode before the request was sent.
-      args.putString("verifyCode", String.valueOf(fragment.verificationCode));
+      args.putString("verifyCode", String.format(Locale.US, "%04d", fragment.verificationCode));
       fragment.registerFragment.setArguments(args);
       fragment.hostActivity.addFragment(fragment.registerFragment);
       EventTracker.logEvent("vq_register");

@@ -25,6 +25,8 @@ import com.velralio.filmcreator.callbacks.OnDialogClickListener;
 import com.velralio.profile.fragments.CreateProfileFragment;
 import com.velralio.settings.data.models.EmailVerification;
 
+import java.util.Locale;
+
 /**
  * Confirms the 4-digit code sent during registration and, on success, opens CreateProfileFragment.
  */
@@ -133,7 +135,7 @@ public final class VerificationFragment extends BaseAuthFragment {
       hostActivity.showProgress();
       ApiServiceProvider
           .createAuthApiService()
-          .checkVerificationCode(phoneNumber, String.valueOf(verificationCode))
+          .checkVerificationCode(phoneNumber, String.format(Locale.US, "%04d", verificationCode))
           .enqueue(new RegisterCallback(this));
     } else {
       UiHelper.showToastRes(hostActivity, R.string.error_no_connection);

@@ -9,6 +9,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.util.Locale;
+
 /**
  * On success this opens ResetPasswordFragment with the phone number and code; server errors go to
  * ApiErrorHandler.
@@ -29,7 +31,7 @@ final class VerifyForgotCodeCallback implements Callback<Void> {
       Bundle args = new Bundle();
       args.putString("phoneNumber", fragment.getPhoneNumber());
       // verificationCode was set by isValidCode before the request was sent.
-      args.putString("verifyCode", String.valueOf(fragment.verificationCode));
+      args.putString("verifyCode", String.format(Locale.US, "%04d", fragment.verificationCode));
       fragment.verificationFragment.setArguments(args);
       fragment.hostActivity.addFragment(fragment.verificationFragment);
       EventTracker.logEvent("vq_forgot_password");

@@ -27,7 +27,7 @@ import com.velralio.app.common.UserPreferences;
 import com.velralio.app.common.ViewAnimations;
 import com.velralio.app.data.api.ApiErrorHandler;
 import com.velralio.app.data.api.ApiServiceProvider;
-import com.velralio.app.permissions.helper.PermissionHelper;
+import com.velralio.app.base.BaseActivity;
 import com.velralio.app.utils.UiHelper;
 import com.velralio.auth.activities.StartActivity;
 import com.velralio.landing.activities.LandingActivity;
@@ -219,7 +219,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
             // Request code 2 opens the registration flow whether granted or denied, and the flag
             // tells StartActivity which. A denial also shows a toast.
             case 2:
-                if (PermissionHelper.isPermissionGranted(grantResults)) {
+                if (BaseActivity.isPermissionGranted(grantResults)) {
                     this.launchStartActivity(true);
                     return;
                 }
@@ -230,7 +230,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
             // Request codes 3 and 5 behave the same. A grant opens LandingActivity, and a denial
             // shows a dialog whose positive button opens app settings.
             case 3:
-                if (PermissionHelper.isPermissionGranted(grantResults)) {
+                if (BaseActivity.isPermissionGranted(grantResults)) {
                     this.launchLanding();
                     return;
                 }
@@ -244,7 +244,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
                         });
                 return;
             case 5:
-                if (PermissionHelper.isPermissionGranted(grantResults)) {
+                if (BaseActivity.isPermissionGranted(grantResults)) {
                     this.launchLanding();
                     return;
                 }

@@ -337,7 +337,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
             contactId = contact_id;
 
             final LocalContentStore contentStore = LocalContentStore.getInstance(this);
-            final Cursor cursor = contentStore.context.getContentResolver().query(DbContract.Contact2.CONTENT_URI, new String[]{"avatar"}, "contact_id = ?", new String[]{String.valueOf(contactId)}, null);
+            final Cursor cursor = contentStore.context.getContentResolver().query(DbContract.Contact.CONTENT_URI, new String[]{"avatar"}, "contact_id = ?", new String[]{String.valueOf(contactId)}, null);
             // -1 is passed to the adapter when no contact row has an avatar.
             long avatar = -1;
             if (cursor != null) {
@@ -391,7 +391,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
         // Cancels the notification posted under this id when the conversation opens.
         notificationManager.cancel(198265);
 
-        Cursor contact = getContentResolver().query(DbContract.Contact2.CONTENT_URI, null, "contact_id = ?",
+        Cursor contact = getContentResolver().query(DbContract.Contact.CONTENT_URI, null, "contact_id = ?",
                 new String[]{String.valueOf(contactId)}, null);
         // A contact missing from the local table is fetched and stored with is_friend 0. If the
         // request fails, the app goes to the landing screen and this screen finishes. With no
@@ -414,7 +414,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
                                 contactValues.put("phone", user.getPhone());
                                 contactValues.put("is_friend", 0);
                                 contactValues.put("reg_date", user.getRegDate());
-                                getContentResolver().insert(DbContract.Contact2.CONTENT_URI, contactValues);
+                                getContentResolver().insert(DbContract.Contact.CONTENT_URI, contactValues);
                             }
                         }
 
@@ -470,7 +470,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
         // Unread count is reset both on resume and on pause. Messages that arrive while the screen
         // is open are cleared when the user leaves.
         values.put("unread_messages", 0);
-        getContentResolver().update(DbContract.Contact2.CONTENT_URI, values, "contact_id = ?", new String[]{String.valueOf(contactId)});
+        getContentResolver().update(DbContract.Contact.CONTENT_URI, values, "contact_id = ?", new String[]{String.valueOf(contactId)});
     }
 
     @Override
@@ -481,7 +481,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
         ChatSocketManager.getInstance().setCurrentUserId(null);
         final ContentValues values = new ContentValues();
         values.put("unread_messages", 0);
-        getContentResolver().update(DbContract.Contact2.CONTENT_URI, values, "contact_id = ?", new String[]{String.valueOf(contactId)});
+        getContentResolver().update(DbContract.Contact.CONTENT_URI, values, "contact_id = ?", new String[]{String.valueOf(contactId)});
     }
 
     @Override
@@ -915,7 +915,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
                     // onComplete, 0 in onError. The download path below uses the same three
                     // values.
                     Flowable.fromFuture(((ImageRequestManager) Glide.with((Context) this))
-                            .loadUrl(path)
+                            .load(path)
                             .submit())
                             .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -1007,7 +1007,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
 
                 } else {
                     // For non-image media, the message column holds the server clip id. The file
-                    // is cached as CLIP_DIR plus that id plus an extension. An existing file is
+                    // is cached as clipDir plus that id plus an extension. An existing file is
                     // exported at once; otherwise the row is marked 1 and the file is downloaded
                     // first.
                     if (NetworkUtils.isConnected(this)) {
@@ -1019,10 +1019,10 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
 
                             switch (type) {
                                 case "VIDEO":
-                                    filePath = MediaPaths.CLIP_DIR + lId + ".mp4";
+                                    filePath = MediaPaths.clipDir + lId + ".mp4";
                                     break;
                                 case "IMAGE":
-                                    filePath = MediaPaths.CLIP_DIR + lId + ".jpg";
+                                    filePath = MediaPaths.clipDir + lId + ".jpg";
                                     break;
                             }
 
@@ -1097,7 +1097,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
                         // Find the local row of the clip that was sent
                         LocalContentStore contentStore = LocalContentStore.getInstance(this);
                         long sentClipId = Long.valueOf(returnedName);
-                        Cursor clipCursor = contentStore.context.getContentResolver().query(DbContract.Clip2.CONTENT_URI,
+                        Cursor clipCursor = contentStore.context.getContentResolver().query(DbContract.Clip.CONTENT_URI,
                                 new String[]{"_id"}, "clip_id = ?", new String[]{String.valueOf(sentClipId)}, null);
                         if (clipCursor != null) {
                             if (clipCursor.moveToFirst()) {
@@ -1240,7 +1240,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
 
                 // A locally cached clip file takes precedence over the path stored on the message
                 // row.
-                final String sentFailedCheckPath = myClip.isFileExist() ? MediaPaths.CLIP_DIR + myClip.getId() + ".mp4" : path;
+                final String sentFailedCheckPath = myClip.isFileExist() ? MediaPaths.clipDir + myClip.getId() + ".mp4" : path;
 
                 myClip.setMediaPath(sentFailedCheckPath);
                 // The caller passes the temp_message column here as the duration.

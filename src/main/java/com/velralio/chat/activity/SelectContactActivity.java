@@ -23,7 +23,7 @@ public class SelectContactActivity extends ToolbarActivity {
 
         // Registered contacts except the ignored one, newest registrations first
         ContentResolver cr = getContentResolver();
-        Cursor contacts = cr.query(DbContract.Contact2.CONTENT_URI, null,
+        Cursor contacts = cr.query(DbContract.Contact.CONTENT_URI, null,
                 "reg_date IS NOT NULL AND contact_id != ?",
                 new String[]{ignoreId},
                 "reg_date DESC, display_name");

@@ -3,6 +3,8 @@ package com.velralio.chat.helpers;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.velralio.R;
@@ -154,7 +156,7 @@ public final class ChatSocketManager extends WebSocketListener {
 
             case "SIGN_UP":
                 String name = json.getString("name");
-                UiHelper.showToast(context, name + " " + context.getString(R.string.alert_message_user_registered));
+                new Handler(Looper.getMainLooper()).post(() -> UiHelper.showToast(context, name + " " + context.getString(R.string.alert_message_user_registered)));
                 break;
 
             case "TEXT": {
@@ -260,7 +262,7 @@ public final class ChatSocketManager extends WebSocketListener {
 
                 // Skip clips that are already stored for chat
                 Cursor cursor = context.getContentResolver().query(
-                        DbContract.Clip2.CONTENT_URI,
+                        DbContract.Clip.CONTENT_URI,
                         new String[]{"clip_dependence"},
                         "clip_id = ?",
                         new String[]{String.valueOf(fileId)},
@@ -296,7 +298,7 @@ public final class ChatSocketManager extends WebSocketListener {
                 // Get sender name from Contact2 if exists
                 String user = "";
                 cursor = context.getContentResolver().query(
-                        DbContract.Contact2.CONTENT_URI,
+                        DbContract.Contact.CONTENT_URI,
                         new String[]{"user_name", "display_name"},
                         "contact_id = ?",
                         new String[]{String.valueOf(fromId)},
@@ -328,7 +330,7 @@ public final class ChatSocketManager extends WebSocketListener {
                 long clipId = clip2.getAsLong("clip_id");
                 int dependence = clip2.getAsInteger("clip_dependence");
                 Cursor existingClip = store.context.getContentResolver().query(
-                        DbContract.Clip2.CONTENT_URI,
+                        DbContract.Clip.CONTENT_URI,
                         null,
                         "clip_id = ?",
                         new String[]{String.valueOf(clipId)},
@@ -337,7 +339,7 @@ public final class ChatSocketManager extends WebSocketListener {
                     int storedDependence = existingClip.getInt(existingClip.getColumnIndex("clip_dependence"));
                     if (!FlagUtils.containsFlags(dependence, storedDependence)) {
                         clip2.put("clip_dependence", dependence | storedDependence);
-                        store.updateClip(clipId, clip2);
+                        store.updateClipByClipId(clipId, clip2);
                     }
                     existingClip.close();
                 } else {

@@ -87,7 +87,7 @@ public final class MessageHelper {
             }
         }
         if (values != null) {
-            context.getContentResolver().update(DbContract.Contact2.CONTENT_URI, values, "contact_id = ?", new String[]{String.valueOf(contactId)});
+            context.getContentResolver().update(DbContract.Contact.CONTENT_URI, values, "contact_id = ?", new String[]{String.valueOf(contactId)});
         }
         context.getContentResolver().delete(DbContract.Conversation.CONTENT_URI, "_id = ?",
                 new String[]{String.valueOf(id)});
@@ -151,7 +151,7 @@ public final class MessageHelper {
         values.put("last_message_date", System.currentTimeMillis());
         values.put("last_message", lastMessage);
 
-        context.getContentResolver().update(DbContract.Contact2.CONTENT_URI,
+        context.getContentResolver().update(DbContract.Contact.CONTENT_URI,
                 values,
                 "contact_id = ?",
                 new String[]{String.valueOf(contactId)});
@@ -280,7 +280,7 @@ public final class MessageHelper {
         if (contactId == null || contactId != fromId) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Cursor cursor = context.getContentResolver().query(DbContract.Contact2.CONTENT_URI,
+            Cursor cursor = context.getContentResolver().query(DbContract.Contact.CONTENT_URI,
                     null,
                     "contact_id = ?",
                     new String[]{String.valueOf(fromId)}, null);
@@ -297,7 +297,7 @@ public final class MessageHelper {
             String ticker;
             switch (messageType) {
                 case "ContactContainer":
-                    sntTimer = "Video";
+                    sntTimer = "cn_msg";
                     ticker = fromName + " " + context.getString(R.string.cn_msg) + ": " + message;
                     break;
                 case "Image":
@@ -370,7 +370,7 @@ public final class MessageHelper {
                 values.put("reg_date", contact.getRegDate());
                 values.put("avatar", contact.getAvatar());
 
-                Cursor cursor = context.getContentResolver().query(DbContract.Contact2.CONTENT_URI,
+                Cursor cursor = context.getContentResolver().query(DbContract.Contact.CONTENT_URI,
                         null,
                         "contact_id = ?",
                         new String[]{String.valueOf(contactId)}, null);
@@ -379,14 +379,14 @@ public final class MessageHelper {
                 // existing friend flag is kept.
                 if (cursor != null && cursor.moveToFirst()) {
                     context.getContentResolver().update(
-                            DbContract.Contact2.CONTENT_URI,
+                            DbContract.Contact.CONTENT_URI,
                             values,
                             "contact_id = ?",
                             new String[]{String.valueOf(contactId)});
                     cursor.close();
                 } else {
                     values.put("is_friend", 0);
-                    context.getContentResolver().insert(DbContract.Contact2.CONTENT_URI, values);
+                    context.getContentResolver().insert(DbContract.Contact.CONTENT_URI, values);
                 }
                 // Returns true only when details were fetched and stored. Offline, HTTP errors and
                 // IO failures return false.
@@ -402,7 +402,7 @@ public final class MessageHelper {
 
     static void incrementUnread(Context context, long contactId, String message) {
         // Read-modify-write on unread_messages; nothing happens if the contact row is missing.
-        Cursor cursor = context.getContentResolver().query(DbContract.Contact2.CONTENT_URI, null, "contact_id = ?", new String[]{String.valueOf(contactId)}, null);
+        Cursor cursor = context.getContentResolver().query(DbContract.Contact.CONTENT_URI, null, "contact_id = ?", new String[]{String.valueOf(contactId)}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int unread = cursor.getInt(cursor.getColumnIndex("unread_messages"));
@@ -412,7 +412,7 @@ public final class MessageHelper {
             values.put("unread_messages", ++unread);
 
             context.getContentResolver().update(
-                    DbContract.Contact2.CONTENT_URI,
+                    DbContract.Contact.CONTENT_URI,
                     values,
                     "contact_id = ?",
                     new String[]{String.valueOf(contactId)});

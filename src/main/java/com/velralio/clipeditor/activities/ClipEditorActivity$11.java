@@ -27,10 +27,10 @@ final class ClipEditorActivity$11 implements SeekBar.OnSeekBarChangeListener {
         this.activity.mediaPlayer.seekTo(this.activity.videoStart + bar.getProgress());
         int musicPosition = this.activity.musicStart + bar.getProgress();
         if(musicPosition < this.activity.videoEnd) {
-            this.activity.musicPlayer.seekTo(musicPosition);
-            PlayerHelper.play(this.activity.musicPlayer);
+            this.activity.player.seekTo(musicPosition);
+            PlayerHelper.play(this.activity.player);
         } else {
-            PlayerHelper.pause(this.activity.musicPlayer);
+            PlayerHelper.pause(this.activity.player);
         }
 
     }

@@ -63,7 +63,7 @@ import com.velralio.analytics.EventTracker;
 import com.velralio.app.base.BaseActivity;
 import com.velralio.app.common.Navigator;
 import com.velralio.app.common.UserPreferences;
-import com.velralio.app.common.ProcessCallback;
+import com.velralio.app.common.VideoProcessor.ProcessCallback;
 import com.velralio.app.data.network.ImageRequestManager;
 import com.velralio.app.utils.AppUtils;
 import com.velralio.app.utils.ParabolicInterpolator;
@@ -97,7 +97,6 @@ import com.velralio.media.data.models.ClipFFMpegParams;
 import com.velralio.media.data.models.FFMpegExecuteConf;
 import com.velralio.media.data.models.Music;
 import com.velralio.media.playback.FfmpegCommands;
-import com.velralio.media.playback.MediaFolders;
 import com.velralio.media.playback.MediaUtils;
 import com.velralio.media.playback.PlayerHelper;
 import com.velralio.movies.data.models.CapturedData;
@@ -269,7 +268,7 @@ public class ClipEditorActivity extends BaseActivity {
     private ClipFFMpegParams soundParams;
 
     /**
-     * Filled from long extras, so only whole numbers reach the mix command.
+     * Filled from the music picker's double extras.
      */
     private double audioVolume = 0.0;
 
@@ -348,10 +347,10 @@ public class ClipEditorActivity extends BaseActivity {
                     // Redo keeps the same shape as undo. It drops the live path, appends the
                     // stroke undone most recently, then appends a fresh live path built from the
                     // view's current path and color.
-                    if (drawing.undonePaths.size() > 0) {
-                        drawing.drawPathList.remove(drawing.drawPathList.size() - 1);
-                        drawing.drawPathList.add(drawing.undonePaths.remove(drawing.undonePaths.size() - 1));
-                        drawing.drawPathList.add(new DrawPath(drawing.path, drawing.color));
+                    if (drawing.redoStrokes.size() > 0) {
+                        drawing.paths.remove(drawing.paths.size() - 1);
+                        drawing.paths.add(drawing.redoStrokes.remove(drawing.redoStrokes.size() - 1));
+                        drawing.paths.add(new DrawPath(drawing.currentPath, drawing.strokeColor));
                         drawing.invalidate();
                     }
                     return;
@@ -377,12 +376,12 @@ public class ClipEditorActivity extends BaseActivity {
 
                 case R.id.btnUndo: {
                     DrawingView drawing = drawingView;
-                    // drawPathList always ends with the live path that the next touch draws into.
+                    // paths always ends with the live path that the next touch draws into.
                     // Undo therefore needs at least two entries and takes the one before the last,
                     // so the live path stays at the end. With a single entry there is no finished
                     // stroke to undo.
-                    if (drawing.drawPathList.size() > 1) {
-                        drawing.undonePaths.add(drawing.drawPathList.remove(drawing.drawPathList.size() - 2));
+                    if (drawing.paths.size() > 1) {
+                        drawing.redoStrokes.add(drawing.paths.remove(drawing.paths.size() - 2));
                         drawing.invalidate();
                     }
                     return;
@@ -1315,7 +1314,7 @@ public class ClipEditorActivity extends BaseActivity {
             overlays.add(new ClipPreview(Bitmap.createScaledBitmap(drawing, w, h, true),
                     timeIntervals));
         } else {
-            if (drawingView.drawPathList.size() > 0) {
+            if (drawingView.paths.size() > 0) {
                 overlays.add(new ClipPreview(Bitmap.createScaledBitmap(composeOverlays(drawing), w, h, true),
                         timeIntervals));
             }
@@ -1577,8 +1576,8 @@ public class ClipEditorActivity extends BaseActivity {
 
             clipHasSound = data.getBooleanExtra("clipHasSound", true);
             // Both volumes default to 1 when the extra is missing.
-            audioVolume = data.getLongExtra("audioVolume", 1L);
-            videoVolume = data.getLongExtra("videoVolume", 1L);
+            audioVolume = data.getDoubleExtra("audioVolume", 1.0);
+            videoVolume = data.getDoubleExtra("videoVolume", 1.0);
 
             // A clip marked as having no sound is muted in the preview too.
             if (!clipHasSound) {
@@ -1791,7 +1790,7 @@ public class ClipEditorActivity extends BaseActivity {
             if (CapturedData.getInstance().isVideo()) {
                 // More than one path means at least one finished stroke next to the live one. Any
                 // text or sticker child also counts as an overlay.
-                hasOverlay = drawingView.drawPathList.size() > 1 || hasText || smileLayout.getChildCount() > 0;
+                hasOverlay = drawingView.paths.size() > 1 || hasText || smileLayout.getChildCount() > 0;
             }
 
             String thumbUrl = ImageUtils.newTempPhotoPath();
@@ -1805,7 +1804,7 @@ public class ClipEditorActivity extends BaseActivity {
                     intent.putExtra("video_start", (double) videoStart);
                     intent.putExtra("video_end", (double) videoEnd);
                     intent.putExtra("is_mute", isMuted);
-                    if (drawingView.drawPathList.size() > 1 || hasText) {
+                    if (drawingView.paths.size() > 1 || hasText) {
                         intent.putExtra("overlay", true);
                     }
                 }
@@ -2210,7 +2209,7 @@ public class ClipEditorActivity extends BaseActivity {
             }
 
             if (CapturedData.getInstance().isVideo()) {
-                hasOverlay = drawingView.drawPathList.size() > 1 || hasText || smileLayout.getChildCount() > 0;
+                hasOverlay = drawingView.paths.size() > 1 || hasText || smileLayout.getChildCount() > 0;
             }
 
             String thumbUrl = ImageUtils.newTempPhotoPath();
@@ -2351,7 +2350,7 @@ public class ClipEditorActivity extends BaseActivity {
         long dateTaken = new Date().getTime();
         CharSequence dateTakenStr = DateFormat.format("yyyyMMdd_HHmmss", dateTaken);
 
-        hasOverlay = drawingView.drawPathList.size() > 1 || hasText || smileLayout.getChildCount() > 0;
+        hasOverlay = drawingView.paths.size() > 1 || hasText || smileLayout.getChildCount() > 0;
         // Overlay PNGs are rendered at the video's size, with width and height swapped unless
         // reporter mode or landscape is on.
         if (hasOverlay) {
@@ -2594,12 +2593,12 @@ public class ClipEditorActivity extends BaseActivity {
                         int input = i + 1;
                         int label = input + 1;
                         if (i == compositedOverlays.size() - 1) {
-                            scaleGraph += "[" + input + ":v]scale=" + videoWidth + "x" + videoHeight + "[img" + label + "];";
+                            scaleGraph += "[" + (input + 1) + ":v]scale=" + videoWidth + "x" + videoHeight + "[img" + label + "];";
                             overlayGraph += "[tmp" + i + "][img" + label + "]overlay=0:0:enable='between(t,"
                                     + startTime + "," + endTime + ")'";
                             i = input;
                         } else {
-                            scaleGraph += "[" + input + ":v]scale=" + videoWidth + "x" + videoHeight + "[img" + label + "];";
+                            scaleGraph += "[" + (input + 1) + ":v]scale=" + videoWidth + "x" + videoHeight + "[img" + label + "];";
                             overlayGraph += "[tmp" + i + "][img" + label + "]overlay=0:0:enable='between(t,"
                                     + startTime + "," + endTime + ")'[tmp" + input + "];";
                         }
@@ -2803,7 +2802,7 @@ public class ClipEditorActivity extends BaseActivity {
     private void runFFmpegCommand(String[] command, String thumbPath, int resultSharing,
                                   boolean isFromGallery, boolean hasSound, ClipFFMpegParams soundValues) {
 
-        runFFmpeg(command, new ProcessCallback() {
+        executeCommand(command, new ProcessCallback() {
             @Override
             public void onSuccess() {
                 // The music mix is a second ffmpeg pass over the file just written.
@@ -2977,7 +2976,7 @@ public class ClipEditorActivity extends BaseActivity {
             // to filter21 for images. A missing name gives id 0.
             int resId = getResources().getIdentifier(prefix + i, "drawable", getPackageName());
             ((ImageRequestManager) Glide.with(getApplicationContext())).fromResource(Integer.valueOf(resId))
-                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(iv);
+                    .withDiskCacheStrategy(DiskCacheStrategy.RESOURCE).into(iv);
             ((LinearLayout) findViewById(R.id.filter_layout)).addView(iv);
 
             int finalI = i;
@@ -3017,7 +3016,7 @@ public class ClipEditorActivity extends BaseActivity {
     }
 
     private static String saveTempPng(Bitmap render, String dateTakenStr) {
-        File tempFileRepository = new File(MediaFolders.tempFilmDir);
+        File tempFileRepository = new File(com.velralio.media.playback.MediaPaths.tempFilmDir);
         if (!tempFileRepository.exists()) {
             tempFileRepository.mkdirs();
         }
@@ -3025,7 +3024,7 @@ public class ClipEditorActivity extends BaseActivity {
             // An empty name writes tempCanvas.png, which every such call overwrites. Returns null
             // when the file cannot be written.
             String imageFileName = dateTakenStr.equals("") ? "tempCanvas" : dateTakenStr;
-            String path = MediaFolders.tempFilmDir + imageFileName + ".png";
+            String path = com.velralio.media.playback.MediaPaths.tempFilmDir + imageFileName + ".png";
             OutputStream tempOut = new FileOutputStream(path);
             render.compress(Bitmap.CompressFormat.PNG, 100, tempOut);
             tempOut.close();
@@ -3077,8 +3076,8 @@ public class ClipEditorActivity extends BaseActivity {
                         }
 
                         // Playback and music restart from their starts once the position comes
-                        // within 200 ms of the trimmed length.
-                        if (currentPosition >= videoEnd - videoStart - 200) {
+                        // within 200 ms of videoEnd.
+                        if (currentPosition >= videoEnd - 200) {
                             mediaPlayer.seekTo(videoStart);
                             mediaPlayer.start();
                             player.seekTo(musicStart);
@@ -3395,11 +3394,11 @@ public class ClipEditorActivity extends BaseActivity {
     private void applyColor(int pickedColor, int progress) {
         color = pickedColor;
         DrawingView drawing = drawingView;
-        drawing.color = color;
-        drawing.paint.setColor(color);
+        drawing.strokeColor = color;
+        drawing.strokePaint.setColor(color);
         // The last path is the live one, so the new color applies to the next stroke while
-        // finished strokes keep theirs. Requires at least one entry in drawPathList.
-        drawing.drawPathList.get(drawing.drawPathList.size() - 1).color = color;
+        // finished strokes keep theirs. Requires at least one entry in paths.
+        drawing.paths.get(drawing.paths.size() - 1).color = color;
         editText.setTextColor(pickedColor);
         PrefsHelper.getPrefs(this).edit().putInt("com.vquick.color", progress).apply();
         colorSeekBar.getThumb().setColorFilter(pickedColor, PorterDuff.Mode.SRC_ATOP);

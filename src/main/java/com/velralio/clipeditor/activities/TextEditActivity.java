@@ -152,19 +152,19 @@ public class TextEditActivity extends ToolbarActivity implements ViewPager.OnPag
             this.setTitle(R.string.text_edit_text);
             EditorResult result = this.getIntent().getParcelableExtra("text");
             this.editorId = result.id;
-            this.outlined = result.outlined;
-            this.borderSize = result.borderSize;
+            this.outlined = result.visible;
+            this.borderSize = result.borderWidth;
             this.borderColor = result.borderColor;
-            this.fillColor = result.fillColor;
-            this.fontAdapter.setSelectedFont(result.fontPath);
+            this.fillColor = result.backgroundColor;
+            this.fontAdapter.setSelectedFont(result.font);
             this.originalText = result.text;
-            Typeface typeface = Typeface.createFromAsset(this.getAssets(), result.fontPath);
+            Typeface typeface = Typeface.createFromAsset(this.getAssets(), result.font);
             this.tvInput.setText(this.originalText);
             this.tvInput.setTypeface(typeface);
             // Puts the cursor at the end of the restored text.
             this.tvInput.setSelection(result.text.length());
             this.applyTextColor(result.textColor);
-            interval = result.intervals.get(0);
+            interval = result.timeIntervals.get(0);
             this.startTime = interval.start;
             this.endTime = interval.end;
         } else {
@@ -232,7 +232,7 @@ public class TextEditActivity extends ToolbarActivity implements ViewPager.OnPag
     }
 
     @Override
-    public final void onRangeChanged(int start, int end) {
+    public final void onRangeSeeking(int start, int end) {
         this.startTime = start;
         this.endTime = end;
         // Restarts the preview so the new range plays from the beginning.
@@ -241,8 +241,8 @@ public class TextEditActivity extends ToolbarActivity implements ViewPager.OnPag
     }
 
     @Override
-    public final void onRangeChangeFinished(int start, int end) {
-        this.onRangeChanged(start, end);
+    public final void onRangeSeeked(int start, int end) {
+        this.onRangeSeeking(start, end);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Draws a background bitmap stretched to the view, with freehand strokes on top. While drawing is
- * disabled, a one-finger vertical drag moves the host's transformMatrix instead. The context must
+ * disabled, a one-finger vertical drag moves the host's touchMatrix instead. The context must
  * be a ClipEditorActivity.
  */
 @SuppressLint("ViewConstructor")
@@ -114,13 +114,13 @@ public final class DrawingView extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // While tools are disabled, every touch is consumed and ignored.
-        if (!((ClipEditorActivity)activity).toolsEnabled) return true;
+        if (!((ClipEditorActivity)activity).paintMode) return true;
         float x = motionEvent.getX();
         float y = motionEvent.getY();
 
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                if (!((ClipEditorActivity)activity).drawingDisabled) {
+                if (!((ClipEditorActivity)activity).textAdded) {
                     currentPath.reset();
                     currentPath.moveTo(x, y);
                     lastX = x;
@@ -129,7 +129,7 @@ public final class DrawingView extends View implements View.OnTouchListener {
                     invalidate();
                 } else {
                     lastScrollY = 0;
-                    transform.set(((ClipEditorActivity) activity).transformMatrix);
+                    transform.set(((ClipEditorActivity) activity).touchMatrix);
                     touchStart.set(motionEvent.getX(), motionEvent.getY());
                     touchMode = DRAG;
                     pinchCoords = null;
@@ -145,7 +145,7 @@ public final class DrawingView extends View implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (!((ClipEditorActivity)activity).drawingDisabled) {
+                if (!((ClipEditorActivity)activity).textAdded) {
                     float dx = Math.abs(x - lastX);
                     float dy = Math.abs(y - lastY);
                     if (dx >= 0 || dy >= 0) {
@@ -162,7 +162,7 @@ public final class DrawingView extends View implements View.OnTouchListener {
                     // and then 15.
                     float dY = motionEvent.getY() - touchStart.y;
                     float[] currentScrolls = new float[9];
-                    ((ClipEditorActivity) activity).transformMatrix.getValues(currentScrolls);
+                    ((ClipEditorActivity) activity).touchMatrix.getValues(currentScrolls);
 
                     float designedY = currentScrolls[5];
                     // The move is applied only while the y translation stays above 0 and below the
@@ -171,20 +171,20 @@ public final class DrawingView extends View implements View.OnTouchListener {
                         if ((dY - lastScrollY + currentScrolls[5]) <
                                 (AppUtils.getScreenSize(activity).y -
                                         ((double) AppUtils.getScreenSize(activity).y / 7.8)))
-                            ((ClipEditorActivity) activity).transformMatrix.postTranslate(0, dY -
+                            ((ClipEditorActivity) activity).touchMatrix.postTranslate(0, dY -
                                     lastScrollY);
                         else
-                            ((ClipEditorActivity) activity).transformMatrix.postTranslate(0, 0);
+                            ((ClipEditorActivity) activity).touchMatrix.postTranslate(0, 0);
 
 
                     } else {
-                        ((ClipEditorActivity) activity).transformMatrix.postTranslate(0, 0);
+                        ((ClipEditorActivity) activity).touchMatrix.postTranslate(0, 0);
                     }
                     lastScrollY = dY;
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (!((ClipEditorActivity) activity).drawingDisabled) {
+                if (!((ClipEditorActivity) activity).textAdded) {
                     currentPath.lineTo(lastX, lastY);
                     drawCanvas.drawPath(currentPath, strokePaint);
                     // A finished stroke keeps its Path object, and later points go into a new one.

@@ -281,43 +281,43 @@ public final class ImageUtils {
     public static void loadAvatar(String url, ImageView imageView) {
         ((ImageRequestManager) Glide.with(imageView.getContext()))
                 .fromString(url)
-                .centerCrop().circleCrop()
-                .placeholder(R.drawable.ic_contacts_avatar_default)
+                .withCenterCrop().withCircleCrop()
+                .withPlaceholder(R.drawable.ic_contacts_avatar_default)
                 .into(imageView);
     }
 
     public static void loadRoundedImage(String url, ImageView imageView, int radius) {
         ((ImageRequestManager) Glide.with(imageView.getContext()))
                 .fromString(url)
-                .transforms(new CenterCrop(), new RoundedCornersTransformation(radius, 0))
+                .withTransforms(new CenterCrop(), new RoundedCornersTransformation(radius, 0))
                 .into(imageView);
     }
 
     public static void loadVideoThumb(String url, ImageView imageView, int radius) {
         ((ImageRequestManager) Glide.with(imageView.getContext())).fromString(url)
-                .transforms(new CenterCrop(), new RoundedCornersTransformation(radius, 0))
-                .placeholder(R.drawable.video_thumb_placeholder)
+                .withTransforms(new CenterCrop(), new RoundedCornersTransformation(radius, 0))
+                .withPlaceholder(R.drawable.video_thumb_placeholder)
                 .into(imageView);
     }
 
     public static void loadResourceImage(Integer resId, ImageView imageView) {
         ((ImageRequestManager) Glide.with(imageView.getContext()))
                 .fromResource(resId)
-                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .withDiskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(imageView);
     }
 
     public static void loadCachedImage(String url, ImageView imageView) {
         ((ImageRequestManager) Glide.with(imageView.getContext()))
                 .fromString(url)
-                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .withDiskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .into(imageView);
     }
 
     public static void loadImage(String url, ImageView imageView) {
         ((ImageRequestManager) Glide.with(imageView.getContext()))
                 .fromString(url)
-                .centerCrop()
+                .withCenterCrop()
                 .into(imageView);
     }
 

@@ -110,11 +110,11 @@ public final class TextStyleFragment extends Fragment implements View.OnTouchLis
                 transparencySeekBar.setOnSeekBarChangeListener(editActivity);
 
                 SeekBar fillColorSeekBar = view.findViewById(R.id.sb_fill_color);
-                // The thumb position is found by matching the color from setupToolbar() against
+                // The thumb position is found by matching the color from getFillColor() against
                 // the color_picker strip.
                 fillColorSeekBar.setProgress(indexOfColor(fillColorSeekBar.getMax(), editActivity
-                        .setupToolbar()));
-                fillColorSeekBar.getThumb().setColorFilter(editActivity.setupToolbar(),
+                        .getFillColor()));
+                fillColorSeekBar.getThumb().setColorFilter(editActivity.getFillColor(),
                         PorterDuff.Mode.SRC_ATOP);
                 fillColorSeekBar.setOnSeekBarChangeListener(editActivity);
 

@@ -228,10 +228,10 @@ public class TrimActivityVideo extends AppCompatActivity {
         seekStart = 0;
         // The whole video is playable until the first drag finishes.
         seekEnd = videoDuration;
-        mTrimView.setup(videoDuration, Uri.parse(trimVideoPath), true, maxDuration);
+        mTrimView.initialize(videoDuration, Uri.parse(trimVideoPath), true, maxDuration);
         mTrimView.setOnRangeSeekBarChangeListener(new TrimView.OnRangeSeekBarChangeListener() {
             @Override
-            public void onRangeDragging(int minValue, int maxValue) {
+            public void onRangeSeeking(int minValue, int maxValue) {
                 if (CapturedData.getInstance().getCapturedVideoThumbList() != null) {
                     // One less than the thumbnail count. With 11 thumbnails it is 10, and with
                     // absolute max 20000 and minValue 5000 the index is 10*5000/20000 = 2.
@@ -286,7 +286,7 @@ public class TrimActivityVideo extends AppCompatActivity {
             }
 
             @Override
-            public void onRangeSeekFinished(int minValue, int maxValue) {
+            public void onRangeSeeked(int minValue, int maxValue) {
                 // Bounds change only here, so playback keeps the old range during a drag.
                 seekStart = minValue;
                 seekEnd = maxValue;

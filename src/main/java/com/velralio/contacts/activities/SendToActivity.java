@@ -42,8 +42,7 @@ import com.velralio.contacts.data.model.ContactEntry;
 import com.velralio.db.ClipsEnum;
 import com.velralio.db.CursorMapper;
 import com.velralio.db.LocalContentStore;
-import com.velralio.db.Clip2;
-import com.velralio.db.Contact2;
+import com.velralio.db.DbContract;
 import com.velralio.media.data.models.ClipFFMpegParams;
 import com.velralio.media.data.models.FFMpegExecuteConf;
 import com.velralio.media.playback.FfmpegCommands;
@@ -157,7 +156,7 @@ public class SendToActivity extends ToolbarActivity {
                 long cursor = getIntent().getLongExtra("clip.db.id", -1);
                 // Looks up the stored clip by the "clip.db.id" extra, which is -1 when absent, to
                 // find the clip's owner.
-                Cursor clipCursor = LocalContentStore.getInstance(this).context.getContentResolver().query(Clip2.CONTENT_URI, null,
+                Cursor clipCursor = LocalContentStore.getInstance(this).context.getContentResolver().query(DbContract.Clip.CONTENT_URI, null,
                         "_id = ?", new String[] {String.valueOf(cursor)}, null);
 
                 Clip clip = null;
@@ -793,7 +792,7 @@ public class SendToActivity extends ToolbarActivity {
             // Only friends who aren't blocked are loaded. Users with a reg_date sort first, then
             // all are ordered by display name without regard to case.
             return new CursorLoader(SendToActivity.this,
-                    Contact2.CONTENT_URI,
+                    DbContract.Contact.CONTENT_URI,
                     null,
                     "is_friend = ? AND is_blocked = ?",
                     new String[] {"1", "0"},

@@ -21,7 +21,7 @@ public final class ContactSyncer {
         if (context == null || contacts == null) return;
 
         final Cursor cContacts = context.getContentResolver().query(
-                DbContract.Contact2.CONTENT_URI, null, null, null, null);
+                DbContract.Contact.CONTENT_URI, null, null, null, null);
 
         List<String> contactsToDelete = new ArrayList<String>();
 
@@ -57,7 +57,7 @@ public final class ContactSyncer {
             // Builds one placeholder per id: n-1 "?," plus a final "?". For 3 ids: "_id
             // IN(?,?,?)". The size guard above keeps n-1 from going negative.
             final String where = "_id IN(" + new String(new char[ids.length - 1]).replace("\0", "?,") + "?)";
-            context.getContentResolver().delete(DbContract.Contact2.CONTENT_URI, where, ids);
+            context.getContentResolver().delete(DbContract.Contact.CONTENT_URI, where, ids);
         }
     }
 
@@ -72,7 +72,7 @@ public final class ContactSyncer {
             if (contactId == null || contactId == 0) continue;
 
             Cursor existing = resolver.query(
-                    DbContract.Contact2.CONTENT_URI,
+                    DbContract.Contact.CONTENT_URI,
                     null,
                     "contact_id = ?",
                     new String[] {String.valueOf(contactId)},
@@ -80,14 +80,14 @@ public final class ContactSyncer {
 
             if (existing != null && existing.moveToFirst()) {
                 resolver.update(
-                        DbContract.Contact2.CONTENT_URI,
+                        DbContract.Contact.CONTENT_URI,
                         contact,
                         "contact_id = ?",
                         new String[] {String.valueOf(contactId)});
             }
             else {
                 resolver.insert(
-                        DbContract.Contact2.CONTENT_URI,
+                        DbContract.Contact.CONTENT_URI,
                         contact);
             }
 

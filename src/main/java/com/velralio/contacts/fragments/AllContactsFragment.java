@@ -321,7 +321,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
                                             section.removeUser(position);
                                             // position was captured at click time and is used
                                             // again when the response arrives.
-                                            adapter.notifyItemRemoved(position);
+                                            adapter.notifyItemRemoved(adapter.getPositionInAdapter(sectionTag, position));
 
                                             EventTracker.logEventWithProperties("vq_contacts_follow_user", null);
                                         }
@@ -383,7 +383,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
                                                     // If any row has last_message_date above 0, the
                                                     // contact is only marked as not a friend. Otherwise
                                                     // its row is deleted.
-                                                    Cursor cursor = resolver.query(DbContract.Contact2.CONTENT_URI,
+                                                    Cursor cursor = resolver.query(DbContract.Contact.CONTENT_URI,
                                                             null,
                                                             "last_message_date > ?",
                                                             new String[]{"0"},
@@ -391,12 +391,12 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
                                                     if(cursor!=null && cursor.getCount()>0) {
                                                         ContentValues values = new ContentValues();
                                                         values.put("is_friend", 0);
-                                                        resolver.update(DbContract.Contact2.CONTENT_URI,
+                                                        resolver.update(DbContract.Contact.CONTENT_URI,
                                                                 values,
                                                                 "contact_id = ?",
                                                                 new String[]{String.valueOf(contactId)});
                                                     }else{
-                                                        resolver.delete(DbContract.Contact2.CONTENT_URI,
+                                                        resolver.delete(DbContract.Contact.CONTENT_URI,
                                                                 "contact_id = ?",
                                                                 new String[]{String.valueOf(contactId)});
                                                     }
@@ -409,7 +409,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
 
                                                     // remove from view
                                                     section.removeUser(actualPosition);
-                                                    adapter.notifyItemRemoved(actualPosition);
+                                                    adapter.notifyItemRemoved(newPosition);
 
                                                     EventTracker.logEvent("vq_contacts_remove_contact");
                                                 }
@@ -435,7 +435,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
             // rows are sorted by name ignoring case.
             String where = searchQuery != null ? "display_name LIKE ? AND is_friend = ? AND is_blocked = ?" : "is_friend = ? AND is_blocked = ?";
             String[] params = searchQuery != null ? new String[]{"%" + searchQuery + "%", "1", "0"} : new String[]{"1", "0"};
-            return new CursorLoader(getActivity(), DbContract.Contact2.CONTENT_URI, null, where, params, "case when reg_date IS NOT NULL then 1 else 2 end , display_name COLLATE NOCASE");
+            return new CursorLoader(getActivity(), DbContract.Contact.CONTENT_URI, null, where, params, "case when reg_date IS NOT NULL then 1 else 2 end , display_name COLLATE NOCASE");
         }
 
         @Override

@@ -59,7 +59,7 @@ public final class ContactsTabsFragment extends TabsFragment implements SearchVi
             UiHelper.showAlertWithListenerRes(R.string.follow_search_dialog_text, getActivity(), ((dialogInterface, i) -> dismissDialog(dialogInterface, i)));
             UserPreferences.getInstance().setFirstLaunch(false);
         }
-        EventTracker.logEvent("vq_present_chat_screen", null);
+        EventTracker.logEventWithProperties("vq_present_chat_screen", null);
     }
 
     private static void dismissDialog(DialogInterface dialog, int buttons) {

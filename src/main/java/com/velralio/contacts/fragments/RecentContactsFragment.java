@@ -152,7 +152,7 @@ public class RecentContactsFragment extends BaseFragment implements ContactsTabs
             String[] selectionArgs = searchQuery != null ? new String[]{"0", "%" + searchQuery + "%"} : new String[]{"0"};
 
             // Newest conversation first.
-            return new CursorLoader(getActivity(), DbContract.Contact2.CONTENT_URI, null, selection,
+            return new CursorLoader(getActivity(), DbContract.Contact.CONTENT_URI, null, selection,
                     selectionArgs, "last_message_date DESC");
         }
 
@@ -180,8 +180,8 @@ public class RecentContactsFragment extends BaseFragment implements ContactsTabs
                 } while (wrappedCursor.moveToNext());
             }
             // Each load replaces the whole list, so a full notifyDataSetChanged is used.
-            adapter.contacts.clear();
-            adapter.contacts.addAll(contactRecords);
+            adapter.items.clear();
+            adapter.items.addAll(contactRecords);
             adapter.notifyDataSetChanged();
         }
 
@@ -218,14 +218,14 @@ public class RecentContactsFragment extends BaseFragment implements ContactsTabs
                 // without being deleted from the contact table.
                 values.put("last_message_date", 0);
                 values.put("last_message", "");
-                mContext.getContentResolver().update(DbContract.Contact2.CONTENT_URI, values,
+                mContext.getContentResolver().update(DbContract.Contact.CONTENT_URI, values,
                         "contact_id = ?", new String[]{String.valueOf(record.syncedAt)});
                 // Removes messages received from the contact and messages the current user sent to
                 // that contact.
                 mContext.getContentResolver().delete(DbContract.Conversation.CONTENT_URI, "received_from = ? OR " +
                         "(send_to = ? AND received_from = ?)", new String[]{String.valueOf(record.syncedAt), String.valueOf(record.syncedAt), String.valueOf(UserPreferences.getInstance().getUserId())});
                 // The local list is updated at once rather than waiting for the next load.
-                adapter.contacts.remove(position);
+                adapter.items.remove(position);
                 adapter.notifyItemRemoved(position);
             }
         }

@@ -142,7 +142,8 @@ public final class ContestAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public final void addFilms(List<CompetitionFilm> films) {
         this.films.addAll(films);
-        notifyItemInserted(this.films.size());
+        // The new rows follow the header and the films already shown.
+        notifyItemRangeInserted(this.films.size() - films.size() + 1, films.size());
     }
 
     public final void clearFilms() {

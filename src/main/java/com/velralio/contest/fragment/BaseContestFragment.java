@@ -45,6 +45,7 @@ import butterknife.ButterKnife;
 import com.velralio.R;
 import com.velralio.analytics.EventTracker;
 import com.velralio.app.common.UserPreferences;
+import com.velralio.app.common.AnimationCallbackListener;
 import com.velralio.app.common.ViewAnimations;
 import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.app.data.network.NetworkErrorSubscriber;
@@ -153,7 +154,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 								// visible only while the animation runs.
 								ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
 								animator.setDuration(600);
-								animator.addListener(new ViewAnimations.AnimationListener(callback));
+								animator.addListener(new AnimationCallbackListener(callback));
 								animator.start();
 							}
 						}
@@ -279,7 +280,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 					selectionArgs = new String[] { "CONTEST", categoryName };
 				}
 
-				return new CursorLoader(getActivity(), DbContract.Film2.CONTENT_URI, null, selection, selectionArgs,
+				return new CursorLoader(getActivity(), DbContract.Film.CONTENT_URI, null, selection, selectionArgs,
 						"add_date desc");
 			} else {
 				return new CursorLoader(getActivity(), DbContract.Category.CONTENT_URI, null, null, null, null);
@@ -392,7 +393,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 			final long userId = film.getUserId();
 
 			LocalContentStore store = LocalContentStore.getInstance(getActivity());
-			Cursor cursor = store.context.getContentResolver().query(DbContract.Film2.CONTENT_URI, null,
+			Cursor cursor = store.context.getContentResolver().query(DbContract.Film.CONTENT_URI, null,
 					"film_id = ?", new String[] { String.valueOf(filmId) }, null);
 			Film film2;
 			if (cursor != null && cursor.moveToFirst()) {
@@ -401,7 +402,8 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 			} else {
 				film2 = null;
 			}
-			ArrayList<Clip> clips = LocalContentStore.getInstance(getActivity()).getClipsByIds(film2.getId(),
+			// A film that is not stored (e.g. a winner) has no local clips.
+			ArrayList<Clip> clips = film2 == null ? new ArrayList<>() : LocalContentStore.getInstance(getActivity()).getClipsByIds(film2.getId(),
 					film2.getLocalId());
 
 			// Locally stored clips open at once; otherwise they are fetched, shown, then saved so
@@ -488,7 +490,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 
 								ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
 								animator.setDuration(600);
-								animator.addListener(new ViewAnimations.AnimationListener(callback));
+								animator.addListener(new AnimationCallbackListener(callback));
 								animator.start();
 							}
 						}
@@ -763,18 +765,18 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 
 								// Upsert keyed by film_id: update when a row exists, insert
 								// otherwise. If the query returns null, the film is not stored.
-								Cursor cursor = context.getContentResolver().query(DbContract.Film2.CONTENT_URI,
+								Cursor cursor = context.getContentResolver().query(DbContract.Film.CONTENT_URI,
 										null, "film_id = ?",
 										new String[] { String.valueOf(film.getFilmId()) }, null);
 
 								if (cursor != null) {
 
 									if (cursor.moveToFirst()) {
-										context.getContentResolver().update(DbContract.Film2.CONTENT_URI, values,
+										context.getContentResolver().update(DbContract.Film.CONTENT_URI, values,
 												"film_id = ?",
 												new String[] { String.valueOf(film.getFilmId()) });
 									} else {
-										context.getContentResolver().insert(DbContract.Film2.CONTENT_URI, values);
+										context.getContentResolver().insert(DbContract.Film.CONTENT_URI, values);
 									}
 
 									cursor.close();
@@ -817,12 +819,12 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 	}
 
 	/**
-	 * Points a clip at its local file when one exists, e.g. id 42 gives CLIP_DIR + "42.mp4"; other
+	 * Points a clip at its local file when one exists, e.g. id 42 gives clipDir + "42.mp4"; other
 	 * clips keep their media path.
 	 */
 	private static Clip prepareClip(Clip clip) throws Exception {
 		if (clip.isFileExist()) {
-			clip.setMediaPath(MediaPaths.CLIP_DIR + clip.getId() + ".mp4");
+			clip.setMediaPath(MediaPaths.clipDir + clip.getId() + ".mp4");
 		}
 		return clip;
 	}

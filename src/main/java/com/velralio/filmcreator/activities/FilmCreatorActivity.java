@@ -489,7 +489,7 @@ public class FilmCreatorActivity extends ToolbarActivity {
                 // stay valid.
                 clips.addAll(newClips);
                 clipsAdapter.notifyItemInserted(clips.size());
-                clipsAdapter.notifyItemRangeInserted(clips.size(), newClips.size());
+                clipsAdapter.notifyItemRangeInserted(beforeSize, newClips.size());
                 setupToolbar();
                 preparePlaylistAt(0, 0);
                 startProgressUpdates();
@@ -698,7 +698,7 @@ public class FilmCreatorActivity extends ToolbarActivity {
             LinearLayout.LayoutParams linearLayoutParamsPlay =
                     (LinearLayout.LayoutParams)btnPlayPause.getLayoutParams();
             linearLayoutParamsPlay.setMargins(0, 0, 0, verticalSpacingLarge);
-            btnPlayPause.setLayoutParams(linearLayoutParams);
+            btnPlayPause.setLayoutParams(linearLayoutParamsPlay);
 
             llPlayerBtnsContainer.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
@@ -750,7 +750,7 @@ public class FilmCreatorActivity extends ToolbarActivity {
             LinearLayout.LayoutParams linearLayoutParamsPlay =
                     (LinearLayout.LayoutParams)btnPlayPause.getLayoutParams();
             linearLayoutParamsPlay.setMargins(0, 0, 0, marginSmallBtn);
-            btnPlayPause.setLayoutParams(linearLayoutParams);
+            btnPlayPause.setLayoutParams(linearLayoutParamsPlay);
 
             llPlayerBtnsContainer.setGravity(Gravity.CENTER);
 
@@ -865,7 +865,7 @@ public class FilmCreatorActivity extends ToolbarActivity {
     public void onClipReceived(ClipListEvent payload) {
         // Other download types on the shared bus are ignored. Events arrive only between onResume
         // and onPause, while the activity is registered.
-        if (payload.downloadType == DOWNLOAD_CLIPS) {
+        if (payload.index == DOWNLOAD_CLIPS) {
             if (payload.clips != null && payload.clips.size() > 0) {
                 for (Clip item : payload.clips) {
                     for (final Clip parentItem : clips) {

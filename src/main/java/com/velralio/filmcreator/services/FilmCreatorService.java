@@ -194,6 +194,8 @@ public class FilmCreatorService extends Service {
             runFfmpeg(film, firstParams.getClip(), firstParams.getMusicPath(),
                     firstParams.isClipHasSound(), firstParams.getMusicStart(),
                     firstParams.getMusicEndLenght(), firstParams.getOutputPath());
+        } else {
+            saveFilm(film);
         }
     }
 

@@ -26,7 +26,7 @@ public final class ItemTouchCallback extends ItemTouchHelper.SimpleCallback
                                  RecyclerView.ViewHolder sourceViewHolder,
                                  RecyclerView.ViewHolder targetViewHolder )
     {
-        this.adapter.onItemMove( sourceViewHolder.getAdapterPosition(),
+        this.adapter.onClipMoved( sourceViewHolder.getAdapterPosition(),
                                     targetViewHolder.getAdapterPosition() );
         // Returning true tells ItemTouchHelper the move was applied.
         return true;
@@ -36,7 +36,7 @@ public final class ItemTouchCallback extends ItemTouchHelper.SimpleCallback
     public final void onSwiped( RecyclerView.ViewHolder viewHolder,
                                 int direction )
     {
-        this.adapter.onItemDismiss( viewHolder.getAdapterPosition() );
+        this.adapter.onClipRemoved( viewHolder.getAdapterPosition() );
     }
 
     /**

@@ -196,7 +196,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
                 UserDevice device = new UserDevice();
                 device.setDeviceToken(deviceToken);
 
-                ApiServiceProvider.getAppApiService()
+                ApiServiceProvider.createAppApiService()
                         .updateUserDevice(device)
                         .subscribeOn(Schedulers.io())
                         .subscribeWith(new LandingActivity$2(this));
@@ -298,7 +298,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
     }
 
     @Override
-    public final void closeCamera() {
+    public final void onCloseClicked() {
         showStatusBar();
         showLanding(true);
     }
@@ -363,7 +363,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
         // answer on the main thread.
         forceUpdateParams.put("appVersion", "2.2.6");
         forceUpdateParams.put("deviceType", "ANDROID");
-        ApiServiceProvider.getAppApiService()
+        ApiServiceProvider.createAppApiService()
                 .checkNeedToForceUpdateApp(forceUpdateParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -86,12 +86,12 @@ public class LandingFragment extends BaseFragment {
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without arguments the field defaults stay in place. With arguments, each missing key
-        // falls back to 0 or false.
+        // Without arguments the field defaults stay in place. With arguments, a missing tab keeps the
+        // home tab and each other missing key falls back to 0 or false.
         if (getArguments() != null) {
             // This value is used as a view id inside the bottom navigation, so it must be one of
             // its menu item ids.
-            tabIndex = getArguments().getInt("tab.index", 0);
+            tabIndex = getArguments().getInt("tab.index", tabIndex);
             subTabIndex = getArguments().getInt("sub.tab.index", 0);
             categoryId = getArguments().getInt("category.id", 0);
             showSearch = getArguments().getBoolean("show.search", false);

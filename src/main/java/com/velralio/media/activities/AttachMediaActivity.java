@@ -115,6 +115,7 @@ public class AttachMediaActivity extends ToolbarActivity implements MediaPlayerL
         } else {
             fragment = null;
             finish();
+            return;
         }
         showFragment(fragment);
 

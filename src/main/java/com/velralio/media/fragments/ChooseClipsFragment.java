@@ -73,7 +73,7 @@ public class ChooseClipsFragment extends BaseMediaFragment {
 			String selection = "(clip_dependence & " + String.valueOf(ClipsEnum.CLIP.flag) + ") = "
 					+ String.valueOf(ClipsEnum.CLIP.flag)
 					+ " AND is_edited = 0 AND auto_delete = 0 AND clip_type LIKE 'VIDEO'";
-			return new CursorLoader(getActivity(), DbContract.Clip2.CONTENT_URI, null, selection, null,
+			return new CursorLoader(getActivity(), DbContract.Clip.CONTENT_URI, null, selection, null,
 					"created_date desc");
 		}
 

@@ -198,7 +198,7 @@ public class ChooseMusicsFragment extends BaseMediaFragment {
 				}
 			});
 			// False here; a file picked on the device in MusicCategoriesFragment passes true.
-			mediaListener.onMusicSelected(music, false);
+			mediaListener.onMusicPreviewToggled(music, false);
 		}
 
 	};

@@ -129,7 +129,7 @@ public class MusicCategoriesFragment extends BaseMediaFragment
 			if (uri != null) {
 				final Music music = MediaUtils.extractMusic(getActivity(), uri);
 				// True marks a track picked from the device.
-				mediaListener.onMusicSelected(music, true);
+				mediaListener.onMusicPreviewToggled(music, true);
 			}
 
 		}

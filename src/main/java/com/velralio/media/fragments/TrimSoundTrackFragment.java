@@ -71,13 +71,13 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
 
     private TrimView.OnRangeSeekBarChangeListener rangeListener = new TrimView.OnRangeSeekBarChangeListener() {
         @Override
-        public void onRangeChanged(int minVal, int maxVal) {
+        public void onRangeSeeking(int minVal, int maxVal) {
             mStartPosition.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf(minVal * scale))));
             mEndPosition.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf(maxVal * scale))));
             mDuration.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf((maxVal - minVal) * scale))));
             // Reports the range stored by the previous callback, before it is overwritten below.
             if (endPosition > 0) {
-                mediaListener.onTrimRangeChanged(seekPosition, endPosition);
+                mediaListener.onPositionChanged(seekPosition, endPosition);
             }
             seekPosition = minVal * scale;
             player.seekTo(seekPosition);
@@ -104,12 +104,12 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
         }
 
         @Override
-        public void onRangeSelected(int minVal, int maxVal) {
+        public void onRangeSeeked(int minVal, int maxVal) {
             mStartPosition.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf(minVal * scale))));
             mEndPosition.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf(maxVal * scale))));
             mDuration.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf((maxVal - minVal) * scale))));
             if (endPosition > 0) {
-                mediaListener.onTrimRangeChanged(seekPosition, endPosition);
+                mediaListener.onPositionChanged(seekPosition, endPosition);
             }
             seekPosition = minVal * scale;
             player.seekTo(seekPosition);
@@ -165,7 +165,7 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
 
         ImageUtils.loadResourceImage(R.raw.visualiser, mEqualiser);
 
-        mTrimView.setUp(rangeMax, Uri.parse(""), false, rangeMax);
+        mTrimView.initialize(rangeMax, Uri.parse(""), false, rangeMax);
 
         mTrimView.setOnRangeSeekBarChangeListener(rangeListener);
         endPosition = player.getDuration();

@@ -225,7 +225,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
 
         ImageUtils.loadResourceImage(R.raw.visualiser, mEqualiser);
 
-        mTrimView.setup(this.rangeLength, Uri.parse(""), false, this.videoDuration);
+        mTrimView.initialize(this.rangeLength, Uri.parse(""), false, this.videoDuration);
         mTrimView.setOnRangeSeekBarChangeListener(rangeListener);
         mStartPosition.setText(AppUtils.formatDuration(0L));
         mEndPosition.setText(AppUtils.formatDuration(this.rangeLength * timeScale));
@@ -283,7 +283,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
         // Only reports once the music length is known; the ticker calls this every 100 ms, so the
         // listener keeps receiving the current range.
         if (playerDuration > 0) {
-            mediaListener.onSoundtrackTrimmed(selectedMusic, startPosition, endPosition, soundOn, soundtrackVolume, clipVolume);
+            mediaListener.onMusicTrimChanged(selectedMusic, startPosition, endPosition, soundOn, soundtrackVolume, clipVolume);
         }
     }
 
@@ -558,7 +558,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
                             }
 
 
-                            if ((position) > endPosition - startPosition) {
+                            if ((position - clipStart) > endPosition - startPosition) {
                                 PlayerHelper.pause(musicPlayer);
                             } else if (!musicPlayer.getPlayWhenReady()) {
                                 PlayerHelper.play(musicPlayer);
@@ -669,12 +669,12 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
 
 
         @Override
-        public void onValuesChanging(int start, int end) {
+        public void onRangeSeeking(int start, int end) {
             onRangeChanged(start, end);
         }
 
         @Override
-        public void onValuesChanged(int start, int end) {
+        public void onRangeSeeked(int start, int end) {
             onRangeChanged(start, end);
         }
     };

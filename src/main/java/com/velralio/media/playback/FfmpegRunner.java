@@ -25,7 +25,7 @@ public final class FfmpegRunner {
     /**
      * Only success and failure reach the callback; progress, start and finish are ignored.
      */
-    public final void execute(String[] cmd, VideoProcessor.ProcessCallback callback) {
+    public final void execute2(String[] cmd, VideoProcessor.ProcessCallback callback) {
         try {
             FFmpeg.getInstance(context).execute(cmd, new FFmpegExecuteResponseHandler() {
                 @Override

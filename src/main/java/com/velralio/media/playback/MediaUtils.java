@@ -110,7 +110,7 @@ public final class MediaUtils {
        } catch (IllegalArgumentException e) {
             Log.e("MyTag", "MediaMetadataRetriever.setDataSource() fail:" + e.getMessage());
            } finally {
-             mmr.release();
+             try { mmr.release(); } catch (java.io.IOException e) { Log.e("MyTag", "release fail:" + e.getMessage()); }
           }
        return music;
        }

@@ -12,9 +12,10 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -23,9 +24,13 @@ import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 
 public final class PlayerHelper {
+
+    private static final Map<File, SimpleCache> caches = new HashMap<>();
 
     /**
      * Builds a player; the adaptive track selection factory is only created when useAdaptive is
@@ -34,14 +39,15 @@ public final class PlayerHelper {
     public static SimpleExoPlayer createSimplePlayer(Context context, boolean useAdaptive) {
         final AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory;
         if (useAdaptive) {
-            adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(
-                    new DefaultBandwidthMeter());
+            adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         } else {
             adaptiveTrackSelectionFactory = null;
         }
 
-        return ExoPlayerFactory.newSimpleInstance(context,
-                new DefaultTrackSelector(adaptiveTrackSelectionFactory));
+        // ExoPlayer 2.14 has no fixed-selection mode for a null factory; its no-argument selector
+        // is the default one.
+        return ExoPlayerFactory.newSimpleInstance(context, adaptiveTrackSelectionFactory != null
+                ? new DefaultTrackSelector(adaptiveTrackSelectionFactory) : new DefaultTrackSelector());
     }
 
     /**
@@ -122,11 +128,12 @@ public final class PlayerHelper {
     }
 
     /**
-     * Each call builds a new SimpleCache over clipDir/id.
+     * One SimpleCache per clipDir/id folder, built on first use: ExoPlayer 2.14 refuses a second
+     * SimpleCache on a folder in use.
      */
-    private static DataSource createCachedDataSource(Context context, String id) {
+    private static synchronized DataSource createCachedDataSource(Context context, String id) {
         final DefaultHttpDataSource dataSource = new DefaultHttpDataSource(
-                Util.getUserAgent(context, context.getString(R.string.app_name)), null);
+                Util.getUserAgent(context, context.getString(R.string.app_name)));
         dataSource.setRequestProperty("Authorization", UserPreferences.getInstance().getAuthHeader());
         dataSource.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 
@@ -135,10 +142,14 @@ public final class PlayerHelper {
         final File dir = new File(com.velralio.chat.storage.MediaPaths.clipDir, id);
         // mkdir creates only the last level, so clipDir must already exist.
         dir.mkdir();
-        final SimpleCache simpleCache = new SimpleCache(dir, lruEvictor);
+        SimpleCache simpleCache = caches.get(dir);
+        if (simpleCache == null) {
+            simpleCache = new SimpleCache(dir, lruEvictor);
+            caches.put(dir, simpleCache);
+        }
         // FLAG_BLOCK_ON_CACHE makes reads wait for a locked cache entry rather than bypass it. 20
         // * 1024 * 1024 = 20,971,520 bytes is the largest single cache file.
-        return new CacheDataSource(simpleCache, dataSource,
-                CacheDataSource.FLAG_BLOCK_ON_CACHE, 20 * 1024 * 1024L);
+        return new CacheDataSource(simpleCache, dataSource, new FileDataSource(),
+                new CacheDataSink(simpleCache, 20 * 1024 * 1024L), CacheDataSource.FLAG_BLOCK_ON_CACHE, null);
     }
 }

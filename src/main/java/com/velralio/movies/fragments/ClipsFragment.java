@@ -179,7 +179,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 			ContentValues values = new ContentValues();
 			values.put("is_edited", 1);
 			LocalContentStore.getInstance(getActivity()).context.getContentResolver()
-					.update(DbContract.Clip2.CONTENT_URI, values, "_id = ?",
+					.update(DbContract.Clip.CONTENT_URI, values, "_id = ?",
 							new String[] { String.valueOf(parentId) });
 			ClipCleanup.deleteClipOffline(getActivity(), parentId);
 			// Only results written under the editor directory are moved into the clip directory
@@ -304,7 +304,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 	public void onClipDownloadedResponseEvent(ClipDownloadedEvent event) {
 		// Types 9 and 10 are the download types passed to startFileDownload: 9 for share, 10 for
 		// edit. Only the first clip is used.
-		if (event.type == 9) {
+		if (event.position == 9) {
 			ArrayList<Clip> clips = event.clips;
 			if (clips != null && clips.size() > 0) {
 				downloadAndShare(clips.get(0).getMediaPath());
@@ -312,7 +312,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 				hideProgress();
 				UiHelper.showToastRes(getActivity(), R.string.error_something_went_wrong);
 			}
-		} else if (event.type == 10) {
+		} else if (event.position == 10) {
 			hideProgress();
 			if (event.clips != null && event.clips.size() != 0) {
 				ArrayList<Clip> clips = event.clips;
@@ -374,7 +374,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 				// The exclude mode also drops rows without a server id and auto-delete rows.
 				selection += " AND clip_id IS NOT NULL AND auto_delete = 0";
 			}
-			CursorLoader loader = new CursorLoader(getActivity(), DbContract.Clip2.CONTENT_URI, null, selection,
+			CursorLoader loader = new CursorLoader(getActivity(), DbContract.Clip.CONTENT_URI, null, selection,
 					null, "created_date desc");
 			return loader;
 		}

@@ -32,7 +32,6 @@ import com.velralio.app.data.network.NetworkErrorSubscriber;
 import com.velralio.app.utils.ShareUtil;
 import com.velralio.app.utils.UiHelper;
 import com.velralio.analytics.EventTracker;
-import com.velralio.chat.storage.ChatStorage;
 import com.velralio.contacts.activities.SendToActivity;
 import com.velralio.contest.data.models.CompetitionCategory;
 import com.velralio.contest.data.models.ContestStep;
@@ -148,7 +147,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                             // = 1" selection. The server-side removal is queued as offline action
                             // 3, keyed by db_id.
                             values.put("visibility", 0);
-                            LocalContentStore.getInstance(activity).context.getContentResolver().update(DbContract.Film2.CONTENT_URI,
+                            LocalContentStore.getInstance(activity).context.getContentResolver().update(DbContract.Film.CONTENT_URI,
                                     values,
                                     "_id = ?",
                                     new String[]{String.valueOf(id)});
@@ -243,7 +242,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
      */
     @Subscribe
     public void onClipListReceivedEvent(ClipListEvent event) {
-        switch (event.type) {
+        switch (event.index) {
             case 7: {
                 ArrayList<Clip> clips = event.clips;
                 // A null or empty list is treated as a failed download and ends the progress shown
@@ -313,7 +312,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                         "-i " +
                         clips.get(last).getMediaPath()
                         + " -i " +
-                        ChatStorage.externalDir + "/watermark.png" +
+                        com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png" +
                         filterCondition +
                         MediaPaths.mergeDir + "out" + last + ".ts";
 
@@ -610,7 +609,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                 .sendFileForCompetition(name, category)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new NetworkErrorSubscriber<Response<String>>() {
+                .subscribeWith(new NetworkErrorSubscriber<Response<Void>>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -624,7 +623,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                     }
 
                     @Override
-                    public void onNext(Response<String> response) {
+                    public void onNext(Response<Void> response) {
                         if (response.isSuccessful()) {
                             hideProgress();
                             UiHelper.showAlertRes(R.string.film_uploaded_to_contest_title,
@@ -653,7 +652,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
 
         @Override
         public Loader onCreateLoader(int id, Bundle args) {
-            return new CursorLoader(getActivity(), DbContract.Film2.CONTENT_URI,
+            return new CursorLoader(getActivity(), DbContract.Film.CONTENT_URI,
                     null,
                     "type = ? AND visibility = ?",
                     new String[]{"OUR", "1"},

@@ -350,7 +350,9 @@ public class FollowFragment extends BaseFragment implements TabTitleProvider {
         EventTracker.logEvent("vq_live_clip_preview");
     };
 
-    private ViewClickListener followedFilmsListener = (viewId, section, position) -> {
+    private ViewClickListener followedFilmsListener = new ViewClickListener() {
+    @Override
+    public void onItemClick(int viewId, String section, int position) {
         FollowedFilmsSection filmsSection = (FollowedFilmsSection) sectionAdapter.getSection(section);
         Film film = filmsSection.films.get(position);
         switch (viewId) {
@@ -382,6 +384,7 @@ public class FollowFragment extends BaseFragment implements TabTitleProvider {
                 Navigator.openProfileById(getActivity(), film.getUserId());
                 break;
         }
+    }
     };
 
     private View.OnClickListener deleteClickListener = v -> {
@@ -402,7 +405,7 @@ public class FollowFragment extends BaseFragment implements TabTitleProvider {
                 break;
         }
         // Runs for every action, before the dialog is answered.
-        sectionAdapter.swipeItem(holder, position);
+        sectionAdapter.selectItem(holder, position);
     };
 
 

@@ -34,7 +34,7 @@ public final class ClipCleanup {
         if (userId > 0) {
             selection += " AND user_id = " + userId;
         }
-        Cursor cursor = context.getContentResolver().query(DbContract.Clip2.CONTENT_URI, null, selection, null, null);
+        Cursor cursor = context.getContentResolver().query(DbContract.Clip.CONTENT_URI, null, selection, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Long localDbId = cursor.getLong(cursor.getColumnIndex("clip_id"));
@@ -63,7 +63,7 @@ public final class ClipCleanup {
         // Rows with film_id 0 or with visibility other than 1 are never deleted here.
         String selection = "type = ? AND film_id != ? AND visibility = ?";
         String[] args = new String[]{type, String.valueOf(0), String.valueOf(1)};
-        Cursor cursor = context.getContentResolver().query(DbContract.Film2.CONTENT_URI, null, selection, args, null);
+        Cursor cursor = context.getContentResolver().query(DbContract.Film.CONTENT_URI, null, selection, args, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long localDbId = cursor.getLong(cursor.getColumnIndex("film_id"));
@@ -91,7 +91,7 @@ public final class ClipCleanup {
         ArrayList<Long> deletedFilmDbIds = new ArrayList<>();
         String selection = "type = ? AND film_id != ? AND visibility = ?";
         String[] args = new String[]{type, String.valueOf(0), String.valueOf(1)};
-        Cursor cursor = context.getContentResolver().query(DbContract.Film2.CONTENT_URI, null, selection, args, null);
+        Cursor cursor = context.getContentResolver().query(DbContract.Film.CONTENT_URI, null, selection, args, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long localDbId = cursor.getLong(cursor.getColumnIndex("film_id"));

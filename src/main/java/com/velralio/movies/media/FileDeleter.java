@@ -16,7 +16,7 @@ public final class FileDeleter {
         new Thread(()->deleteFile(pathName)).start();
     }
 
-    private static void deleteFile(String pathName) {
+    public static void deleteFile(String pathName) {
         // Null or empty paths are ignored, and a missing file is skipped.
         if (!TextUtils.isEmpty(pathName)) {
             File thumb = new File(pathName);

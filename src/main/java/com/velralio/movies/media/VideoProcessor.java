@@ -6,9 +6,8 @@ import android.os.Environment;
 import android.text.format.DateFormat;
 
 import com.velralio.R;
-import com.velralio.app.common.FfmpegCommands;
+import com.velralio.app.common.VideoProcessor.ProcessCallback;
 import com.velralio.app.common.MediaUtils;
-import com.velralio.chat.storage.ChatStorage;
 import com.velralio.media.playback.FfmpegRunner;
 import com.velralio.media.playback.MediaPaths;
 import com.velralio.movies.data.models.Clip;
@@ -54,12 +53,12 @@ public final class VideoProcessor {
         CharSequence timestamp = DateFormat.format("yyyyMMdd_HHmmss", new Date().getTime());
         String outputPath = directory.getAbsolutePath() + "/" + timestamp.toString() + context.getString(R.string.videoName);
         // Arguments are split on single spaces, so neither path may contain a space.
-        String[] command = FfmpegCommands.buildFfmpegCommand(outputPath, inputPath).split(" ");
+        String[] command = com.velralio.app.common.VideoProcessor.buildFfmpegCommand(outputPath, inputPath).split(" ");
         runFfmpeg(command, outputPath, callback);
     }
 
     private void runFfmpeg(String[] command, String outputPath, Callback2 callback) {
-        ffmpegRunner.execute2(command, new FfmpegCommands.ProcessCallback() {
+        ffmpegRunner.execute2(command, new ProcessCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess(outputPath);
@@ -74,7 +73,7 @@ public final class VideoProcessor {
 
     // Step 1 converts the clips to .ts files from the last one down, step 2 concatenates them
     public final void encodeClipStep(String[] ffmpegCommand, int step, int clipIndex, ArrayList<Clip> clips, String oPath, Callback2 callback) {
-        ffmpegRunner.execute2(ffmpegCommand, new FfmpegCommands.ProcessCallback() {
+        ffmpegRunner.execute2(ffmpegCommand, new ProcessCallback() {
 
             @Override
             public void onSuccess() {
@@ -93,12 +92,12 @@ public final class VideoProcessor {
                             argsForTS = " -filter_complex [1:v]scale=70:-1[wm];[0:v]scale=480:-1[sv];[sv]crop=in_w:in_h-583[cv];[cv][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts ";
                         }
                         // The .ts index equals the clip index, which the merge step relies on.
-                        String scalingCommand = "-i " + clips.get(clipIndex - 1).getMediaPath() + " -i " + ChatStorage.baseDir + "/watermark.png" + argsForTS + MediaPaths.mergeDir + "out" + (clipIndex - 1) + ".ts";
+                        String scalingCommand = "-i " + clips.get(clipIndex - 1).getMediaPath() + " -i " + com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png" + argsForTS + MediaPaths.mergeDir + "out" + (clipIndex - 1) + ".ts";
                         String[] scalingCommandArray = scalingCommand.split(" ");
                         encodeClipStep(scalingCommandArray, 1, clipIndex - 1, clips, "", callback);
                     }else{
                         // A leftover merged.mp4 is removed before ffmpeg writes a new one.
-                        String mergedPath = ChatStorage.baseDir + "/merged.mp4";
+                        String mergedPath = com.velralio.chat.storage.MediaPaths.externalDir + "/merged.mp4";
                         File mergeFile = new File(mergedPath);
                         if (mergeFile.exists())
                             mergeFile.delete();

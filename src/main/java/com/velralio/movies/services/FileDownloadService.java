@@ -65,7 +65,7 @@ public class FileDownloadService extends IntentService {
                             if (mFilmClips != null) {
                                 LocalContentStore.getInstance(FileDownloadService.this)
                                         .saveFilmClips(filmId, mFilmClips,
-                                                ClipsEnum.FILM.bitFlag,
+                                                ClipsEnum.FILM.flag,
                                                 intent.getLongExtra("userId", -1));
                             }
                         }
@@ -122,7 +122,7 @@ public class FileDownloadService extends IntentService {
                             String mediaPath = ((clipType.equals("VIDEO")) ? MediaPaths.clipDir + clipId + ".mp4" : MediaPaths.clipDir + clipId + ".jpg");
 
                             LocalContentStore localContentStore = LocalContentStore.getInstance(this);
-                            Cursor cursor = localContentStore.context.getContentResolver().query(DbContract.Clip2.CONTENT_URI,
+                            Cursor cursor = localContentStore.context.getContentResolver().query(DbContract.Clip.CONTENT_URI,
                                     null,
                                     "clip_id = ?",
                                     new String[]{String.valueOf(clipId)},
@@ -140,7 +140,7 @@ public class FileDownloadService extends IntentService {
                                 // An existing file is reported without a request, and its path is
                                 // still written to the database.
                                 if (new File(mediaPath).exists()) {
-                                    List<Clip> files = new ArrayList<>();
+                                    ArrayList<Clip> files = new ArrayList<>();
                                     files.add(clip);
                                     eventBus.post(new ClipDownloadedEvent(files, downloadType));
                                     saveMediaPath(clipId, mediaPath);
@@ -150,7 +150,7 @@ public class FileDownloadService extends IntentService {
                                         if (response.isSuccessful()) {
                                             boolean copy = MediaUtils.copyStreamToFile(response.body().byteStream(), new File(mediaPath));
                                             if (copy) {
-                                                List<Clip> files = new ArrayList<>();
+                                                ArrayList<Clip> files = new ArrayList<>();
                                                 clip.setMediaPath(mediaPath);
                                                 files.add(clip);
                                                 eventBus.post(new ClipDownloadedEvent(files, downloadType));

@@ -50,7 +50,7 @@ public class ActionHandler {
                         // The CLIP flag is cleared on any HTTP response before the status is
                         // checked, including responses that end in a retry.
                         LocalContentStore.getInstance(context)
-                                .applyDependence(clipId, ClipsEnum.CLIP.bitFlag, false);
+                                .applyDependence(clipId, ClipsEnum.CLIP.flag, false);
                         if (response.isSuccessful()) {
                             listener.onActionCompleted(id);
                         } else {
@@ -95,14 +95,14 @@ public class ActionHandler {
                         if (response.isSuccessful()) {
                             LocalContentStore
                                     .getInstance(context)
-                                    .applyDependence(clipId, ClipsEnum.LIVE.bitFlag, false);
+                                    .applyDependence(clipId, ClipsEnum.LIVE.flag, false);
                             listener.onActionCompleted(id);
                         } else {
                             int responseCode = response.code();
                             if (responseCode == 404 || responseCode == 400) {
                                 LocalContentStore
                                         .getInstance(context)
-                                        .applyDependence(clipId, ClipsEnum.LIVE.bitFlag, false);
+                                        .applyDependence(clipId, ClipsEnum.LIVE.flag, false);
                                 listener.onActionCompleted(id);
                             } else {
                                 listener.onActionRetry();

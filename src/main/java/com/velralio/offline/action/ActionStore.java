@@ -48,7 +48,7 @@ public final class ActionStore {
                 case 2:
                 case 1: {
                     Cursor cursor = LocalContentStore.getInstance(context).context.getContentResolver().query(
-                            DbContract.Clip2.CONTENT_URI,
+                            DbContract.Clip.CONTENT_URI,
                             new String[]{"clip_id"},
                             "_id = ?",
                             new String[]{String.valueOf(databaseId)},
@@ -66,7 +66,7 @@ public final class ActionStore {
                 case 5:
                 case 3: {
                     Cursor cursor = LocalContentStore.getInstance(context).context.getContentResolver().query(
-                            DbContract.Film2.CONTENT_URI,
+                            DbContract.Film.CONTENT_URI,
                             new String[]{"film_id"},
                             "_id = ?",
                             new String[]{String.valueOf(databaseId)},

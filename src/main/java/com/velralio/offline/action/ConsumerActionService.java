@@ -106,8 +106,8 @@ public class ConsumerActionService extends IntentService{
             // that is not an ActionHandler is skipped and its row kept.
             Object o = Class.forName(className).newInstance();
             if (o instanceof ActionHandler) {
-                ((ActionHandler)o).execute(this, pendingId, baseContent, listener, type);
                 busy = true;
+                ((ActionHandler)o).execute(this, pendingId, baseContent, listener, type);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -44,7 +44,7 @@ public class ConsumerFileSenderService extends IntentService {
                             // Drop the local clip, its files and any chat message referencing it
                             LocalContentStore store = LocalContentStore.getInstance(queue.context);
                             Cursor clipCursor = store.context.getContentResolver()
-                                    .query(DbContract.Clip2.CONTENT_URI, new String[]{"media_path", "media_thumb"},
+                                    .query(DbContract.Clip.CONTENT_URI, new String[]{"media_path", "media_thumb"},
                                             "local_id = ?", new String[]{String.valueOf(baseId)}, null);
                             if (clipCursor != null && clipCursor.moveToFirst()) {
                                 String mediaPath = clipCursor.getString(clipCursor.getColumnIndex("media_path"));
@@ -53,7 +53,7 @@ public class ConsumerFileSenderService extends IntentService {
                                 FileDeleter.deleteFile(mediaThumb);
                                 clipCursor.close();
                                 store.context.getContentResolver()
-                                        .delete(DbContract.Clip2.CONTENT_URI, "local_id = ?", new String[]{String.valueOf(baseId)});
+                                        .delete(DbContract.Clip.CONTENT_URI, "local_id = ?", new String[]{String.valueOf(baseId)});
                                 Cursor accessCursor = store.context.getContentResolver()
                                         .query(DbContract.ClipAccess.CONTENT_URI, null,
                                                 "clip_id = ? AND message_id IS NOT NULL", new String[]{String.valueOf(baseId)}, null);
@@ -73,7 +73,7 @@ public class ConsumerFileSenderService extends IntentService {
                             break;
                         }
                         case 5:
-                            LocalContentStore.getInstance(queue.context).deleteFilmByLocalId(baseId);
+                            LocalContentStore.getInstance(queue.context).deleteFilm(baseId);
                             break;
                         default:
                             break;
@@ -166,8 +166,8 @@ public class ConsumerFileSenderService extends IntentService {
                 Object object = classRef.newInstance();
                 // A class that is not a FileUploader starts nothing and leaves busy unchanged.
                 if (object instanceof FileUploader) {
-                    ((FileUploader) object).uploadByType(this, queueId, baseId, listener, methodType);
                     busy = true;
+                    ((FileUploader) object).uploadByType(this, queueId, baseId, listener, methodType);
                 }
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

@@ -52,7 +52,7 @@ public final class OfflineActionQueue {
         }
         while (cursor.moveToNext()) {
             long clipId = cursor.getLong(cursor.getColumnIndex("clip_id"));
-            Cursor cursor1 = context.getContentResolver().query(DbContract.Clip2.CONTENT_URI, new String[]{"clip_id"},
+            Cursor cursor1 = context.getContentResolver().query(DbContract.Clip.CONTENT_URI, new String[]{"clip_id"},
                     "local_id = ?", new String[]{String.valueOf(clipId)}, null);
             if (cursor1 != null && cursor1.moveToFirst()) {
                 // Only clips whose server id is missing or differs from the local id still need handling

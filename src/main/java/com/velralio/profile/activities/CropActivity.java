@@ -137,9 +137,9 @@ public class CropActivity extends BaseActivity {
             out.flush();
             out.close();
 
-            // The source image is deleted only when it lies under MediaPaths.ROOT_DIR; other
+            // The source image is deleted only when it lies under MediaPaths.rootDir; other
             // source files are left in place.
-            if (imagePath.contains(MediaPaths.ROOT_DIR)) {
+            if (imagePath.contains(MediaPaths.rootDir)) {
                 FileDeleter.deleteFileAsync(imagePath);
             }
         } catch (Exception e) {

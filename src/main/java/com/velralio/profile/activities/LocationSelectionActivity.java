@@ -146,7 +146,10 @@ public class LocationSelectionActivity extends ToolbarActivity {
                 // drop the previous header if it got no entries
                 if (isGroupSet)
                     view.remove(view.size() - 1);
-                isGroupSet = true;
+                // the letter's first country follows its header
+                view.add(entry);
+                isGroupSet = false;
+                entry = new CountryListItem(item, selectedCountry != null && selectedCountry.equals(item));
             } else {
                 previous = sub1;
                 isGroupSet = false;

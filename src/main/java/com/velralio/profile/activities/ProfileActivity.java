@@ -36,7 +36,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (getIntent().hasExtra("contact.id")) {
             long contactId = getIntent().getLongExtra("contact.id", 0);
             Cursor cursor = LocalContentStore.getInstance(this).context
-                    .getContentResolver().query(DbContract.Contact2.CONTENT_URI, null, "contact_id = ?", new String[]{String.valueOf(contactId)}, null);
+                    .getContentResolver().query(DbContract.Contact.CONTENT_URI, null, "contact_id = ?", new String[]{String.valueOf(contactId)}, null);
             UserCursor contactsCursor = new UserCursor(cursor);
 
             User userData = null;

@@ -49,7 +49,6 @@ import com.velralio.chat.storage.MediaPaths;
 import com.velralio.clipeditor.drawing.ImageUtils;
 import com.velralio.clipeditor.trim.TrimActivityVideo;
 import com.velralio.media.activities.AttachMediaActivity;
-import com.velralio.media.ffmpeg.CommandUtils;
 import com.velralio.movies.data.models.CapturedData;
 import com.velralio.movies.data.models.Clip;
 import com.velralio.movies.payloads.ClipDownloadedEvent;
@@ -531,7 +530,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     public void onClipDownloadedResponseEvent(ClipDownloadedEvent event) {
         // Events with any other download type are ignored and leave the progress indicator
         // unchanged.
-        if (event.downloadType == 9) {
+        if (event.position == 9) {
             if (event.clips != null && event.clips.size() > 0) {
                 videoPath = event.clips.get(0).getMediaPath();
                 handleVideoPath(videoPath);
@@ -703,7 +702,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
         // Times are written as "00:00:" plus seconds, e.g. start 2500 gives "00:00:2.5" and
         // duration 7800 gives "00:00:7.0". This only holds below 60 s, which the 10-second trim
         // limit keeps. -ss placed after -i seeks in the output.
-        String query = String.format("-i %s -ss %s -t %s", CommandUtils.escapeSpaces(CapturedData.getInstance().getCapturedDataPath()), "00:00:" + startTime / 1000d, "00:00:" + Math.floor(duration / 1000d)) + " -strict experimental -preset ultrafast -vf scale=" + widthInput + " " + CommandUtils.escapeSpaces(introOutputPath);
+        String query = String.format("-i %s -ss %s -t %s", com.velralio.media.playback.MediaUtils.escapeSpaces(CapturedData.getInstance().getCapturedDataPath()), "00:00:" + startTime / 1000d, "00:00:" + Math.floor(duration / 1000d)) + " -strict experimental -preset ultrafast -vf scale=" + widthInput + " " + com.velralio.media.playback.MediaUtils.escapeSpaces(introOutputPath);
         // The escape token is turned back into a space only after splitting on spaces, so any
         // spaces it encodes stay inside one argument.
         String[] cmd = query.split(" ");
@@ -714,7 +713,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
         if (cmd.length != 0) {
 
             showProgress();
-            runFFmpegCommand(cmd, new VideoProcessor.ProcessCallback() {
+            executeCommand(cmd, new VideoProcessor.ProcessCallback() {
                 @Override
                 public void onSuccess() {
                     hideProgress();

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velralio.R;
 import com.velralio.app.common.MediaUtils;
 import com.velralio.app.common.NetworkUtils;
@@ -89,7 +90,7 @@ public final class CreateFbProfileFragment extends BaseAuthFragment {
             switch (v.getId()) {
                 case R.id.check_fragment_create_fb_profile_merge:
                 case R.id.ll_fragment_create_fb_profile_merge_container:
-                    if (!mergeChecked)
+                    if (mergeChecked)
                         mergeCheckbox.setImageResource(R.drawable.checkbox);
                     else
                         mergeCheckbox.setImageResource(R.drawable.checkbox_selected);
@@ -129,7 +130,7 @@ public final class CreateFbProfileFragment extends BaseAuthFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        hostActivity.setToolbarSubtitle(R.string.title_create_profile);
+        hostActivity.setTitle2(R.string.title_create_profile);
 
         // get the views from layout
         View mainLogo = view.findViewById(R.id.imgAvatarCreateProfile);
@@ -158,10 +159,10 @@ public final class CreateFbProfileFragment extends BaseAuthFragment {
             String imgUrl = profileModel.getImageUrl();
             ImageView target = avatarView;
             ((ImageRequestManager) Glide.with(target.getContext()))
-                    .load(imgUrl)
-                    .centerCrop()
-                    .dontAnimate()
-                    .placeholder(R.drawable.ic_contacts_avatar_default)
+                    .fromString(imgUrl)
+                    .withCenterCrop()
+                    .apply(RequestOptions.noAnimation())
+                    .withPlaceholder(R.drawable.ic_contacts_avatar_default)
                     .listener(new AvatarLoadListener(this))
                     .into(target);
         }

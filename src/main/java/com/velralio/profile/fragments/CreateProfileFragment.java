@@ -129,7 +129,7 @@ public final class CreateProfileFragment extends BaseAuthFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // set the activity title
-        hostActivity.setToolbarSubtitle(R.string.title_create_profile);
+        hostActivity.setTitle2(R.string.title_create_profile);
 
         // get phone number and verifyCode from arguments
         this.phoneNumber = getArguments().getString("phoneNumber");
@@ -327,7 +327,7 @@ public final class CreateProfileFragment extends BaseAuthFragment {
      * Called once sign-up is finished, with or without an avatar upload.
      */
     final void openLogin() {
-        hostActivity.replaceFragment(new EmailFragment());
+        hostActivity.showFragment(new EmailFragment());
     }
 
     private void showAvatarDialog(View v) {

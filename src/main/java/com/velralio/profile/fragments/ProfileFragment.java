@@ -281,8 +281,8 @@ public class ProfileFragment extends BaseTabFragment {
 
     @OnClick(R.id.img_play_video)
     public void playVavatarVideo() {
-        // The local copy is looked up by the intro clip id, e.g. CLIP_DIR + "42.mp4" for intro 42.
-        String fileName = MediaPaths.CLIP_DIR + user.getIntro() + ".mp4";
+        // The local copy is looked up by the intro clip id, e.g. clipDir + "42.mp4" for intro 42.
+        String fileName = MediaPaths.clipDir + user.getIntro() + ".mp4";
         if(!new File(fileName).exists()) {
             // Without a local file the clip has to be streamed, so going offline stops here.
             if(!NetworkUtils.isConnected(getActivity())) {
@@ -466,7 +466,7 @@ public class ProfileFragment extends BaseTabFragment {
                             user.setContactBlocked(!user.getContactBlocked());
                             bindBlockState();
                             // Keep the blocked flag of the local contact row in sync
-                            Cursor cursor = getActivity().getContentResolver().query(DbContract.Contact2.CONTENT_URI, null, "contact_id = ?",
+                            Cursor cursor = getActivity().getContentResolver().query(DbContract.Contact.CONTENT_URI, null, "contact_id = ?",
                                     new String[]{String.valueOf(user.getId())}, null);
                             // If a local contact row exists, only its blocked column is updated.
                             // The cursor is closed on both branches.
@@ -474,7 +474,7 @@ public class ProfileFragment extends BaseTabFragment {
                                 LocalContentStore store = LocalContentStore.getInstance(getActivity());
                                 ContentValues values = new ContentValues();
                                 values.put("is_blocked", user.getContactBlocked() ? 1 : 0);
-                                store.context.getContentResolver().update(DbContract.Contact2.CONTENT_URI, values, "contact_id = ?",
+                                store.context.getContentResolver().update(DbContract.Contact.CONTENT_URI, values, "contact_id = ?",
                                         new String[]{String.valueOf(user.getId())});
                                 cursor.close();
                             } else {
@@ -487,7 +487,7 @@ public class ProfileFragment extends BaseTabFragment {
                                     LocalContentStore store = LocalContentStore.getInstance(getActivity());
                                     CursorMapper.getInstance();
                                     ContentValues values = CursorMapper.toContentValues(user);
-                                    store.context.getContentResolver().insert(DbContract.Contact2.CONTENT_URI, values);
+                                    store.context.getContentResolver().insert(DbContract.Contact.CONTENT_URI, values);
                                 }
                             }
                             mProfileBtnsContainer.setEnabled(user.getContactBlocked());

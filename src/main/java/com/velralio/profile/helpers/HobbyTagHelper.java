@@ -204,12 +204,11 @@ public final class HobbyTagHelper {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
-                        // position is used as an index into availableHobbies. The guard ignores
-                        // clicks past its end.
+                        // position indexes the adapter's filtered list. The guard ignores
+                        // clicks past the end of availableHobbies.
                         if (availableHobbies != null
                                 && availableHobbies.size() > position) {
-                            String tagName = availableHobbies.get(position)
-                                    .getName();
+                            String tagName = (String) parent.getItemAtPosition(position);
                             addTag(tagName, true);
                         }
                     }

@@ -53,7 +53,7 @@ public class BlockedUsersActivity extends ToolbarActivity
         // Same table, filter and case-insensitive display_name order as the direct query in
         // onCreate, so loader results replace that cursor without reordering the list.
         return new CursorLoader(this,
-                DbContract.Contact2.CONTENT_URI,
+                DbContract.Contact.CONTENT_URI,
                 null,
                 "is_blocked = ?",
                 new String[]{"1"},
@@ -110,7 +110,7 @@ public class BlockedUsersActivity extends ToolbarActivity
         swipeRefresh.setOnRefreshListener(refreshListener);
         // Direct query so the list shows local data before the loader's first result arrives.
         Cursor cursor = getContentResolver().query(
-                DbContract.Contact2.CONTENT_URI, null,
+                DbContract.Contact.CONTENT_URI, null,
                 "is_blocked = ?", new String[]{"1"},
                 "display_name COLLATE NOCASE");
 
@@ -163,7 +163,7 @@ public class BlockedUsersActivity extends ToolbarActivity
                     for (int i = 0; i < blockedUsers.size(); i++) {
                         contentValueses[i] = CursorMapper.getInstance().toContentValues(blockedUsers.get(i));
                     }
-                    localContentStore.context.getContentResolver().bulkInsert(DbContract.Contact2.CONTENT_URI, contentValueses);
+                    localContentStore.context.getContentResolver().bulkInsert(DbContract.Contact.CONTENT_URI, contentValueses);
                 }
             }
             @Override public void onFailure(Call<List<User>> call, Throwable t) {}
@@ -184,7 +184,7 @@ public class BlockedUsersActivity extends ToolbarActivity
                     values.put("is_blocked", 0);
                     LocalContentStore localContentStore = LocalContentStore.getInstance(BlockedUsersActivity.this);
                     localContentStore.context.getContentResolver().update(
-                            DbContract.Contact2.CONTENT_URI,
+                            DbContract.Contact.CONTENT_URI,
                             values,
                             "contact_id = ?",
                             new String[] { String.valueOf((long) userId) });

@@ -161,7 +161,7 @@ public class InviteContactActivity extends ToolbarActivity {
         SearchView v = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search_contact));
         // Integer.MAX_VALUE lifts the width cap, so the search field can span the toolbar.
         v.setMaxWidth(Integer.MAX_VALUE);
-        toolbar.getMenu().findItem(R.id.action_select_all).expandActionView();
+        toolbar.getMenu().findItem(R.id.action_search_contact).expandActionView();
     }
 
     /**

@@ -25,6 +25,10 @@ public final class ApiErrorHandler {
         } catch (IOException e) {
             error = new APIError();
         }
+        // Gson gives null for an empty body.
+        if (error == null) {
+            error = new APIError();
+        }
         error.setStatusCode(response.code());
         return error;
     }

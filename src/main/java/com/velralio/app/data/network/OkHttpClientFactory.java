@@ -1,6 +1,6 @@
 package com.velralio.app.data.network;
 
-import app.data.network.OkHttpUtils;
+import com.velralio.app.data.network.OkHttpUtils;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -113,9 +113,9 @@ public final class MusicDownloader {
 
     // Returns the local path when the music file has already been saved
     private static String buildMusicUrl(String fileName) {
-        // The result is ROOT_DIR and fileName joined exactly as they are.
+        // The result is musicDir and fileName joined exactly as they are.
         if (fileName != null && MediaUtils.musicFileExists(fileName))
-            return MediaPaths.ROOT_DIR + fileName;
+            return MediaPaths.musicDir + fileName;
         else
             return null;
     }

@@ -2,13 +2,13 @@ package com.velralio.movies.data.models;
 
 import android.graphics.Bitmap;
 
-import com.velralio.db.AppPreferences;
+import com.velralio.db.PreferenceStore;
 
 import java.util.List;
 
 /**
  * Process-wide holder for the most recent capture. Only the data path, trim path and overlay are
- * written through to AppPreferences. Every other field lives in memory only and returns to its
+ * written through to PreferenceStore. Every other field lives in memory only and returns to its
  * default, such as null, false or 0, when the process restarts.
  */
 public class CapturedData {
@@ -89,7 +89,7 @@ public class CapturedData {
         if (capturedOverlay != null) {
             return capturedOverlay;
         }
-        return AppPreferences.getInstance().loadString(DATA_PATH_OVERLAY, "");
+        return PreferenceStore.getInstance().loadString(DATA_PATH_OVERLAY, "");
     }
 
     /**
@@ -98,7 +98,7 @@ public class CapturedData {
      */
     public void setCapturedOverlay(String capturedOverlay) {
         this.capturedOverlay = capturedOverlay;
-        AppPreferences.getInstance().saveString(DATA_PATH_OVERLAY, capturedOverlay);
+        PreferenceStore.getInstance().saveString(DATA_PATH_OVERLAY, capturedOverlay);
     }
 
     /**
@@ -108,14 +108,14 @@ public class CapturedData {
         if (capturedDataPath != null) {
             return capturedDataPath;
         }
-        return AppPreferences.getInstance().loadString(DATA_PATH, "");
+        return PreferenceStore.getInstance().loadString(DATA_PATH, "");
     }
 
     public String getCapturedDataPathForTrim() {
         if (capturedDataPathForTrim != null) {
             return capturedDataPathForTrim;
         }
-        return AppPreferences.getInstance().loadString(DATA_PATH_TRIM, "");
+        return PreferenceStore.getInstance().loadString(DATA_PATH_TRIM, "");
     }
 
     /**
@@ -131,12 +131,12 @@ public class CapturedData {
 
     public void setCapturedDataPath(String capturedDataPath) {
         this.capturedDataPath = capturedDataPath;
-        AppPreferences.getInstance().saveString(DATA_PATH, capturedDataPath);
+        PreferenceStore.getInstance().saveString(DATA_PATH, capturedDataPath);
     }
 
     public void setCapturedDataPathForTrim(String capturedDataPathForTrim) {
         this.capturedDataPathForTrim = capturedDataPathForTrim;
-        AppPreferences.getInstance().saveString(DATA_PATH_TRIM, capturedDataPathForTrim);
+        PreferenceStore.getInstance().saveString(DATA_PATH_TRIM, capturedDataPathForTrim);
     }
 
     public boolean isVideo() {
