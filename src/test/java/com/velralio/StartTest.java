@@ -1,0 +1,52 @@
+package com.velralio;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.velralio.app.common.UserPreferences;
+import com.velralio.app.data.api.ApiServiceProvider;
+import com.velralio.auth.activities.SplashActivity;
+import com.velralio.landing.activities.FirstActivity;
+import com.velralio.landing.activities.LandingActivity;
+import com.velralio.profile.data.models.User;
+import com.velralio.server.AppServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTest {
+
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void withoutLoginSplashOpensFirstActivity() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(AppHost.next(splash, 10000) instanceof FirstActivity);
+    }
+
+    @Test
+    public void withSavedLoginSplashOpensLanding() throws Exception {
+        String phone = "+15550123";
+        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-1").execute();
+        User user = ApiServiceProvider.createProfileApiService()
+                .createProfile(phone, server.lastCodeFor(phone), "alice", "secret1").execute().body();
+        UserPreferences.getInstance().saveUser(user, "secret1");
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        assertTrue(AppHost.next(splash, 10000) instanceof LandingActivity);
+    }
+}
