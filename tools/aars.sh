@@ -13,9 +13,12 @@ for aar in "$T"/aar-files/*.aar; do
   dir="$T/aars/$name"
   if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
+  fi
+  if [ ! -f "$T/classes/.aar-$name" ]; then
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && { unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]; }
     done
+    touch "$T/classes/.aar-$name"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -45,6 +45,39 @@ public final class AppServer {
         }
     }
 
+    /** The install reports (POST meta/app/track) received so far, each as its JSON text. */
+    public java.util.List<String> installs() {
+        synchronized (store) {
+            java.util.List<String> list = new java.util.ArrayList<>();
+            for (Object install : store.installs) list.add(install.toString());
+            return list;
+        }
+    }
+
+    /** The device token a user last registered (PUT user/device), or null. */
+    public String deviceTokenOf(long userId) {
+        synchronized (store) {
+            ServerStore.Account a = store.accounts.get(userId);
+            return a == null ? null : a.deviceToken;
+        }
+    }
+
+    /** The feedback (POST user/feedback) received so far, each as its JSON text with the sender's userId. */
+    public java.util.List<String> feedback() {
+        synchronized (store) {
+            java.util.List<String> list = new java.util.ArrayList<>();
+            for (Object message : store.feedback) list.add(message.toString());
+            return list;
+        }
+    }
+
+    /** The ids of the users who invited a phone number (POST user/invite) that has not signed up yet. */
+    public java.util.Set<Long> invitersOf(String phone) {
+        synchronized (store) {
+            return new java.util.HashSet<>(store.invites.getOrDefault(phone, java.util.Collections.emptySet()));
+        }
+    }
+
     public void shutdown() throws IOException {
         web.shutdown();
     }

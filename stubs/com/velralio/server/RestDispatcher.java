@@ -430,7 +430,7 @@ final class RestDispatcher extends Dispatcher {
             String q = c.seg.get(3).toLowerCase(Locale.ROOT);
             List<JsonObject> found = new ArrayList<>();
             for (Account a : store.accounts.values()) {
-                if (a == me || a.accountType == ServerStore.GUEST || a.showAtSearch == 0 || a.blocks.contains(me.id)) continue;
+                if (a == me || a.accountType == ServerStore.GUEST || a.showAtSearch != 0 || a.blocks.contains(me.id)) continue;
                 if (a.name.toLowerCase(Locale.ROOT).contains(q)
                         || (a.displayName != null && a.displayName.toLowerCase(Locale.ROOT).contains(q)))
                     found.add(user(a, me));

@@ -40,7 +40,7 @@ final class ServerStore {
         boolean emailVerified;
         int accountType;
         Long avatar, cover, intro;
-        int receiveClipFromAll = 1, receiveChatFromAll = 1, showAtSearch = 1;
+        int receiveClipFromAll = 1, receiveChatFromAll = 1, showAtSearch = 0;
         final Set<Long> follows = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
         final Set<Long> inbox = new LinkedHashSet<>(), liveClips = new LinkedHashSet<>(), viewed = new LinkedHashSet<>();
     }

@@ -20,10 +20,24 @@ public final class AppHost {
 
     private AppHost() {}
 
+    private static int port;
+
     /** Starts the replacement server on 127.0.0.1 and points the app's restApi and chatApi preferences at it. */
     public static AppServer startServer() throws Exception {
         AppServer server = new AppServer();
-        server.start(0);
+        // The same port in every test of the run: the app's MediaUrls keeps the REST base of its first use.
+        // A port named on start lets the server take it again while old connections to it close.
+        if (port == 0) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
+        try {
+            server.start(port);
+        } catch (java.net.BindException taken) {
+            server = new AppServer();
+            server.start(0);
+        }
         UserPreferences.getInstance().setRestApi(server.restBase());
         UserPreferences.getInstance().getPrefs().edit().putString("chatApi", server.chatBase()).apply();
         ApiServiceProvider.clearRetrofit();

@@ -19,6 +19,15 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The chat socket singleton keeps the App context of its first test and a socket that may still be closing. */
+    @org.junit.Before
+    public void freshChatState() throws Exception {
+        com.velralio.chat.helpers.MessageRetryQueue.getInstance().clearAll();
+        java.lang.reflect.Constructor<ChatSocketManager> fresh = ChatSocketManager.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        setStatic(ChatSocketManager.class, "instance", fresh.newInstance());
+    }
+
     @After
     public void resetProcessState() throws Exception {
         ChatSocketManager.getInstance().disconnect();
@@ -26,6 +35,18 @@ public abstract class AppTest {
         setStatic(ViewTarget.class, "tagId", null);
         setStatic(ViewTarget.class, "isTagUsedAtLeastOnce", false);
         setStatic(UserPreferences.class, "instance", null);
+        setStatic(com.velralio.db.LocalContentStore.class, "sInstance", null);
+        setStatic(com.velralio.offline.file.OfflineActionQueue.class, "instance", null);
+        setStatic(com.velralio.offline.action.ActionStore.class, "instance", null);
+        setStatic(com.velralio.app.utils.UiHelper.class, "mToast", null);
+        setStatic(com.github.hiteshsondhi88.libffmpeg.FFmpeg.class, "instance", null);
+        // PlayerHelper keeps one open SimpleCache per folder for the process.
+        Field caches = com.velralio.media.playback.PlayerHelper.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        for (Object cache : ((java.util.Map<?, ?>) caches.get(null)).values()) {
+            ((com.google.android.exoplayer2.upstream.cache.SimpleCache) cache).release();
+        }
+        ((java.util.Map<?, ?>) caches.get(null)).clear();
         ApiServiceProvider.clearRetrofit();
     }
 

@@ -279,8 +279,11 @@ public final class LocalContentStore {
         cv.put("clip_id", localClipId);
         Uri uri = context.getContentResolver().insert(DbContract.ClipAccess.CONTENT_URI, cv);
         // The flag is added only after the link row is inserted. The returned id is the link
-        // row's.
-        addDependenceFlag(localClipId, ClipsEnum.CHAT.flag);
+        // row's. Callers pass a server clip_id or a local_id, while addDependenceFlag takes the _id.
+        Cursor clipRow = context.getContentResolver().query(DbContract.Clip.CONTENT_URI, new String[]{"_id"},
+                "clip_id = ? OR local_id = ?", new String[]{String.valueOf(localClipId), String.valueOf(localClipId)}, null);
+        if (clipRow != null && clipRow.moveToFirst()) addDependenceFlag(clipRow.getLong(0), ClipsEnum.CHAT.flag);
+        if (clipRow != null) clipRow.close();
         return ContentUris.parseId(uri);
     }
 

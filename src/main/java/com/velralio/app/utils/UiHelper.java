@@ -63,8 +63,8 @@ public final class UiHelper {
         }
 
         // While the toast is already on screen, setText updates it in place and show is not called
-        // again.
-        if (!mToast.getView().isShown())
+        // again. Text toasts have no view when targeting API 30 or later; they are always shown.
+        if (mToast.getView() == null || !mToast.getView().isShown())
             mToast.show();
     }
 

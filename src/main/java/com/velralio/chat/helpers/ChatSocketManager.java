@@ -66,8 +66,12 @@ public final class ChatSocketManager extends WebSocketListener {
     public synchronized void connect(ConnectionOpenListener openListener) {
         this.openListener = openListener;
 
-        if (!NetworkUtils.isConnected(context) || webSocket != null)
+        if (!NetworkUtils.isConnected(context) || webSocket != null) {
+            // an open socket gets no second onOpen, so the caller's request goes out now
+            if (webSocket != null && openListener != null)
+                openListener.onOpen();
             return;
+        }
 
         OkHttpClient httpClient = OkHttpClientFactory.createClient(null);
         String chatApi = UserPreferences.getInstance().getPrefs().getString("chatApi", "wss://chat.service.example/chat");

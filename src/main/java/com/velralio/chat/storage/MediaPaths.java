@@ -1,5 +1,7 @@
 package com.velralio.chat.storage;
 
+import android.os.Environment;
+
 import com.velralio.app.App;
 
 public final class MediaPaths {
@@ -11,7 +13,11 @@ public final class MediaPaths {
     public static final String rootDir = App.getAppContext()
             .getFilesDir() + "/vQuick";
 
-    public static final String externalDir = System.getenv("EXTERNAL_STORAGE") + "/vQuick";
+    /**
+     * The same vQuick folder on shared storage that the editor writes through
+     * Environment.getExternalStorageDirectory().
+     */
+    public static final String externalDir = Environment.getExternalStorageDirectory() + "/vQuick";
 
     private static final String imagePrefix = rootDir + "/image_";
     private static final String videoPrefix = rootDir + "/video_";

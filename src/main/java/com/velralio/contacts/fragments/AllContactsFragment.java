@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -377,6 +378,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
 
                                                 @Override
                                                 public void onNext(Response<Void> response) {
+                                                    if (!response.isSuccessful()) { onError(new HttpException(response)); return; }
 
                                                     // mark as not a friend if any contact has messages, otherwise delete
                                                     ContentResolver resolver = getActivity().getContentResolver();

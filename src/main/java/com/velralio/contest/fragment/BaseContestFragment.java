@@ -78,6 +78,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.HttpException;
+import retrofit2.Response;
+
 /**
  * Shared contest screen. isClickable() picks between two modes: the winners list (up to 100 films
  * in one request, no paging, no "all categories" entry) and the paged contest feed (25 per page,
@@ -163,6 +166,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 						public void onNext(Object t) {
 							// The new count is the tapped film's count plus one, so a failed call
 							// leaves the row unchanged.
+							if (!((Response) t).isSuccessful()) { onError(new HttpException((Response) t)); return; }
 							contestAdapter.getFilm(position).setVotes(film.getVotes() + 1);
 							contestAdapter.getFilm(position).setVoted(true);
 							contestAdapter.notifyItemChanged(position);
@@ -292,9 +296,10 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 			ModelCursor modelCursor = new ModelCursor(data);
 
 			// Film results arrive through a callback and replace the whole adapter content; the
-			// category branch below runs only for the other loader.
+			// category branch below runs only for the other loader. The stored films are the
+			// contest feed, so the winners list (not stored) does not show them.
 			if (loader.getId() == 1) {
-				modelCursor.loadCompetitionFilms((films) -> {
+				if (!isClickable()) modelCursor.loadCompetitionFilms((films) -> {
 					showFilms(films);
 				});
 				return;
@@ -331,11 +336,12 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 			int position = 0;
 			if (categoryList.size() > 0) {
 				// Finds the spinner row for the current categoryId so the spinner reopens on the
-				// category being shown.
+				// category being shown, or on the first row when no row has it (the winners list
+				// has no "all categories" row).
 				CompetitionCategory c = Flowable.fromIterable(categoryList).filter((candidate) -> matchesCategory(candidate))
 						.blockingFirst(new CompetitionCategory(0, getString(R.string.all_category)));
 
-				position = categoryList.indexOf(c);
+				position = Math.max(0, categoryList.indexOf(c));
 
 				mSpinner.setSelection(position);
 			}
@@ -497,6 +503,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 
 						@Override
 						public void onNext(Object t) {
+							if (!((Response) t).isSuccessful()) { onError(new HttpException((Response) t)); return; }
 							contestAdapter.getFilm(position).setVotes(film.getVotes() + 1);
 							contestAdapter.getFilm(position).setVoted(true);
 							contestAdapter.notifyItemChanged(position);
@@ -793,10 +800,10 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 
 							}
 
-							// Runs once per response, after every film of this page is stored.
-							ClipCleanup.removeUnlistedCompetitionFilms(context, films, "CONTEST");
-
 							if (replace) {
+								// Runs for a first page only, after every film of it is stored: a
+								// later page does not list the films already shown.
+								ClipCleanup.removeUnlistedCompetitionFilms(context, films, "CONTEST");
 								contestAdapter.clearFilms();
 								mRecyclerView.smoothScrollToPosition(0);
 							} else {
@@ -845,6 +852,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 				.observeOn(AndroidSchedulers.mainThread()).subscribeWith(new NetworkErrorSubscriber() {
 					@Override
 					public void onNext(Object t) {
+						if (!((Response) t).isSuccessful()) { onError(new HttpException((Response) t)); return; }
 						CompetitionFilm film = contestAdapter.getFilm(position);
 						film.setViews(film.getViews() + 1);
 						contestAdapter.notifyItemChanged(position);
@@ -874,6 +882,7 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 				.observeOn(AndroidSchedulers.mainThread()).subscribeWith(new NetworkErrorSubscriber() {
 					@Override
 					public void onNext(Object t) {
+						if (!((Response) t).isSuccessful()) { onError(new HttpException((Response) t)); return; }
 						UiHelper.showAlertDialog(getString(R.string.report), getString(R.string.report_successfully),
 								getActivity(), null);
 					}

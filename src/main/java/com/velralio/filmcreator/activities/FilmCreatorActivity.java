@@ -814,7 +814,7 @@ public class FilmCreatorActivity extends ToolbarActivity {
         mSoundtrackVolumeContainer.setVisibility(View.VISIBLE);
     }
 
-    @OnClick(R.id.btnTrimSoundtrackClose)
+    @OnClick(R.id.btnFakeSoundTrack)
     public void hideSoundtrackVolumeControl() {
         mSoundtrackVolumeContainer.setVisibility(View.GONE);
     }
@@ -826,7 +826,7 @@ public class FilmCreatorActivity extends ToolbarActivity {
         PlayerHelper.stop(soundtrackPlayer);
     }
 
-    @OnClick(R.id.btnDeleteSoundtrack)
+    @OnClick(R.id.btnRemoveSoundtrack)
     public void removeSoundtrack(){
         UiHelper.showTwoButtonDialogRes(R.string.text_create_film,
                 R.string.delete_sound_text, R.string.yes, R.string.no, this,
@@ -843,6 +843,8 @@ public class FilmCreatorActivity extends ToolbarActivity {
             // Zero length makes every "position < soundtrackDuration" check fail, so the
             // soundtrack is never sought or resumed again.
             soundtrackDuration = 0;
+            // The removed soundtrack and its trim bounds are not saved with the film.
+            soundtrack = null; soundtrackStart = 0; soundtrackEnd = 0;
             mSoundtrackEmptyView.setVisibility(View.VISIBLE);
             mSoundEqualizer.setVisibility(View.VISIBLE);
             mMusicEditDisabled.setVisibility(View.VISIBLE);

@@ -135,7 +135,7 @@ public class MusicCategoriesFragment extends BaseMediaFragment
 		}
 	}
 
-	@OnClick(R.id.btn_add_music)
+	@OnClick(R.id.btn_add_music_from_gallery)
 	public void addMusic() {
 		final Intent target;
 		// Below KitKat ACTION_GET_CONTENT is used; from KitKat on, ACTION_OPEN_DOCUMENT.

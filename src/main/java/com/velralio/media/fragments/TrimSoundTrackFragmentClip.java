@@ -93,7 +93,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
     private CompositeDisposable disposables;
 
 
-    @OnClick(R.id.playPauseBtn)
+    @OnClick(R.id.btnPlayPause)
     public void playPauseBtn(ImageButton pauseBtn) {
         // The flag also gates both tickers, which do nothing while it is false.
         playing = !playing;
@@ -117,7 +117,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
 
     }
 
-    @OnClick(R.id.ivVideoSound)
+    @OnClick(R.id.btnClipSoundOnOff)
     public void OnOffclipSound(ImageButton ivVideoSound) {
         // The clip volume and flag are mirrored into fields so the trimmed result carries them.
         if (videoPlayer.getVolume() == 0) {

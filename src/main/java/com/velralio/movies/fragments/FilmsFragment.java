@@ -586,7 +586,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                 = SendToContestDialog.newInstance(new ArrayList<>(contestTitleList), film.getId());
         categoriesDialogFragment.setTargetFragment(FilmsFragment.this, 300);
         categoriesDialogFragment
-                .show(getActivity().getSupportFragmentManager(), categoriesDialogFragment.getClass().getSimpleName());
+                .show(getFragmentManager(), categoriesDialogFragment.getClass().getSimpleName());
     }
 
     /**

@@ -54,8 +54,9 @@ public class SettingsActivity extends ToolbarActivity {
 
     private View.OnClickListener clickListener = (view) -> onNavigationClicked(view);
     /**
-     * These listeners are attached before applySettings runs, so its setChecked calls reach them
-     * whenever a switch actually changes state.
+     * These listeners are attached after the first applySettings, so the defaults shown before the
+     * server copy arrives are not saved over it. Later setChecked calls reach them whenever a
+     * switch actually changes state.
      */
     private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -93,8 +94,6 @@ public class SettingsActivity extends ToolbarActivity {
         findViewById(R.id.ll_activity_settings_blocked_users).setOnClickListener(clickListener);
         findViewById(R.id.ll_settings_email).setOnClickListener(clickListener);
         findViewById(R.id.ll_logOut).setOnClickListener(clickListener);
-        ((SwitchCompat) findViewById(R.id.switch_activity_settings_showInSearch)).setOnCheckedChangeListener(checkedListener);
-        ((SwitchCompat) findViewById(R.id.switch_activity_settings_rapid_shooting)).setOnCheckedChangeListener(checkedListener);
         ((TextView) findViewById(R.id.txt_activity_settings_username)).setText(UserPreferences.getInstance().getUserName());
         ((TextView) findViewById(R.id.txt_activity_settings_phoneNumber)).setText(UserPreferences.getInstance().getPrefs().getString("phone", ""));
         // Receive values index into this array, so they must stay within its bounds.
@@ -136,6 +135,9 @@ public class SettingsActivity extends ToolbarActivity {
                 }
             });
         }
+
+        ((SwitchCompat) findViewById(R.id.switch_activity_settings_showInSearch)).setOnCheckedChangeListener(checkedListener);
+        ((SwitchCompat) findViewById(R.id.switch_activity_settings_rapid_shooting)).setOnCheckedChangeListener(checkedListener);
 
         // Accounts of type FB_SOCIAL have no phone row.
         if (UserPreferences.getInstance().getAccountType().equals(AccountTypeEnum.FB_SOCIAL)) {
