@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiServiceProvider;
+import com.velralio.profile.data.models.User;
 import com.velralio.server.AppServer;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,19 @@ public final class AppHost {
         UserPreferences.getInstance().getPrefs().edit().putString("chatApi", server.chatBase()).apply();
         ApiServiceProvider.clearRetrofit();
         return server;
+    }
+
+    /** Signs a user up through the app's own API services: a verification code from the server, then the profile. */
+    public static User signUp(AppServer server, String phone, String name, String password) throws Exception {
+        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-" + name).execute();
+        return ApiServiceProvider.createProfileApiService()
+                .createProfile(phone, server.lastCodeFor(phone), name, password).execute().body();
+    }
+
+    /** Keeps the login in the app, as a finished login does; the next request carries it. */
+    public static void logIn(User user, String password) {
+        UserPreferences.getInstance().saveUser(user, password);
+        ApiServiceProvider.clearRetrofit();
     }
 
     /** Runs the main looper until the shown activity starts another one, then shows that one and returns it. */

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.velralio.app.common.UserPreferences;
-import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.auth.activities.SplashActivity;
 import com.velralio.landing.activities.FirstActivity;
 import com.velralio.landing.activities.LandingActivity;
-import com.velralio.profile.data.models.User;
 import com.velralio.server.AppServer;
 
 import org.junit.After;
@@ -41,10 +38,7 @@ public class StartTest extends AppTest {
     @Test
     public void withSavedLoginSplashOpensLanding() throws Exception {
         String phone = "+15550123";
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-1").execute();
-        User user = ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), "alice", "secret1").execute().body();
-        UserPreferences.getInstance().saveUser(user, "secret1");
+        AppHost.logIn(AppHost.signUp(server, phone, "alice", "secret1"), "secret1");
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
         assertTrue(AppHost.next(splash, 10000) instanceof LandingActivity);

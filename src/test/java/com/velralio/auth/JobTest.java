@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.app.common.UserPreferences;
-import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.profile.data.models.User;
 import com.velralio.server.AppServer;
 
@@ -48,17 +47,14 @@ public abstract class JobTest extends AppTest {
     }
 
     protected User signUp(String phone, String name, String password) throws Exception {
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "dev").execute();
-        return ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), name, password).execute().body();
+        return AppHost.signUp(server, phone, name, password);
     }
 
     /** Signs a new user up on the server and keeps the login in the app, as a finished login does. */
     protected User signIn(String phone, String name) throws Exception {
         User user = signUp(phone, name, "secret1");
-        UserPreferences.getInstance().saveUser(user, "secret1");
+        AppHost.logIn(user, "secret1");
         UserPreferences.initDatabase(RuntimeEnvironment.getApplication());
-        ApiServiceProvider.clearRetrofit();
         return user;
     }
 

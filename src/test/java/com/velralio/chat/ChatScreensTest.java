@@ -15,7 +15,6 @@ import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
-import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.auth.ShadowRetrofitPlatform;
 import com.velralio.chat.activity.ConversationActivity;
 import com.velralio.chat.activity.SelectContactActivity;
@@ -54,15 +53,12 @@ public class ChatScreensTest extends AppTest {
 
     /** Signs a user up through the app's own API service, as the registration screens do. */
     public static User signUp(AppServer server, String phone, String name, String password) throws Exception {
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-" + name).execute();
-        return ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), name, password).execute().body();
+        return AppHost.signUp(server, phone, name, password);
     }
 
     public static void logIn(User user, String password) {
-        UserPreferences.getInstance().saveUser(user, password);
+        AppHost.logIn(user, password);
         UserPreferences.initDatabase(RuntimeEnvironment.getApplication());
-        ApiServiceProvider.clearRetrofit();
     }
 
     /** Runs the main looper until the condition holds (network and socket work runs on other threads). */

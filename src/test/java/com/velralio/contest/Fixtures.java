@@ -1,5 +1,6 @@
 package com.velralio.contest;
 
+import com.velralio.AppHost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velralio.R;
-import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.landing.activities.LandingActivity;
 import com.velralio.movies.data.models.Film;
@@ -33,15 +33,12 @@ public final class Fixtures {
     private Fixtures() {}
 
     public static User signUp(AppServer server, String phone, String name) throws Exception {
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-" + name).execute();
-        return ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), name, "pw-" + name).execute().body();
+        return AppHost.signUp(server, phone, name, "pw-" + name);
     }
 
     /** Makes the user the logged-in one, as a saved login would. */
     public static void login(User user) {
-        UserPreferences.getInstance().saveUser(user, "pw-" + user.getName());
-        ApiServiceProvider.clearRetrofit();
+        AppHost.logIn(user, "pw-" + user.getName());
     }
 
     /** Creates a film of the logged-in user and, when category is not null, sends it to the contest. */

@@ -29,7 +29,6 @@ import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.R;
 import com.velralio.app.base.ToolbarActivity;
-import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.camera.MediaFixtures;
 import com.velralio.camera.ShadowProbingRetriever;
@@ -116,11 +115,8 @@ public class MoviesJobsTest extends AppTest {
 
     /** Signs a user up on the server and leaves the app signed in as that user. */
     private long signUp(String phone, String name) throws Exception {
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "dev").execute();
-        User user = ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), name, "secret1").execute().body();
-        UserPreferences.getInstance().saveUser(user, "secret1");
-        ApiServiceProvider.clearRetrofit();
+        User user = AppHost.signUp(server, phone, name, "secret1");
+        AppHost.logIn(user, "secret1");
         return user.getId();
     }
 

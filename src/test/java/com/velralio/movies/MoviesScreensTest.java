@@ -15,8 +15,6 @@ import android.support.v4.app.FragmentManager;
 import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.R;
-import com.velralio.app.common.UserPreferences;
-import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.camera.MediaFixtures;
 import com.velralio.filmcreator.activities.FilmCreatorActivity;
 import com.velralio.landing.activities.LandingActivity;
@@ -53,11 +51,7 @@ public class MoviesScreensTest extends AppTest {
     public void setUp() throws Exception {
         server = AppHost.startServer();
         String phone = "+15550177";
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-1").execute();
-        User user = ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), "maker", "secret1").execute().body();
-        UserPreferences.getInstance().saveUser(user, "secret1");
-        ApiServiceProvider.clearRetrofit();
+        AppHost.logIn(AppHost.signUp(server, phone, "maker", "secret1"), "secret1");
     }
 
     @After

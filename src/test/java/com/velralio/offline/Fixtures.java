@@ -1,10 +1,9 @@
 package com.velralio.offline;
 
+import com.velralio.AppHost;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.velralio.app.common.UserPreferences;
-import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.movies.data.models.Clip;
 import com.velralio.profile.data.models.User;
 import com.velralio.server.AppServer;
@@ -22,15 +21,12 @@ public final class Fixtures {
     private Fixtures() {}
 
     public static User signUp(AppServer server, String phone, String name) throws Exception {
-        ApiServiceProvider.createAuthApiService().getVerificationCode(phone, "device-1").execute();
-        return ApiServiceProvider.createProfileApiService()
-                .createProfile(phone, server.lastCodeFor(phone), name, PASSWORD).execute().body();
+        return AppHost.signUp(server, phone, name, PASSWORD);
     }
 
     /** Saves the login as the auth screens do; the next request carries it. */
     public static void logIn(User user) {
-        UserPreferences.getInstance().saveUser(user, PASSWORD);
-        ApiServiceProvider.clearRetrofit();
+        AppHost.logIn(user, PASSWORD);
     }
 
     public static int count(Uri uri, String selection) {
