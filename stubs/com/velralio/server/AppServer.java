@@ -78,6 +78,13 @@ public final class AppServer {
         }
     }
 
+    /** Sets the newest app version that meta/app/force offers (the seed's latestVersion). */
+    public void setLatestVersion(String version) {
+        synchronized (store) {
+            store.seed.getAsJsonObject("app").addProperty("latestVersion", version);
+        }
+    }
+
     public void shutdown() throws IOException {
         web.shutdown();
     }

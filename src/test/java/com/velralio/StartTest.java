@@ -43,4 +43,12 @@ public class StartTest extends AppTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
         assertTrue(AppHost.next(splash, 10000) instanceof LandingActivity);
     }
+
+    @Test
+    public void refusedSavedLoginOpensFirstActivity() throws Exception {
+        AppHost.logIn(AppHost.signUp(server, "+15550124", "bob", "secret1"), "wrong-password");
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        assertTrue(AppHost.next(splash, 10000) instanceof FirstActivity);
+    }
 }

@@ -22,14 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Base of the job tests of auth, landing and settings: the server, a device id, a user, and the user's gestures. */
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
 public abstract class JobTest extends AppTest {
 
     protected AppServer server;

@@ -24,7 +24,6 @@ import com.velralio.AppTest;
 import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiServiceProvider;
-import com.velralio.auth.ShadowRetrofitPlatform;
 import com.velralio.chat.activity.ConversationActivity;
 import com.velralio.chat.activity.SelectContactActivity;
 import com.velralio.db.DbContract;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +53,6 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
 public class ChatJobsTest extends AppTest {
 
     private AppServer server;

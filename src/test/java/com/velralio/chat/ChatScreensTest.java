@@ -15,7 +15,6 @@ import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
-import com.velralio.auth.ShadowRetrofitPlatform;
 import com.velralio.chat.activity.ConversationActivity;
 import com.velralio.chat.activity.SelectContactActivity;
 import com.velralio.db.DbContract;
@@ -27,13 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Retrofit callbacks run on the main looper, as on a device (auth.ShadowRetrofitPlatform). */
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
 public class ChatScreensTest extends AppTest {
 
     private AppServer server;

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
+import android.widget.TextView;
 
 import com.velralio.AppHost;
 import com.velralio.R;
@@ -30,6 +34,7 @@ import com.velralio.settings.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The landing screen: its bottom tabs, the tab a notification opens, the first-launch welcome and the drawer. */
 public class LandingJobsTest extends JobTest {
@@ -137,5 +142,21 @@ public class LandingJobsTest extends JobTest {
         assertTrue(guestMenu.findItem(R.id.nav_authorize).isVisible());
         guestMenu.performIdentifierAction(R.id.nav_authorize, 0);
         assertTrue(started(nextStarted(), AuthorizeActivity.class));
+    }
+
+    @Test
+    public void newerVersionOnTheServerShowsTheUpdateDialog() throws Exception {
+        member();
+        server.setLatestVersion("2.3.0");
+        landing(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("A new version of the app is available.",
+                ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.velralio"), store.getData());
     }
 }

@@ -32,7 +32,6 @@ import com.velralio.AppTest;
 import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiServiceProvider;
-import com.velralio.auth.ShadowRetrofitPlatform;
 import com.velralio.auth.activities.StartActivity;
 import com.velralio.auth.data.country.CountryListItem;
 import com.velralio.auth.fragments.EmailFragment;
@@ -51,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
 public class ProfileJobsTest extends AppTest {
 
     private AppServer server;

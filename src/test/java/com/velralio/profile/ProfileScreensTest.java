@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.R;
-import com.velralio.auth.ShadowRetrofitPlatform;
 import com.velralio.auth.activities.StartActivity;
 import com.velralio.chat.ChatScreensTest;
 import com.velralio.landing.activities.LandingActivity;
@@ -37,12 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowRetrofitPlatform.class)
 public class ProfileScreensTest extends AppTest {
 
     private AppServer server;

@@ -60,8 +60,8 @@ public class SplashActivity extends AppCompatActivity {
   }
 
   private void startSplashDelay(Subscription __) {
-    Flowable.just(UserPreferences.getInstance().isLoggedIn())
-        .delay(1500, TimeUnit.MILLISECONDS)
+    Flowable.timer(1500, TimeUnit.MILLISECONDS)
+        .map(tick -> UserPreferences.getInstance().isLoggedIn())
         .subscribe(this::openNextScreen);
   }
 

@@ -221,6 +221,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
         // ForceUpdateEvent is delivered only while the activity is resumed, so register and
         // unregister must stay paired.
         BusProvider.getInstance().register(this);
+        BusProvider.getInstance().post(new ForceUpdateEvent());
     }
 
     @Override

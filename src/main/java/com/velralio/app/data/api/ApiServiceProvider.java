@@ -1,5 +1,8 @@
 package com.velralio.app.data.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.network.OkHttpClientFactory;
 import com.velralio.auth.data.api.AuthAPIService;
@@ -39,6 +42,7 @@ public final class ApiServiceProvider {
                                     .getAuthHeader()))
                             .addConverterFactory(GsonConverterFactory.create())
                             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                            .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                             .build();
                 }
             }
