@@ -147,18 +147,18 @@ final class ServerStore {
         }
     }
 
-    /** A mono 8-bit 8 kHz WAV with a sine tone of the given length. */
+    /** A mono 16-bit 44.1 kHz PCM WAV with a sine tone of the given length. */
     static byte[] wav(int durationMs, int toneHz) {
-        int rate = 8000, samples = rate * durationMs / 1000;
-        ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples);
+        int rate = 44100, samples = (int) ((long) rate * durationMs / 1000), size = 2 * samples;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(44 + size);
         out.write("RIFF".getBytes(StandardCharsets.US_ASCII), 0, 4);
-        le(out, 36 + samples, 4);
+        le(out, 36 + size, 4);
         out.write("WAVEfmt ".getBytes(StandardCharsets.US_ASCII), 0, 8);
-        le(out, 16, 4); le(out, 1, 2); le(out, 1, 2); le(out, rate, 4); le(out, rate, 4); le(out, 1, 2); le(out, 8, 2);
+        le(out, 16, 4); le(out, 1, 2); le(out, 1, 2); le(out, rate, 4); le(out, 2 * rate, 4); le(out, 2, 2); le(out, 16, 2);
         out.write("data".getBytes(StandardCharsets.US_ASCII), 0, 4);
-        le(out, samples, 4);
+        le(out, size, 4);
         for (int i = 0; i < samples; i++)
-            out.write(128 + (int) Math.round(60 * Math.sin(2 * Math.PI * toneHz * i / rate)));
+            le(out, (int) Math.round(8000 * Math.sin(2 * Math.PI * toneHz * i / rate)), 2);
         return out.toByteArray();
     }
 

@@ -121,6 +121,11 @@ public final class MediaFixtures {
         return info[0] == null || info[3] == null ? null : info;
     }
 
+    /** The indexes of the file's audio streams, one a line: "" when it has none, null when ffprobe fails. */
+    public static String audioStreams(String path) {
+        return run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=index", "-of", "csv=p=0", path);
+    }
+
     /** Runs a program of the machine; its output, or null when it fails. */
     static String run(String... command) {
         try {

@@ -50,6 +50,9 @@ public class ShadowProbingRetriever extends ShadowMediaMetadataRetriever {
             for (int i = 0; i < keys.length; i++) {
                 addMetadata(source, keys[i], info[i]);
             }
+            if (!"".equals(MediaFixtures.audioStreams(path))) {
+                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            }
         }
     }
 

@@ -162,6 +162,17 @@ public class ClipEditorJobsTest extends AppTest {
     }
 
     @Test
+    public void mutedVideoIsSavedWithoutSound() throws Exception {
+        ClipEditorActivity editor = editorWithVideo(2);
+        editor.findViewById(R.id.btnVoice).performClick();
+        editor.findViewById(R.id.save).performClick();
+        waitFor("the editor to close", editor::isFinishing);
+
+        FFMpegExecuteConf conf = runExport(() -> count(DbContract.Clip.CONTENT_URI) == 1);
+        assertEquals("", MediaFixtures.audioStreams(conf.getOutputPath()));
+    }
+
+    @Test
     public void chatVideoSaveRunsInEditorAndReturnsTheClip() throws Exception {
         String path = MediaFixtures.video(MediaFixtures.tempFile("chat.mp4"), 2, 320, 240);
         CapturedData.getInstance().setCapturedDataPath(path);

@@ -271,10 +271,10 @@ public class MoviesJobsTest extends AppTest {
         return (FilmCreatorActivity) show(nextStarted());
     }
 
-    /** A film creator on one 2 s clip recorded on the device (made by ffmpeg where the camera puts clips). */
-    private FilmCreatorActivity creatorWithLocalClip() throws Exception {
+    /** A film creator on one clip recorded on the device (made by ffmpeg where the camera puts clips). */
+    private FilmCreatorActivity creatorWithLocalClip(int seconds) throws Exception {
         ArrayList<Clip> clips = new ArrayList<>();
-        clips.add(localClip(2));
+        clips.add(localClip(seconds));
         return (FilmCreatorActivity) show(new Intent(RuntimeEnvironment.getApplication(), FilmCreatorActivity.class)
                 .putExtra("clips", clips));
     }
@@ -340,7 +340,7 @@ public class MoviesJobsTest extends AppTest {
         long clipId = upload("ann", "file/clip/VIDEO/3000/false?to=" + me, null);
         LocalContentStore.getInstance(RuntimeEnvironment.getApplication()).syncClips(
                 ApiServiceProvider.createMoviesApiService().getClips().blockingFirst(), ClipsEnum.CLIP.flag, -1L);
-        FilmCreatorActivity creator = creatorWithLocalClip();
+        FilmCreatorActivity creator = creatorWithLocalClip(2);
         click(creator.findViewById(R.id.btnAddClip));
         Intent pick = nextStarted();
         ToolbarActivity attach = (ToolbarActivity) show(pick);
@@ -362,8 +362,9 @@ public class MoviesJobsTest extends AppTest {
     }
 
     @Test
-    public void soundtrackPickedFromServerMusicIsDownloaded() throws Exception {
-        FilmCreatorActivity creator = creatorWithLocalClip();
+    @Config(shadows = ShadowProbingRetriever.class)
+    public void soundtrackPickedFromServerMusicIsDownloadedAndMadeIntoTheFilm() throws Exception {
+        FilmCreatorActivity creator = creatorWithLocalClip(1);
         click(creator.findViewById(R.id.btnAddSoundtrack));
         Intent pick = nextStarted();
         ToolbarActivity attach = (ToolbarActivity) show(pick);
@@ -382,7 +383,11 @@ public class MoviesJobsTest extends AppTest {
                 && creator.findViewById(R.id.btnTrimSoundtrackEnabled).getVisibility() == View.VISIBLE, 5000);
         File[] saved = new File(com.velralio.media.playback.MediaPaths.musicDir).listFiles();
         assertEquals(1, saved.length);
-        assertEquals(8 * 8000 + 44, saved[0].length());
+        assertEquals(8 * 44100 * 2 + 44, saved[0].length());
+
+        create(creator, "Hum");
+        Robolectric.buildService(FilmCreatorService.class, nextService(FilmCreatorService.class)).create().startCommand(0, 1);
+        idleUntil(() -> count(DbContract.Film.CONTENT_URI, "name = 'Hum'") == 1, 30000);
     }
 
     @Test
@@ -393,7 +398,7 @@ public class MoviesJobsTest extends AppTest {
                 "sine=frequency=330:duration=3", wav).redirectErrorStream(true).start();
         tone.getInputStream().readAllBytes();
         assertEquals(0, tone.waitFor());
-        FilmCreatorActivity creator = creatorWithLocalClip();
+        FilmCreatorActivity creator = creatorWithLocalClip(2);
         pickSoundtrack(creator, deviceMusic(wav));
         create(creator, "Tune");
 
@@ -411,7 +416,7 @@ public class MoviesJobsTest extends AppTest {
 
     @Test
     public void filmOverTheLengthLimitKeepsOnlyTheClipsThatFit() throws Exception {
-        FilmCreatorActivity creator = creatorWithLocalClip();
+        FilmCreatorActivity creator = creatorWithLocalClip(2);
         Clip longClip = localClip(1);
         longClip.setDuration(179000);
         ArrayList<Clip> added = new ArrayList<>();
@@ -429,7 +434,7 @@ public class MoviesJobsTest extends AppTest {
 
     @Test
     public void removedSoundtrackIsNotPutIntoTheFilm() throws Exception {
-        FilmCreatorActivity creator = creatorWithLocalClip();
+        FilmCreatorActivity creator = creatorWithLocalClip(2);
         pickSoundtrack(creator, deviceMusic(MediaFixtures.tempFile("none.wav")));
         click(creator.findViewById(R.id.btnRemoveSoundtrack));
         confirm(null);

@@ -2446,6 +2446,11 @@ public class ClipEditorActivity extends BaseActivity {
         // close.
         if (forSave) {
             updateMusicOutputPath();
+            // A muted take is saved without audio, as SendToActivity sends it; a music mix keeps
+            // its own handling of the clip's sound.
+            if (isMuted && !hasMusic) {
+                command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
+            }
 
             String arParam = hasMusic ? buildAudioCommand(soundParams) : "";
 
