@@ -3,6 +3,7 @@ package com.velralio.chat;
 import static com.velralio.chat.ChatScreensTest.signUp;
 import static com.velralio.chat.ChatScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -262,6 +265,24 @@ public class ChatJobsTest extends AppTest {
         ConversationActivity fromProfile = (ConversationActivity) AppHost.show(shadowOf(shown).getNextStartedActivity());
         fromProfile.toolbar.performClick();
         assertTrue(fromProfile.isFinishing());
+    }
+
+    @Test
+    public void theToolbarItemTurnsSelfDestructOnAndOff() throws Exception {
+        ConversationActivity conv = openChatWith(bob);
+        Menu menu = conv.toolbar.getMenu();
+        assertEquals(1, menu.size());
+        MenuItem item = menu.getItem(0);
+        assertEquals(R.drawable.ic_autodelete_off, shadowOf(item.getIcon()).getCreatedFromResId());
+
+        menu.performIdentifierAction(item.getItemId(), 0);
+        assertTrue(UserPreferences.getInstance().getPrefs().getBoolean("autoDelete", false));
+        assertEquals(R.drawable.ic_autodelete_on, shadowOf(item.getIcon()).getCreatedFromResId());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        menu.performIdentifierAction(item.getItemId(), 0);
+        assertFalse(UserPreferences.getInstance().getPrefs().getBoolean("autoDelete", true));
+        assertEquals(R.drawable.ic_autodelete_off, shadowOf(item.getIcon()).getCreatedFromResId());
     }
 
     @Test
