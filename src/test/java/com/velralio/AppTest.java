@@ -48,6 +48,12 @@ public abstract class AppTest {
         }
         ((java.util.Map<?, ?>) caches.get(null)).clear();
         ApiServiceProvider.clearRetrofit();
+        // The event bus would go with the process too, with the screens of this test still registered on it.
+        for (String map : new String[] {"handlersByType", "producersByType"}) {
+            Field registered = com.squareup.otto.Bus.class.getDeclaredField(map);
+            registered.setAccessible(true);
+            ((java.util.Map<?, ?>) registered.get(com.velralio.app.BusProvider.getInstance())).clear();
+        }
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
