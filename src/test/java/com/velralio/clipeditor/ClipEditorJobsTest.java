@@ -173,6 +173,16 @@ public class ClipEditorJobsTest extends AppTest {
     }
 
     @Test
+    public void mutedVideoIsSharedWithoutSound() throws Exception {
+        Robolectric.setupContentProvider(LegacyMediaStoreProvider.class, MediaStore.AUTHORITY);
+        ClipEditorActivity editor = editorWithVideo(2);
+        editor.findViewById(R.id.btnVoice).performClick();
+        editor.findViewById(R.id.youtube).performClick();
+        waitFor("the share chooser", () -> nextStarted() != null);
+        assertEquals("", MediaFixtures.audioStreams(CapturedData.getInstance().getCapturedDataPath()));
+    }
+
+    @Test
     public void chatVideoSaveRunsInEditorAndReturnsTheClip() throws Exception {
         String path = MediaFixtures.video(MediaFixtures.tempFile("chat.mp4"), 2, 320, 240);
         CapturedData.getInstance().setCapturedDataPath(path);

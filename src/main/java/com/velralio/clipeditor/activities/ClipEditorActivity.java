@@ -2403,6 +2403,9 @@ public class ClipEditorActivity extends BaseActivity {
             } else {
                 command = buildTrimCommand(getFilterCommand(), false);
             }
+            if (isMuted && !hasMusic && resultSharing != -1) {
+                command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
+            }
 
             // The command becomes argv by splitting on single spaces, so no token may contain a
             // space. Filter graphs are written without spaces and input paths go through
@@ -2430,6 +2433,9 @@ public class ClipEditorActivity extends BaseActivity {
         // exportFromGallery, set by exportAndSend for add-to-film, keeps those exports on the
         // service route.
         if (fromChat && !exportFromGallery) {
+            if (isMuted && !hasMusic) {
+                command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
+            }
             String[] commands = command.split(" ");
 
             // restore spaces escaped in file paths
@@ -2446,8 +2452,8 @@ public class ClipEditorActivity extends BaseActivity {
         // close.
         if (forSave) {
             updateMusicOutputPath();
-            // A muted take is saved without audio, as SendToActivity sends it; a music mix keeps
-            // its own handling of the clip's sound.
+            // A muted take is saved without audio, as it is shared, sent to a chat and sent by
+            // SendToActivity; a music mix keeps its own handling of the clip's sound.
             if (isMuted && !hasMusic) {
                 command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
             }
