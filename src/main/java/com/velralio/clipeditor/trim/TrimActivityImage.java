@@ -292,7 +292,7 @@ public class TrimActivityImage extends AppCompatActivity {
             if (mTrimView.getSelectedMaxValue() - selectedStart >= 20 * 1000 + 1 * 1000) {
                 UiHelper.showToast(
                         TrimActivityImage.this,
-                        getString(R.string.file_max_sendend_size_message));
+                        getString(R.string.file_max_sendend_size_message, 20));
                 return;
             }
             Intent intent = new Intent();
