@@ -2344,6 +2344,14 @@ public class ClipEditorActivity extends BaseActivity {
         exportWithOverlays(thumbPath, isFromGallery, -1, false);
     }
 
+    /**
+     * A muted take is exported without audio, as SendToActivity sends it; a music mix keeps its
+     * own handling of the clip's sound.
+     */
+    private String withoutSoundIfMuted(String command) {
+        return isMuted && !hasMusic ? command.replace(" -map 0:a? ", " -an -map 0:a? ") : command;
+    }
+
     private void exportWithOverlays(String thumbPath, boolean isFromGallery, int resultSharing, boolean forSave) {
         ArrayList<LabeledTimeIntervals> compositedOverlays = new ArrayList<>();
 
@@ -2403,8 +2411,8 @@ public class ClipEditorActivity extends BaseActivity {
             } else {
                 command = buildTrimCommand(getFilterCommand(), false);
             }
-            if (isMuted && !hasMusic && resultSharing != -1) {
-                command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
+            if (resultSharing != -1) {
+                command = withoutSoundIfMuted(command);
             }
 
             // The command becomes argv by splitting on single spaces, so no token may contain a
@@ -2433,9 +2441,7 @@ public class ClipEditorActivity extends BaseActivity {
         // exportFromGallery, set by exportAndSend for add-to-film, keeps those exports on the
         // service route.
         if (fromChat && !exportFromGallery) {
-            if (isMuted && !hasMusic) {
-                command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
-            }
+            command = withoutSoundIfMuted(command);
             String[] commands = command.split(" ");
 
             // restore spaces escaped in file paths
@@ -2452,11 +2458,7 @@ public class ClipEditorActivity extends BaseActivity {
         // close.
         if (forSave) {
             updateMusicOutputPath();
-            // A muted take is saved without audio, as it is shared, sent to a chat and sent by
-            // SendToActivity; a music mix keeps its own handling of the clip's sound.
-            if (isMuted && !hasMusic) {
-                command = command.replace(" -map 0:a? ", " -an -map 0:a? ");
-            }
+            command = withoutSoundIfMuted(command);
 
             String arParam = hasMusic ? buildAudioCommand(soundParams) : "";
 
