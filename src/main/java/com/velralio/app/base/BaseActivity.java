@@ -56,6 +56,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (super.getSupportActionBar() != null) {
 			//noinspection ConstantConditions
 			TextView titleView = setupToolbar();
+			if (titleView == null) {
+				return;
+			}
 			Toolbar.LayoutParams params = (Toolbar.LayoutParams)titleView.getLayoutParams();
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 			// The title spans the full screen width, so centering is relative to the screen, not
@@ -91,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public final void hideProgress() {
-		if (!isFinishing() && progressDialog.isShowing()) {
+		if (!isDestroyed() && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 	}
@@ -168,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public final void executeCommand(String[] command, final VideoProcessor.ProcessCallback callback) {
 		try {
 			// The progress dialog opens on start but is hidden only on failure; after success the
-			// caller has to hide it. If a command is already running, neither callback is called.
+			// caller has to hide it. If a command is already running, onError is called.
 			ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 				@Override
 				public void onFailure(String message) {
@@ -196,6 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			});
 		} catch (FFmpegCommandAlreadyRunningException e) {
 			e.printStackTrace();
+			callback.onError();
 		}
 	}
 }
