@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -43,7 +44,7 @@ public final class CountryUtils {
 
 		if (countryIso == null) {
 			countryIso = tm != null ? tm.getNetworkCountryIso() : null;
-			if (countryIso == null) {
+			if (TextUtils.isEmpty(countryIso)) {
 
 				countryIso = context.getResources().getConfiguration().locale
 						.getCountry();
@@ -51,7 +52,7 @@ public final class CountryUtils {
 		}
 
 		// Upper-cased so every source gives the same form, e.g. "us" becomes "US".
-		return countryIso != null ? countryIso.toUpperCase() : null;
+		return countryIso != null ? countryIso.toUpperCase(Locale.ROOT) : null;
 	}
 
 	private static String regionFromNumber(String number) {
