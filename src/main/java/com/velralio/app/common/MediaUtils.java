@@ -86,15 +86,21 @@ public final class MediaUtils {
                 return false;
             }
             OutputStream output = new FileOutputStream(destFile);
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int bytesRead = input.read(buffer);
-                if (bytesRead > 0) {
-                    output.write(buffer, 0, bytesRead);
-                } else {
+            try {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int bytesRead = input.read(buffer);
+                    if (bytesRead > 0) {
+                        output.write(buffer, 0, bytesRead);
+                    } else {
+                        return true;
+                    }
+                }
+            } finally {
+                try {
                     output.close();
+                } finally {
                     input.close();
-                    return true;
                 }
             }
         } catch (IOException e) {
@@ -105,15 +111,27 @@ public final class MediaUtils {
 
     public static boolean saveVideoThumbnail(String videoPath, String thumbPath) {
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+        if (thumbnail == null) {
+            return false;
+        }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(new File(thumbPath));
+            out = new FileOutputStream(new File(thumbPath));
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
+            out = null;
             thumbnail.recycle();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                new File(thumbPath).delete();
+            }
             return false;
         }
     }
