@@ -77,7 +77,7 @@ public final class PermissionHelper {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             Navigator.openAppSettings(this.activity);
         } else {
-            requestPermissionsOrOpenSettings();
+            dialog.dismiss();
         }
     }
 
