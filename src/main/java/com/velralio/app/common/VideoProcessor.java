@@ -41,11 +41,28 @@ public final class VideoProcessor {
             contentValues.put("mime_type", "video/mp4");
             Uri insertedUri = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", insertedUri));
-            String[] commandParts = buildFfmpegCommand(destPath, sourcePath).split(" ");
+            String[] commandParts = splitCommand(buildFfmpegCommand(destPath, sourcePath),
+                    sourcePath, MediaPaths.externalDir + "/watermark.png", destPath);
             if (commandParts.length != 0) {
                 activity.executeCommand(commandParts, new ExportCallback(activity));
             }
         }
+    }
+
+    public static String[] splitCommand(String command, String... paths) {
+        command = command + " ";
+        for (int i = 0; i < paths.length; i++) {
+            command = command.replace(" " + paths[i] + " ", " \u0001" + i + "\u0001 ");
+        }
+        String[] parts = command.split(" ");
+        for (int j = 0; j < parts.length; j++) {
+            for (int i = 0; i < paths.length; i++) {
+                if (parts[j].equals("\u0001" + i + "\u0001")) {
+                    parts[j] = paths[i];
+                }
+            }
+        }
+        return parts;
     }
 
     public static String buildFfmpegCommand(String destPath, String sourcePath) {
@@ -54,6 +71,10 @@ public final class VideoProcessor {
         String rotationStr = retriever.extractMetadata(24);
         String heightStr = retriever.extractMetadata(19);
         String widthStr = retriever.extractMetadata(18);
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
 
         String scaleFilter;
         if (com.velralio.media.playback.MediaUtils.needsDimensionSwap(Integer.parseInt(rotationStr), Integer.parseInt(heightStr), Integer.parseInt(widthStr))) {
