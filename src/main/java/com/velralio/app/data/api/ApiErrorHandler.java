@@ -3,6 +3,7 @@ package com.velralio.app.data.api;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.models.APIError;
@@ -22,7 +23,7 @@ public final class ApiErrorHandler {
         APIError error;
         try {
             error = new Gson().fromJson(response.errorBody().string(), APIError.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             error = new APIError();
         }
         // Gson gives null for an empty body.
@@ -42,9 +43,9 @@ public final class ApiErrorHandler {
         String message;
         switch (error.code()) {
             case 400:
-                // The message must be non-null here, because switching on a null String throws
+                // A null message is switched as "", because switching on a null String throws
                 // NullPointerException.
-                switch (error.message()) {
+                switch (error.message() != null ? error.message() : "") {
                     case "NoUser":
                         message = context.getString(R.string.error_no_user_message);
                         UiHelper.showToast(context, message);
@@ -100,7 +101,7 @@ public final class ApiErrorHandler {
                 break;
             case 404:
                 // Only UserNotFound is shown; any other 404 passes silently.
-                switch (error.message()) {
+                switch (error.message() != null ? error.message() : "") {
                     case "UserNotFound":
                         message = context.getString(R.string.error_no_user_message);
                         UiHelper.showToast(context, message);
