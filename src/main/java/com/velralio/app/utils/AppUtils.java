@@ -74,14 +74,20 @@ public final class AppUtils {
     public static int getVideoDuration(String path) {
         // 5000 ms is returned when the path cannot be opened or the duration is missing or the
         // literal "null".
+        final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         try {
-            final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(path);
             String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return (!TextUtils.isEmpty(duration) && !duration.equals("null")) ? Integer.valueOf(duration) : 5000;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return 5000;
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -95,6 +101,7 @@ public final class AppUtils {
             if(mediaType.equals("VIDEO")) {
 
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+                try {
                 metaRetriever.setDataSource(path);
                 int widthValue = 0;
                 int heightValue = 0;
@@ -131,6 +138,9 @@ public final class AppUtils {
                     heightValue = Integer.valueOf(height);
                 }
                 return new Point(widthValue, heightValue);
+                } finally {
+                    metaRetriever.release();
+                }
             }else{
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
