@@ -63,12 +63,16 @@ public final class FilePathResolver {
                     filePath = Environment.getExternalStorageDirectory() + "/" + split[1];
             } else if ("com.android.providers.downloads.documents"
                     .equals(content.getAuthority())) { // DownloadsProvider
-                // The document id is parsed as a numeric row id. A non-numeric id throws
-                // NumberFormatException.
+                // The document id is parsed as a numeric row id. A non-numeric id leaves
+                // filePath null.
                 final String       id            = DocumentsContract.getDocumentId(content);
-                final Uri          contentUri    = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                filePath = ContentPathUtil.queryDataColumn(context, contentUri, null, null);
+                try {
+                    final Uri          contentUri    = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    filePath = ContentPathUtil.queryDataColumn(context, contentUri, null, null);
+                } catch (final NumberFormatException e) {
+                    e.printStackTrace();
+                }
             } else if ("com.android.providers.media.documents"
                     .equals(content.getAuthority())) { // MediaProvider
                 // Ids look like "video:1234", and the part after the colon is the _id in the
@@ -127,8 +131,10 @@ public final class FilePathResolver {
             os.flush();
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
+            path = null;
         } catch (final IOException e) {
             e.printStackTrace();
+            path = null;
         } finally {
             try {
                 if (os != null)
