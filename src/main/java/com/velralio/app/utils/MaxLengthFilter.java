@@ -7,11 +7,22 @@ public final class MaxLengthFilter implements InputFilter {
     @Override
     public final CharSequence filter( final CharSequence src,final int start,final int end,
                                 final Spanned dest,final int dstart,final int dend) {
-        // Blocks input once the field holds 40 characters. Returning null keeps the input as
+        // Trims input so the field holds at most 40 characters. Returning null keeps the input as
         // typed.
-        if (dest.length() >= 40) {
+        int keep = 40 - (dest.length() - (dend - dstart));
+        if (keep <= 0) {
             return "";
         }
-        return null;
+        if (keep >= end - start) {
+            return null;
+        }
+        keep += start;
+        if (Character.isHighSurrogate(src.charAt(keep - 1))) {
+            keep--;
+            if (keep == start) {
+                return "";
+            }
+        }
+        return src.subSequence(start, keep);
     }
 }
