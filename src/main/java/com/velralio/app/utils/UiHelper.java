@@ -49,14 +49,14 @@ import java.security.NoSuchAlgorithmException;
 public final class UiHelper {
     /**
      * Does nothing for a null context. One shared Toast is reused so repeated calls replace the
-     * text instead of queueing new toasts. It keeps the context from the first call.
+     * text instead of queueing new toasts. It keeps the application context.
      */
     public static void showToast(final Context context, String toast_text) {
         if (context == null)
             return;
 
         if(null == mToast) {
-            mToast = Toast.makeText(context, toast_text, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(context.getApplicationContext(), toast_text, Toast.LENGTH_SHORT);
             mToast.setGravity(Gravity.CENTER, 0, 0);
         } else {
             mToast.setText(toast_text);
@@ -350,7 +350,7 @@ public final class UiHelper {
         // clears the notification on tap.
         if (actionType.equals("save_gallery")) {
             Intent notificationIntent = new Intent();
-            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             Intent intent = new Intent(context, LandingActivity.class);
             // NEW_TASK with CLEAR_TASK starts LandingActivity in a fresh task.
@@ -373,7 +373,7 @@ public final class UiHelper {
     public static synchronized void setViewVisibleAnimated(Context context, boolean makevisible, View view) {
 
         // Hiding uses GONE, so the view also gives up its layout space.
-        if ((view.getVisibility() == View.VISIBLE && makevisible) || (view.getVisibility() == View.GONE && !makevisible)) {
+        if ((view.getVisibility() == View.VISIBLE && makevisible) || (view.getVisibility() != View.VISIBLE && !makevisible)) {
             return;
         }
 
@@ -514,7 +514,7 @@ public final class UiHelper {
         return "";
     }
     /**
-     * Shared by every showToast call and holds the first context passed in.
+     * Shared by every showToast call and holds the application context.
      */
     public static Toast mToast         = null;
 }
