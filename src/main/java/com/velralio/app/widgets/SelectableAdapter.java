@@ -75,7 +75,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         super.onViewDetachedFromWindow(holder);
         ViewUtils.removeChildView((ViewGroup) holder.itemView, holder.getAdapterPosition());
         // Cleared so the bar is added again when the row is next bound.
-        itemContainer = null;
+        if (holder.getAdapterPosition() == selectedPosition) {
+            itemContainer = null;
+        }
     }
 
     @Override
