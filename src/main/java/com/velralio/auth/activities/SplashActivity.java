@@ -12,6 +12,8 @@ import com.velralio.landing.activities.LandingActivity;
 import com.velralio.profile.data.models.User;
 
 import io.reactivex.Flowable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.processors.BehaviorProcessor;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,9 @@ import org.reactivestreams.Subscription;
 import retrofit2.HttpException;
 
 public class SplashActivity extends AppCompatActivity {
+
+  private final CompositeDisposable disposables = new CompositeDisposable();
+  private final BehaviorProcessor<Boolean> networkDone = BehaviorProcessor.create();
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -41,11 +46,16 @@ public class SplashActivity extends AppCompatActivity {
         : Flowable.empty()
         : Flowable.empty();
 
-    Flowable.concat(endpoints, login)
+    disposables.add(Flowable.concat(endpoints, login)
         .subscribeOn(Schedulers.io())
         .doOnSubscribe(this::startSplashDelay)
         .doOnComplete(this::onComplete)
-        .subscribe();
+        .subscribe());
+  }
+
+  @Override protected void onDestroy() {
+    disposables.clear();
+    super.onDestroy();
   }
 
   private <T> Publisher<T> handleEndPointsError(Throwable throwable) {
@@ -56,13 +66,14 @@ public class SplashActivity extends AppCompatActivity {
   }
 
   private void onComplete() {
-
+    networkDone.onNext(true);
   }
 
   private void startSplashDelay(Subscription __) {
-    Flowable.timer(1500, TimeUnit.MILLISECONDS)
+    disposables.add(Flowable.timer(1500, TimeUnit.MILLISECONDS)
+        .zipWith(networkDone, (tick, done) -> tick)
         .map(tick -> UserPreferences.getInstance().isLoggedIn())
-        .subscribe(this::openNextScreen);
+        .subscribe(this::openNextScreen));
   }
 
   private void openNextScreen(Boolean loggedIn) throws Exception {
