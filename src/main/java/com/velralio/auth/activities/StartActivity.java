@@ -33,7 +33,10 @@ public class StartActivity extends BaseActivity {
 
     boolean isRegistration = getIntent().getBooleanExtra("is.registration", false);
     boolean isFacebookLogin = getIntent().getBooleanExtra("is.fb.login", false);
-    if (isFacebookLogin) {
+    fragmentManager = getSupportFragmentManager();
+    if (savedInstanceState != null) {
+      // fragments and back stack are restored by the fragment manager
+    } else if (isFacebookLogin) {
       // if user login via facebook then open CreateFbProfileFragment
       CreateFbProfileFragment createFbProfileFragment = new CreateFbProfileFragment();
       Bundle bundle = new Bundle();
