@@ -83,6 +83,7 @@ public final class EmailFragment extends BaseAuthFragment {
 
                 @Override public void onFailure(Call<Void> call, Throwable t) {
                   hostActivity.hideProgress();
+                  UiHelper.showToastRes(hostActivity, R.string.error_no_connection);
                 }
               });
         } else {
