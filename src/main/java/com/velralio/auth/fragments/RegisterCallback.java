@@ -2,8 +2,10 @@ package com.velralio.auth.fragments;
 
 import android.os.Bundle;
 
+import com.velralio.R;
 import com.velralio.analytics.EventTracker;
 import com.velralio.app.data.api.ApiErrorHandler;
+import com.velralio.app.utils.UiHelper;
 import com.velralio.profile.fragments.CreateProfileFragment;
 
 import retrofit2.Call;
@@ -43,7 +45,8 @@ final class RegisterCallback implements Callback<Void> {
 
   @Override
   public void onFailure(Call<Void> call, Throwable t) {
-    // A transport failure shows no message; only progress is hidden.
+    // A transport failure hides progress and tells the user to try again.
     fragment.hostActivity.hideProgress();
+    UiHelper.showToastRes(fragment.hostActivity, R.string.network_error);
   }
 }
