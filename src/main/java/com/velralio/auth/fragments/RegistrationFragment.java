@@ -27,6 +27,7 @@ import com.velralio.app.utils.PhoneNumberHelper;
 import com.velralio.app.utils.UiHelper;
 import com.velralio.auth.activities.CountryCodeSelectorActivity;
 
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -67,10 +68,12 @@ public final class RegistrationFragment extends BaseAuthFragment {
                             .getVerificationCode(RegistrationFragment.this.getFullPhoneNumber(),
                                     RegistrationFragment.this.deviceId)
                             .enqueue(new Callback<Void>() {
-                                // On failure only the progress indicator is hidden, and the user
-                                // stays on this screen with no message.
+                                // On failure the progress indicator is hidden and a connection
+                                // error is shown, and the user stays on this screen.
                                 public final void onFailure(Call<Void> call, Throwable th) {
                                     RegistrationFragment.this.hostActivity.hideProgress();
+                                    UiHelper.showToastRes(RegistrationFragment.this.hostActivity,
+                                            R.string.error_no_connection);
                                 }
 
                                 public final void onResponse(Call<Void> call, Response<Void> response) {
@@ -121,11 +124,11 @@ public final class RegistrationFragment extends BaseAuthFragment {
                 // The flag drawable is named "flag_" plus the lowercase ISO code, so "DE" gives
                 // "flag_de", and an empty code falls back to "flag_us". If no drawable has that
                 // name, getIdentifier returns 0 and no icon is drawn.
-                flagName = "flag_" + (TextUtils.isEmpty(countryIso.toLowerCase()) ? "us" : countryIso.toLowerCase());
+                flagName = "flag_" + (TextUtils.isEmpty(countryIso.toLowerCase(Locale.ROOT)) ? "us" : countryIso.toLowerCase(Locale.ROOT));
                 // The countries map is keyed by lowercase ISO code, and the third array entry
                 // holds the dial digits, so an entry ending in "44" gives "+44". A missing or
                 // short entry keeps "+1".
-                String[] countryInfo = (String[]) loadCountries.get(countryIso.toLowerCase());
+                String[] countryInfo = (String[]) loadCountries.get(countryIso.toLowerCase(Locale.ROOT));
                 String dialCode = "+1";
                 if (countryInfo != null && countryInfo.length > 2) {
                     dialCode = "+" + countryInfo[2];
