@@ -89,8 +89,7 @@ public final class ResetPasswordFragment extends BaseAuthFragment {
             ApiServiceProvider.createAuthApiService().resetPassword(this.phoneNumber, this.verifyCode, this.newPassword).enqueue(new Callback<User>() {
                 public final void onFailure(Call<User> call, Throwable th) {
                     ResetPasswordFragment.this.hostActivity.hideProgress();
-                    UiHelper.showToast(ResetPasswordFragment.this.hostActivity,
-                            ResetPasswordFragment.this.getString(R.string.error_something_went_wrong));
+                    UiHelper.showToastRes(ResetPasswordFragment.this.hostActivity, R.string.error_something_went_wrong);
                 }
 
                 public final void onResponse(Call<User> call, Response<User> response) {
