@@ -38,6 +38,7 @@ public final class VerificationFragment extends BaseAuthFragment {
   Button        resendButton;
   private String        deviceId;
   private Resources resources;
+  private CountDownTimer countDownTimer;
 
   int                   verificationCode;
   CreateProfileFragment registerFragment;
@@ -104,11 +105,14 @@ public final class VerificationFragment extends BaseAuthFragment {
   }
 
   /**
-   * The timer is not kept in a field; each call starts an independent one, including calls from
-   * ResendCodeCallback.
+   * The timer is kept in a field; each call, including calls from ResendCodeCallback, cancels the
+   * previous one before starting a new one.
    */
   public void startCountdown() {
-    new CountDownTimer(60 * 1000, 1000) {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    countDownTimer = new CountDownTimer(60 * 1000, 1000) {
       public void onTick(long millisUntilFinished) {
         // The string is formatted with whole seconds left, e.g. 42,500 ms gives 42.
         String strTimer = String.format(resources.getString(R.string.text_request_new_code), millisUntilFinished / 1000);
@@ -120,6 +124,15 @@ public final class VerificationFragment extends BaseAuthFragment {
         resendButton.setEnabled(true);
       }
     }.start();
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+      countDownTimer = null;
+    }
+    super.onDestroyView();
   }
 
   public void onVerifyClick(View view) {
