@@ -2,8 +2,10 @@ package com.velralio.auth.fragments;
 
 import android.os.Bundle;
 
+import com.velralio.R;
 import com.velralio.analytics.EventTracker;
 import com.velralio.app.data.api.ApiErrorHandler;
+import com.velralio.app.utils.UiHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -42,7 +44,8 @@ final class VerifyForgotCodeCallback implements Callback<Void> {
 
   @Override
   public void onFailure(Call<Void> call, Throwable t) {
-    // On a transport failure only the progress indicator is hidden.
+    // On a transport failure the progress indicator is hidden and the user is told.
     fragment.hostActivity.hideProgress();
+    UiHelper.showToastRes(fragment.hostActivity, R.string.network_error);
   }
 }
