@@ -141,6 +141,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
                             @Override
                             public final void onFailure(Call<User> call, Throwable th) {
                                 WelcomeFragment.this.baseActivity.hideProgress();
+                                UiHelper.showToastRes(WelcomeFragment.this.baseActivity, R.string.network_error);
                             }
                         });
                 return;
@@ -307,6 +308,9 @@ public final class WelcomeFragment extends BaseAuthFragment {
                     throws JSONException {
                 // Only "id" is required and throws when absent, while the other fields become ""
                 // when missing.
+                if (object == null) {
+                    return;
+                }
                 String id = object.getString("id");
                 String name = object.optString("name");
                 String email = object.optString("email");
