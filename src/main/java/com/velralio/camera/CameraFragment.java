@@ -699,8 +699,11 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSIONS) {
-            // Only the first result is checked; initCamera requests the camera permission first.
-            boolean allPermissionsGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            // Every requested permission must be granted before initCamera runs again.
+            boolean allPermissionsGranted = grantResults.length > 0;
+            for (int result : grantResults) {
+                allPermissionsGranted = allPermissionsGranted && result == PackageManager.PERMISSION_GRANTED;
+            }
             if (allPermissionsGranted) {
                 initCamera();
             } else {
@@ -904,6 +907,8 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
         fromChat = false;
         fromExternal = false;
         stopRecording();
+        AudioManager audio = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 
     }
 
@@ -1273,6 +1278,10 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                     saveClipToList(outputPath);
                 }
             } catch (Exception e) {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
                 if (reporterMode) {
                     setReporterModeUi();
                 } else {
@@ -1351,11 +1360,14 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
     /**
      * The call order follows MediaRecorder's rules: unlock the camera before setCamera, set
      * sources before setProfile, set the output file before prepare, and prepare before start. An
-     * IOException from prepare is only logged, so callers still start their timers.
+     * IOException from prepare is rethrown unchecked, so callers skip their timers.
      */
     private void startMediaRecorder() {
         flashButton.setVisibility(View.GONE);
 
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         camera.unlock();
         mediaRecorder.setCamera(camera);
@@ -1370,6 +1382,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
             mediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -1500,6 +1513,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                 try {
                     c = Camera.open(i);
                     backCamera = true;
+                    break;
                 } catch (RuntimeException e) {
                     Log.e("CAMERA", "Camera failed to open: " + e.getLocalizedMessage());
                 }
@@ -1602,7 +1616,10 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
             e.printStackTrace();
         }
 
-        getActivity().runOnUiThread(() -> CameraFragment.this.clearCountdownFlag());
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> CameraFragment.this.clearCountdownFlag());
+        }
     }
 
     private void clearCountdownFlag() {
@@ -1900,8 +1917,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
     /**
      * Chains the reporter join. Step 0 follows rotateReporterVideo and starts rotateCapturedVideo,
      * step 1 starts concatVideos, and step 2 cleans up and publishes the joined file. Any error
-     * drops back to standard mode. If another FFmpeg command is still running, the exception is
-     * only logged and the chain stops.
+     * drops back to standard mode, also when another FFmpeg command is still running.
      */
     private void runFFmpeg(String[] command, final int step) {
         VideoProcessor.ProcessCallback callback = new VideoProcessor.ProcessCallback() {
@@ -1974,6 +1990,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
             ffmpeg.execute(command, new FfmpegResponseHandler(this, callback));
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            callback.onError();
         }
     }
 
@@ -2017,8 +2034,9 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
             // part comes first.
             String fileList = "file '" + reporterPath.replace(outputDir + "/", "") + "' \nfile '" + rotatedCapturePath.replace(outputDir + "/", "") + "'";
             String listPath = outputDir + "/reporter.txt";
+            FileWriter writer = null;
             try {
-                FileWriter writer = new FileWriter(listPath);
+                writer = new FileWriter(listPath);
                 writer.append(fileList);
                 writer.flush();
                 writer.close();
@@ -2029,6 +2047,17 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                 runFFmpeg(("-f concat -i " + listPath + " -codec copy " + reporterOutputPath).split(" "), 2);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
+                UiHelper.showToastRes(getActivity(), R.string.error_something_went_wrong);
+                hideProgress();
+                switchToStandardMode();
+                rootView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
             }
         }
     }
@@ -2065,7 +2094,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
                 startActivityForResult(new Intent(getActivity(), ClipEditorActivity.class), REQUEST_VIDEO_EDITOR);
             }
 
-            EventTracker.logEvent(reporterMode ? "vq_camera_record_report" : manualMode ? "vq_camera_record_manual" : "vq_camera_record_default");
+            EventTracker.logEvent(manualMode ? "vq_camera_record_manual" : reporterMode ? "vq_camera_record_report" : "vq_camera_record_default");
             switchToStandardMode();
         }
 
@@ -2312,7 +2341,7 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
      * unless the caller is external.
      */
     private void handleTouch(MotionEvent event) {
-        int action = event.getAction();
+        int action = event.getActionMasked();
 
         if (action == MotionEvent.ACTION_DOWN) {
             try {
@@ -2738,6 +2767,11 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Rotation, height and width metadata must all parse as integers; otherwise parseInt
         // throws.
         boolean shouldSwap = MediaUtils.needsDimensionSwap(Integer.parseInt(rotation), Integer.parseInt(videoHeight), Integer.parseInt(videoWidth));
