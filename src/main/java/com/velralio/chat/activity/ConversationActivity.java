@@ -93,6 +93,7 @@ import io.reactivex.subscribers.DisposableSubscriber;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
                             if (response.isSuccessful()) {
                                 final List<String> usersList = response.body();
 
-                                if (usersList != null && usersList.get(0) != null) {
+                                if (usersList != null && !usersList.isEmpty() && usersList.get(0) != null) {
                                     openMedia(usersList.get(0), type, autoDelete, rowId, message, tempMessage);
                                     // The row is deleted only after a successful response carrying
                                     // a non-null first path. The cursor is the one captured when
@@ -946,6 +947,8 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
                                         outStream = new FileOutputStream(f.getAbsolutePath() + "/" + s.toString() + appContext.getString(R.string.imageName));
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        UiHelper.showToastRes(appContext, R.string.cant_save_file);
+                                        return;
                                     }
 
                                     int width = temp.getWidth();
@@ -970,6 +973,11 @@ public class ConversationActivity extends ToolbarActivity implements LoaderManag
                                     canvas.drawBitmap(watermark, left, top, null);
 
                                     destBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                                    try {
+                                        outStream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     final ContentValues values = new ContentValues(2);
                                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
