@@ -14,6 +14,8 @@ import com.velralio.db.DbContract;
 
 public class SelectContactActivity extends ToolbarActivity {
 
+    private Cursor contacts;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,7 +25,7 @@ public class SelectContactActivity extends ToolbarActivity {
 
         // Registered contacts except the ignored one, newest registrations first
         ContentResolver cr = getContentResolver();
-        Cursor contacts = cr.query(DbContract.Contact.CONTENT_URI, null,
+        contacts = cr.query(DbContract.Contact.CONTENT_URI, null,
                 "reg_date IS NOT NULL AND contact_id != ?",
                 new String[]{ignoreId},
                 "reg_date DESC, display_name");
@@ -51,6 +53,14 @@ public class SelectContactActivity extends ToolbarActivity {
         });
 
         this.setTitle(R.string.title_activity_contacts_pager);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (contacts != null) {
+            contacts.close();
+        }
     }
 
 }
