@@ -323,7 +323,7 @@ public final class MessagesAdapter extends CursorAdapter {
         if ((System.currentTimeMillis() - timestamp) > 1000 * 60 * 60 * 24) {
             sdf = new SimpleDateFormat("dd/MM/yyyy");
         } else {
-            sdf = new SimpleDateFormat("hh:mm");
+            sdf = new SimpleDateFormat("HH:mm");
         }
 
         return sdf.format(new Date(timestamp));
