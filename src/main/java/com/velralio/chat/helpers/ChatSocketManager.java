@@ -37,6 +37,7 @@ public final class ChatSocketManager extends WebSocketListener {
     private WebSocket webSocket;
     private Context context = App.getAppContext();
     private ConnectionOpenListener openListener;
+    private volatile boolean connecting;
     private static Long currentUserId;
 
     private ChatSocketManager() {
@@ -49,6 +50,7 @@ public final class ChatSocketManager extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         this.webSocket = webSocket;
+        connecting = false;
         if (openListener != null)
             openListener.onOpen();
     }
@@ -56,17 +58,19 @@ public final class ChatSocketManager extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         this.webSocket = null;
+        connecting = false;
     }
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         this.webSocket = null;
+        connecting = false;
     }
 
     public synchronized void connect(ConnectionOpenListener openListener) {
         this.openListener = openListener;
 
-        if (!NetworkUtils.isConnected(context) || webSocket != null) {
+        if (!NetworkUtils.isConnected(context) || webSocket != null || connecting) {
             // an open socket gets no second onOpen, so the caller's request goes out now
             if (webSocket != null && openListener != null)
                 openListener.onOpen();
@@ -77,6 +81,7 @@ public final class ChatSocketManager extends WebSocketListener {
         String chatApi = UserPreferences.getInstance().getPrefs().getString("chatApi", "wss://chat.service.example/chat");
         String url = chatApi + "/" + UserPreferences.getInstance().getUserName() + "/" + UserPreferences.getInstance().getPassword() + "?v=2";
         Request request = new Request.Builder().url(url).build();
+        connecting = true;
         httpClient.newWebSocket(request, this);
     }
 
@@ -192,6 +197,8 @@ public final class ChatSocketManager extends WebSocketListener {
                 } else {
                     context.getContentResolver().insert(DbContract.Conversation.CONTENT_URI, values);
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 MessageHelper.showMessageNotification(context, currentUserId, messageBody, fromId, "");
                 break;
@@ -229,6 +236,8 @@ public final class ChatSocketManager extends WebSocketListener {
                 } else {
                     context.getContentResolver().insert(DbContract.Conversation.CONTENT_URI, values);
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 MessageHelper.showMessageNotification(context, currentUserId, "ContactContainer", fromId, userName);
                 break;
@@ -262,8 +271,6 @@ public final class ChatSocketManager extends WebSocketListener {
                 long fileId = json.getLong("file");
                 boolean autoDelete = json.getBoolean("autoDelete");
 
-                MessageHelper.showMessageNotification(context, currentUserId, fileType.equalsIgnoreCase("IMAGE") ? "Image" : "Video", fromId, "");
-
                 // Skip clips that are already stored for chat
                 Cursor cursor = context.getContentResolver().query(
                         DbContract.Clip.CONTENT_URI,
@@ -274,11 +281,15 @@ public final class ChatSocketManager extends WebSocketListener {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int clip_dependence = cursor.getInt(cursor.getColumnIndex("clip_dependence"));
-                        if (FlagUtils.containsFlags(ClipsEnum.CHAT.flag, clip_dependence))
+                        if (FlagUtils.containsFlags(ClipsEnum.CHAT.flag, clip_dependence)) {
+                            cursor.close();
                             return;
+                        }
                     }
                     cursor.close();
                 }
+
+                MessageHelper.showMessageNotification(context, currentUserId, fileType.equalsIgnoreCase("IMAGE") ? "Image" : "Video", fromId, "");
 
                 MessageHelper.incrementUnread(context, fromId, fileType.equalsIgnoreCase("IMAGE") ? "Image" : "Video");
 
@@ -347,6 +358,8 @@ public final class ChatSocketManager extends WebSocketListener {
                     }
                     existingClip.close();
                 } else {
+                    if (existingClip != null)
+                        existingClip.close();
                     store.insertClip(clip2);
                 }
                 LocalContentStore.getInstance(context).insertChatMessage(tracking, fileId);
