@@ -290,6 +290,8 @@ public final class MessageHelper {
             String fromName = "";
             if (cursor != null && cursor.moveToFirst()) {
                 fromName = cursor.getString(cursor.getColumnIndex("display_name"));
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -387,6 +389,9 @@ public final class MessageHelper {
                 } else {
                     values.put("is_friend", 0);
                     context.getContentResolver().insert(DbContract.Contact.CONTENT_URI, values);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 // Returns true only when details were fetched and stored. Offline, HTTP errors and
                 // IO failures return false.
@@ -416,7 +421,8 @@ public final class MessageHelper {
                     values,
                     "contact_id = ?",
                     new String[]{String.valueOf(contactId)});
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
