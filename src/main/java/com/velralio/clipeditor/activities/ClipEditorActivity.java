@@ -1056,6 +1056,7 @@ public class ClipEditorActivity extends BaseActivity {
         try {
             InputStream is = assets.open(path);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1580,7 +1581,7 @@ public class ClipEditorActivity extends BaseActivity {
             videoVolume = data.getDoubleExtra("videoVolume", 1.0);
 
             // A clip marked as having no sound is muted in the preview too.
-            if (!clipHasSound) {
+            if (!clipHasSound && mediaPlayer != null) {
                 setMute(true);
             }
 
@@ -1655,6 +1656,7 @@ public class ClipEditorActivity extends BaseActivity {
             tempOut = new FileOutputStream(fileSystemPath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "";
         }
         Bitmap render;
 
@@ -1683,6 +1685,11 @@ public class ClipEditorActivity extends BaseActivity {
         }
 
         render.compress(Bitmap.CompressFormat.JPEG, 100, tempOut);
+        try {
+            tempOut.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return fileSystemPath;
     }
@@ -1813,6 +1820,7 @@ public class ClipEditorActivity extends BaseActivity {
                     metaRet.setDataSource(CapturedData.getInstance().getCapturedDataPath());
                     int videoHeight = Integer.valueOf(metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     int videoWidth = Integer.valueOf(metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    metaRet.release();
                     ArrayList<ClipPreview> overlays;
 
                     // Width and height are passed swapped unless reporter mode or landscape is on.
@@ -1972,6 +1980,9 @@ public class ClipEditorActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!saveOnly) {
+                fromFilmCreator = savedFromFilmCreator;
+            }
             hideProgress();
         } finally {
             if (tempOut != null) {
@@ -2228,6 +2239,7 @@ public class ClipEditorActivity extends BaseActivity {
                     metaRet.setDataSource(CapturedData.getInstance().getCapturedDataPath());
                     int videoHeight = Integer.valueOf(metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     int videoWidth = Integer.valueOf(metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    metaRet.release();
 
                     Bitmap render;
                     if (!CapturedData.getInstance().isReporterModeOn() && !CapturedData.getInstance().isVideoLandscape()) {
@@ -2366,6 +2378,11 @@ public class ClipEditorActivity extends BaseActivity {
             metaRet.setDataSource(CapturedData.getInstance().getCapturedDataPath());
             int videoHeight = Integer.valueOf(metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             int videoWidth = Integer.valueOf(metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            try {
+                metaRet.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             ArrayList<ClipPreview> overlays;
             if (!CapturedData.getInstance().isReporterModeOn() && !CapturedData.getInstance().isVideoLandscape()) {
@@ -2533,6 +2550,11 @@ public class ClipEditorActivity extends BaseActivity {
         String rotation = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String hght = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String wdth = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try {
+            metaRet.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int rotationVal = Integer.parseInt(rotation);
         int videoHeight = Integer.parseInt(hght);
@@ -2758,6 +2780,11 @@ public class ClipEditorActivity extends BaseActivity {
         String rotation = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         String hght = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String wdth = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try {
+            metaRet.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         if (MediaUtils.needsDimensionSwap(Integer.parseInt(rotation), Integer.parseInt(hght), Integer.parseInt(wdth))) {
             scaleParam = "-1:480";
@@ -3002,6 +3029,14 @@ public class ClipEditorActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         disposables.clear();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         // CapturedData is shared, so the filter is reset for the next session.
         CapturedData.getInstance().setCapturedDataFilter(0);
     }
@@ -3138,7 +3173,7 @@ public class ClipEditorActivity extends BaseActivity {
                         durationText.setText(AppUtils.formatDuration(videoEnd - videoStart - progress));
                         Flowable.fromIterable(textResults).forEach(textView -> updateTextAlpha(progress, textView));
 
-                        if (musicStart + progress > videoEnd) {
+                        if (progress > musicEnd - musicStart) {
                             PlayerHelper.pause(player);
                         }
 
