@@ -194,6 +194,10 @@ public class TextEditActivity extends ToolbarActivity implements ViewPager.OnPag
         super.onDestroy();
         // Pairs with the listener registration in onCreate.
         this.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.handler.removeCallbacks(this.hideFrameTask);
+        this.handler.removeCallbacks(this.showFrameTask);
+        this.player.removeListener(this);
+        this.player.release();
     }
 
     @Override
