@@ -16,6 +16,7 @@ import com.velralio.chat.storage.MediaPaths;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -203,7 +204,7 @@ public final class ImageUtils {
                     decoded.recycle();
                     break;
                 default:
-                    bitmap = Bitmap.createScaledBitmap(decoded, width, height, true);
+                    bitmap = Bitmap.createScaledBitmap(decoded, desW, desH, true);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -231,6 +232,7 @@ public final class ImageUtils {
             if (!file.exists()) file.createNewFile();
             FileOutputStream out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
 
             ExifInterface exif = new ExifInterface(f.getAbsolutePath());
             int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface
@@ -264,6 +266,7 @@ public final class ImageUtils {
                         break;
                 }
 
+                out = new FileOutputStream(path);
                 bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             out.close();
@@ -326,8 +329,8 @@ public final class ImageUtils {
      * exist. An existing file is left as it is, even if the resource has changed.
      */
     public static void copyWatermark(String directory, String fileName) {
-        BufferedInputStream bis;
-        BufferedOutputStream bos;
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         File file = new File(directory, fileName);
         file.getParentFile().mkdirs();
         try {
@@ -344,6 +347,18 @@ public final class ImageUtils {
                 bos.flush();
                 bos.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(bos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
