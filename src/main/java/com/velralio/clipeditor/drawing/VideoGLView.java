@@ -133,12 +133,16 @@ public final class VideoGLView extends GLSurfaceView {
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
+            SurfaceTexture previous = surfaceTexture;
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
             Surface surface = new Surface(surfaceTexture);
             mediaPlayer.setSurface(surface);
             // The player keeps its own reference to the surface.
             surface.release();
+            if (previous != null) {
+                previous.release();
+            }
             synchronized (this) {
                 frameAvailable = false;
             }
