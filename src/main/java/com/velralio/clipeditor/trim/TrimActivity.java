@@ -88,7 +88,7 @@ public class TrimActivity extends AppCompatActivity {
 
     private int initialEnd = -1;
 
-    private boolean playbackEnabled = false;
+    private boolean playbackEnabled = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -137,10 +137,8 @@ public class TrimActivity extends AppCompatActivity {
                     }
                 }
             }
-        }
-
-        // This request runs on every launch. A square source (x == y) counts as portrait.
-        if (getIntent().getBooleanExtra("attached.from.gallery", false)) {
+        } else if (getIntent().getBooleanExtra("attached.from.gallery", false)) {
+            // This request runs when not opened from chat. A square source (x == y) counts as portrait.
             Point size = AppUtils.getMediaSize(CapturedData.getInstance().getCapturedDataPath()
                     , CapturedData.getInstance().isVideo() ? "VIDEO" : "IMAGE");
 
@@ -180,7 +178,7 @@ public class TrimActivity extends AppCompatActivity {
         }
 
         // The players are built only when a path is given and playbackEnabled is set. finish()
-        // does not return, so the rest of onCreate still runs.
+        // does not return, so onCreate returns right after it.
         if (!TextUtils.isEmpty(uri) && playbackEnabled) {
             player = PlayerHelper.createSimplePlayer(this, true);
             mPlayerView.setPlayer(player);
@@ -209,6 +207,7 @@ public class TrimActivity extends AppCompatActivity {
         } else {
             UiHelper.showToast(this, "Wrong file directory");
             finish();
+            return;
         }
         rangeStart = 0;
         rangeEnd = videoDuration;
@@ -311,23 +310,27 @@ public class TrimActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // This pairs with the toggle in onPause, so the two calls must keep alternating for
-        // playback to resume.
-        PlayerHelper.togglePlayWhenReady(player);
         // startPolling clears the old interval first, so a restart never runs two tickers.
         startPolling();
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        PlayerHelper.play(player);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        PlayerHelper.togglePlayWhenReady(player);
+        PlayerHelper.pause(player);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         PlayerHelper.stopAndRelease(player);
+        PlayerHelper.stopAndRelease(thumbPlayer);
         // Stops the interval so no tick touches the views or player after destruction.
         subscriptions.clear();
     }
