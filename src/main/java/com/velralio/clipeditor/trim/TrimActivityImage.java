@@ -122,10 +122,8 @@ public class TrimActivityImage extends AppCompatActivity {
                     }
                 }
             }
-        }
-
-        // This request runs on every launch. A square source (x == y) counts as portrait.
-        if (getIntent().getBooleanExtra("attached.from.gallery", false)) {
+        } else if (getIntent().getBooleanExtra("attached.from.gallery", false)) {
+            // This request runs when not launched from chat. A square source (x == y) counts as portrait.
             Point size = AppUtils.getMediaSize(CapturedData.getInstance().getCapturedDataPath()
                     , CapturedData.getInstance().isVideo() ? "VIDEO" : "IMAGE");
 
@@ -165,7 +163,7 @@ public class TrimActivityImage extends AppCompatActivity {
         }
 
         // Both views show the same shared bitmap. The path extra is only checked for emptiness,
-        // and finish() does not stop the rest of onCreate.
+        // and an empty path finishes the screen and returns from onCreate.
         Bitmap imageData = CapturedData.getInstance().getCapturedData();
         if (!TextUtils.isEmpty(uri)) {
             mMainImg.setImageBitmap(imageData);
@@ -173,6 +171,7 @@ public class TrimActivityImage extends AppCompatActivity {
         } else {
             UiHelper.showToast(this, "Wrong file directory");
             finish();
+            return;
         }
         rangeStart = 0;
         rangeEnd = videoDuration;
