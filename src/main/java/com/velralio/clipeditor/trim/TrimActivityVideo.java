@@ -305,21 +305,27 @@ public class TrimActivityVideo extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        PlayerHelper.togglePlayWhenReady(player);
         // startPositionPolling clears first, so restarting never stacks subscriptions.
         startPositionPolling();
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        PlayerHelper.play(player);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        PlayerHelper.togglePlayWhenReady(player);
+        PlayerHelper.pause(player);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         PlayerHelper.stopAndRelease(player);
+        PlayerHelper.stopAndRelease(thumbPlayer);
         // Stops the polling loop, which would otherwise keep reading the player.
         disposables.clear();
     }
