@@ -142,7 +142,7 @@ public class ColorPickerView extends View {
 
     @Override public boolean onTouchEvent(MotionEvent evt) {
         // convert to be relative to the center of the view
-        float x = evt.getX() - center, y = evt.getY() - centerY;
+        float x = evt.getX() - center - 40, y = evt.getY() - centerY - 40;
         switch(evt.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // check whether the point is close enough of the hue ring to count
