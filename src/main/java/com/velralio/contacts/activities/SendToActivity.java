@@ -55,6 +55,7 @@ import com.velralio.profile.data.models.User;
 import io.reactivex.Flowable;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -163,9 +164,11 @@ public class SendToActivity extends ToolbarActivity {
                 if (clipCursor != null && clipCursor.moveToFirst()) {
                     CursorMapper.getInstance();
                     clip = CursorMapper.toClip(clipCursor);
+                }
+                if (clipCursor != null) {
                     clipCursor.close();
                 }
-                boolean isSelf = clip.getUserId() == UserPreferences.getInstance().getUserId();
+                boolean isSelf = clip != null && clip.getUserId() == UserPreferences.getInstance().getUserId();
                 if (!isSelf) {
                     myFilmsRow.setVisibility(View.GONE);
                 }
@@ -466,6 +469,11 @@ public class SendToActivity extends ToolbarActivity {
             String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             // The short side of the output is fixed at 480 and -1 lets ffmpeg keep the aspect
             // ratio. A portrait frame gets height 480, a landscape frame gets width 480.
@@ -502,6 +510,11 @@ public class SendToActivity extends ToolbarActivity {
             String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             // get dimensions of the canvas bitmap file
             BitmapFactory.Options o = new BitmapFactory.Options();
@@ -836,13 +849,14 @@ public class SendToActivity extends ToolbarActivity {
 
 
     /**
-     * Uses generatedOutputPath as the input for mixing in music. In the video path it is assigned
+     * Uses generatedOutputPath for a video and outputPath for a photo as the input for mixing in
+     * music. In the video path generatedOutputPath is assigned
      * at 412, before this runs at 570.
      */
     private String buildAddSoundCommand(ClipFFMpegParams conf) {
         return CapturedData.getInstance().isVideo()
                 ? FfmpegCommands.buildMixCommand(generatedOutputPath, conf.getClip().getMediaPath(), conf.isClipHasSound(), conf.getMusicPath(), conf.getTrimMusic(), String.valueOf(conf.getAudioVolume()), String.valueOf(conf.getVideoVolume()), conf.getMusicDuration(), conf.getVideoDuration(), conf.getOutputPath())
-                : FfmpegCommands.buildImageVideoCommand(generatedOutputPath, conf.getMusicPath(), conf.getTrimMusic(), String.valueOf(conf.getAudioVolume()), conf.getMusicDuration(), conf.getVideoDuration(), conf.getOutputPath());
+                : FfmpegCommands.buildImageVideoCommand(outputPath, conf.getMusicPath(), conf.getTrimMusic(), String.valueOf(conf.getAudioVolume()), conf.getMusicDuration(), conf.getVideoDuration(), conf.getOutputPath());
     }
 
     /**
