@@ -146,7 +146,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
         // An empty query means no search. Refresh stays disabled during a search because onRefresh
         // clears the query.
         searchQuery = TextUtils.isEmpty(newQuery) ? null : newQuery;
-        mRefresh.setEnabled(searchQuery == null);
+        mRefresh.setEnabled(searchQuery == null && !UserPreferences.getInstance().isGuest());
 
         if (searchQuery != null) {
             searchUsers(false);
@@ -192,6 +192,7 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
      * size 15 must match the offset step in scrollListener.
      */
     private void searchUsers(final boolean append) {
+        final String query = searchQuery;
         disposables.add(ApiServiceProvider
                 .createContactsApiService()
                 .searchUser(searchQuery, searchOffset, 15)
@@ -201,6 +202,9 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
 
                     @Override
                     public void onNext(List<User> users) {
+                        if (!TextUtils.equals(query, searchQuery)) {
+                            return;
+                        }
                         if (append) {
                             searchingSection.users.addAll(users);
                         } else {
@@ -319,10 +323,13 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
                                             UiHelper.showAlertDialog(followingTitle, followingMessage, getActivity(), null);
 
                                             // removing from action list
-                                            section.removeUser(position);
-                                            // position was captured at click time and is used
-                                            // again when the response arrives.
-                                            adapter.notifyItemRemoved(adapter.getPositionInAdapter(sectionTag, position));
+                                            // The user is looked up again because the list may
+                                            // have changed since the click.
+                                            int index = section.users.indexOf(user);
+                                            if (index >= 0) {
+                                                section.removeUser(index);
+                                                adapter.notifyItemRemoved(adapter.getPositionInAdapter(sectionTag, index));
+                                            }
 
                                             EventTracker.logEventWithProperties("vq_contacts_follow_user", null);
                                         }
@@ -380,15 +387,15 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
                                                 public void onNext(Response<Void> response) {
                                                     if (!response.isSuccessful()) { onError(new HttpException(response)); return; }
 
-                                                    // mark as not a friend if any contact has messages, otherwise delete
+                                                    // mark as not a friend if this contact has messages, otherwise delete
                                                     ContentResolver resolver = getActivity().getContentResolver();
-                                                    // If any row has last_message_date above 0, the
-                                                    // contact is only marked as not a friend. Otherwise
+                                                    // If this contact's row has last_message_date above 0,
+                                                    // the contact is only marked as not a friend. Otherwise
                                                     // its row is deleted.
                                                     Cursor cursor = resolver.query(DbContract.Contact.CONTENT_URI,
                                                             null,
-                                                            "last_message_date > ?",
-                                                            new String[]{"0"},
+                                                            "contact_id = ? AND last_message_date > ?",
+                                                            new String[]{String.valueOf(contactId), "0"},
                                                             null);
                                                     if(cursor!=null && cursor.getCount()>0) {
                                                         ContentValues values = new ContentValues();
@@ -445,8 +452,10 @@ public class AllContactsFragment extends BaseFragment implements ContactsTabsFra
             List<User> contacts = new UserCursor(data).toUsers();
             followingSection.setUsers(contacts);
             adapter.notifyDataSetChanged();
-            // During a search this stores the filtered count, not all followed contacts.
-            SuggestPrefs.getInstance().setFollowersCount(contacts.size());
+            // The count is stored only when no search filter is applied.
+            if (searchQuery == null) {
+                SuggestPrefs.getInstance().setFollowersCount(contacts.size());
+            }
         }
 
         @Override
