@@ -97,6 +97,8 @@ public final class ContestAdapter extends RecyclerView.Adapter<RecyclerView.View
             v.mVotesCount.setText(String.format(context.getString(R.string.text_votes), film.getVotes()));
             if (film.getThumbnail() != null && film.getThumbnail() > 0) {
                 ImageUtils.loadRoundedImage(MediaUrls.thumbUrl(film.getThumbnail()), v.mCover, 0);
+            } else {
+                v.mCover.setImageDrawable(null);
             }
             // A missing avatar id is passed to the URL builder as -1.
             ImageUtils.loadAvatar(MediaUrls.fileUrl(film.getAvatar() == null ? -1 : film.getAvatar()), v.mAvatar);
