@@ -404,9 +404,11 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 			Film film2;
 			if (cursor != null && cursor.moveToFirst()) {
 				film2 = CursorMapper.getInstance().toFilm(store.context, cursor);
-				cursor.close();
 			} else {
 				film2 = null;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 			// A film that is not stored (e.g. a winner) has no local clips.
 			ArrayList<Clip> clips = film2 == null ? new ArrayList<>() : LocalContentStore.getInstance(getActivity()).getClipsByIds(film2.getId(),
@@ -813,6 +815,15 @@ public abstract class BaseContestFragment extends BaseFragment implements Clicka
 
 							contestAdapter.addFilms(films);
 							mRefresh.setRefreshing(false);
+						}
+
+						@Override
+						public void onError(Throwable e) {
+							super.onError(e);
+							if (!replace) {
+								contestAdapter.loading = false;
+								contestAdapter.notifyItemChanged(contestAdapter.getItemCount() - 1);
+							}
 						}
 
 						@Override
