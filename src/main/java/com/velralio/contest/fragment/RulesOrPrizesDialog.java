@@ -1,5 +1,6 @@
 package com.velralio.contest.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class RulesOrPrizesDialog extends DialogFragment {
 
         // The content is HTML text, not a URL. The encoding is given here and again as the default
         // below.
-        mWebView.loadData(description, "text/html", "utf-8");
+        mWebView.loadData(description.replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
         WebSettings settings = mWebView.getSettings();
         settings.setDefaultFontSize(13);
         settings.setDefaultTextEncodingName("utf-8");
@@ -115,7 +116,11 @@ public class RulesOrPrizesDialog extends DialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link, so the tap does nothing.
+            }
             return true;
         }
     };
