@@ -266,8 +266,12 @@ public class CustomContentProvider extends ContentProvider {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            count = 0;
+            uris.clear();
         } finally {
-            database.endTransaction();
+            if (database.inTransaction()) {
+                database.endTransaction();
+            }
         }
         // Notifications go out only after the transaction has ended, so observers that re-query
         // see the finished state.
