@@ -155,10 +155,10 @@ public final class LocalContentStore {
                     cv.put("clip_dependence", existingDep | dependence);
                     updateClipByClipId(clip.getId(), cv);
                 }
-                cursor.close();
             } else {
                 insertClip(cv);
             }
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -348,8 +348,8 @@ public final class LocalContentStore {
         if (cursor != null && cursor.moveToFirst()) {
             CursorMapper.getInstance();
             clip = CursorMapper.toClip(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return clip;
     }
 
@@ -363,8 +363,8 @@ public final class LocalContentStore {
         if (cursor != null && cursor.moveToFirst()) {
             CursorMapper.getInstance();
             film = CursorMapper.toFilm(context, cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return film;
     }
 
@@ -521,13 +521,13 @@ public final class LocalContentStore {
                 int dep = cursor.getInt(cursor.getColumnIndex("clip_dependence"));
                 if ((ClipsEnum.FILM.flag & dep) != ClipsEnum.FILM.flag) {
                     Long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-                    cursor.close();
                     ContentValues cv = new ContentValues();
                     cv.put("clip_dependence", dep | ClipsEnum.FILM.flag);
                     context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                             "_id = ?", new String[]{String.valueOf(rowId)});
                 }
             }
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -548,13 +548,13 @@ public final class LocalContentStore {
             int dep = cursor.getInt(cursor.getColumnIndex("clip_dependence"));
             if (!FlagUtils.containsFlags(flag, dep)) {
                 Long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-                cursor.close();
                 ContentValues cv = new ContentValues();
                 cv.put("clip_dependence", dep | flag);
                 context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                         "_id = ?", new String[]{String.valueOf(rowId)});
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     /** Удалить данный флаг зависимости для указанных клипов. */
@@ -593,8 +593,8 @@ public final class LocalContentStore {
                 context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                         "_id = ?", new String[]{String.valueOf(rowId)});
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     /** Убрать флаг зависимости, удалить при необходимости. */
@@ -635,8 +635,8 @@ public final class LocalContentStore {
             } else {
                 deleteClipById(rowId);
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     /** Переключить бит-флаг зависимости. */
@@ -656,8 +656,8 @@ public final class LocalContentStore {
             cv.put("clip_dependence", dep);
             context.getContentResolver().update(DbContract.Clip.CONTENT_URI, cv,
                     "_id = ?", new String[]{String.valueOf(localId)});
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     /** Удалить связь сообщения с клипом; без других сообщений снять с клипа флаг CHAT. */
@@ -729,9 +729,9 @@ public final class LocalContentStore {
             context.getContentResolver().update(DbContract.Contact.CONTENT_URI, cv,
                     "contact_id = ?",
                     new String[]{String.valueOf(id)});
-            cursor.close();
         } else {
             context.getContentResolver().insert(DbContract.Contact.CONTENT_URI, cv);
         }
+        if (cursor != null) cursor.close();
     }
 }
