@@ -44,8 +44,11 @@ final class SoundtrackDownloadCallback implements DownloadCallback {
 
     @Override
     public void onDownloadComplete(String fileName) {
-        // Marked ready even when fileName is null, so a failed file still unlocks create if the
-        // clips are ready.
+        // A null fileName means the file failed, so it takes the same path as a download error.
+        if (fileName == null) {
+            onDownloadError();
+            return;
+        }
         activity.soundtrackReady = true;
         if (activity.clipsReady)
             activity.setCreateEnabled(true);
