@@ -234,6 +234,7 @@ public class FilmCreatorService extends Service {
                 String mRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 String mHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String mWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                releaseRetriever(retriever);
 
                 // parseInt throws if any of these metadata values is missing.
                 boolean needsDimensionsSwap = MediaUtils.needsDimensionSwap(Integer.parseInt(mRotation), Integer.parseInt(mHeight),
@@ -242,7 +243,7 @@ public class FilmCreatorService extends Service {
                     w90h160 = "-1:480";
                 }
 
-                ffmpegCommand = "-i " + inputVideoPath + " -strict experimental -filter_complex [0:v]scale=" + w90h160 + "[out] " +
+                ffmpegCommand = "-i " + MediaUtils.escapeSpaces(inputVideoPath) + " -strict experimental -filter_complex [0:v]scale=" + w90h160 + "[out] " +
                         "-an -map 0:a? " +
                         "-map [out] -crf 23 -preset ultrafast -y " + output;
 
@@ -279,6 +280,7 @@ public class FilmCreatorService extends Service {
                 String mRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 String mHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String mWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                releaseRetriever(retriever);
 
                 boolean needsDimensionsSwap = MediaUtils.needsDimensionSwap(Integer.parseInt(mRotation), Integer.parseInt(mHeight),
                         Integer.parseInt(mWidth));
@@ -291,7 +293,7 @@ public class FilmCreatorService extends Service {
                 String firstStream = musicEnd >= videoDuration ? "[a0][a1]" : "[a1][a0]";
                 // A clip marked as having no sound is mixed at volume 0.
                 final String sClipHasSound = !clipHasSound ? "0" : clipVolume;
-                ffmpegCommand = options + " -i " + MediaUtils.escapeSpaces(input) + " -i " + mediaPath + " -filter_complex [0:a]volume=" +
+                ffmpegCommand = options + " -i " + MediaUtils.escapeSpaces(input) + " -i " + MediaUtils.escapeSpaces(mediaPath) + " -filter_complex [0:a]volume=" +
                         volume + "[a0];[1:a]volume=" + sClipHasSound + "[a1];" + firstStream + "amix=inputs=2:duration=first,pan=stereo|c0" +
                         "<c0+c2|c1<c1+c3[out];[1:v]scale=" + w90h160 + "[v1] -map [v1] -map [out] " + output;
             }
@@ -306,14 +308,15 @@ public class FilmCreatorService extends Service {
                 retriever.setDataSource(mediaPath);
 
                 String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+                releaseRetriever(retriever);
                 // A null value means the video has no audio track, so the music is only
                 // volume-adjusted and nothing is mixed.
                 if (hasAudio == null) {
-                    final String middleText = " -i " + MediaUtils.escapeSpaces(input) + " -i " + mediaPath;
+                    final String middleText = " -i " + MediaUtils.escapeSpaces(input) + " -i " + MediaUtils.escapeSpaces(mediaPath);
 
                     ffmpegCommand = options + middleText + " -af volume=" + volume + " " + output;
                 } else {
-                    final String middleText = " -i " + MediaUtils.escapeSpaces(input) + " -i " + mediaPath;
+                    final String middleText = " -i " + MediaUtils.escapeSpaces(input) + " -i " + MediaUtils.escapeSpaces(mediaPath);
                     // The video stream is copied without re-encoding. Only the audio is mixed.
                     final String extraOptions = " -map 1:v -map [out] -c:v copy ";
                     ffmpegCommand = options + middleText + " -filter_complex [0:a]volume=" +
@@ -387,13 +390,15 @@ public class FilmCreatorService extends Service {
 
             @Override
             public void onError() {
-                // The failed film stays in pendingFilms. The film queued after it is started, if
-                // there is one. Otherwise the flag just drops and the service keeps running.
+                // The failed film leaves pendingFilms. The next queued film is started, if
+                // there is one. Otherwise the flag drops and the service stops itself.
                 processing = false;
-                int index = pendingFilms.indexOf(film);
-                if (index < pendingFilms.size() - 1) {
+                pendingFilms.remove(film);
+                if (pendingFilms.size() > 0) {
                     processing = true;
-                    processFilm(pendingFilms.get(index + 1));
+                    processFilm(pendingFilms.get(0));
+                } else {
+                    stopSelf();
                 }
             }
         });
@@ -463,5 +468,12 @@ public class FilmCreatorService extends Service {
         return Flowable.fromIterable(film.getParams())
                 .filter(FFMpegParams::isNeedProcessing).blockingFirst(null);
 
+    }
+
+    private static void releaseRetriever(final MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
     }
 }
