@@ -28,6 +28,7 @@ import com.velralio.settings.activities.SettingsActivity;
 import hotchemi.android.rate.AppRate;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
         LandingFragment.LandingListener {
 
     private PermissionHelper permissionHelper;
+    private Disposable forceUpdateDisposable;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -228,6 +230,10 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+        if (forceUpdateDisposable != null) {
+            forceUpdateDisposable.dispose();
+            forceUpdateDisposable = null;
+        }
     }
 
     public void onDestroy() {
@@ -364,7 +370,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
         // answer on the main thread.
         forceUpdateParams.put("appVersion", "2.2.6");
         forceUpdateParams.put("deviceType", "ANDROID");
-        ApiServiceProvider.createAppApiService()
+        forceUpdateDisposable = ApiServiceProvider.createAppApiService()
                 .checkNeedToForceUpdateApp(forceUpdateParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
