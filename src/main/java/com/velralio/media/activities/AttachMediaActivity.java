@@ -63,6 +63,10 @@ public class AttachMediaActivity extends ToolbarActivity implements MediaPlayerL
                     setupToolbar();
                     return false;
                 }
+                if (music == null) {
+                    UiHelper.showToast(this, "You need to choose a music");
+                    return false;
+                }
                 intent.putExtra("musics", music);
             } else if (mediaType == 3) {
                 // Both values stay -1 unless onPositionChanged has reported a range.
@@ -93,6 +97,8 @@ public class AttachMediaActivity extends ToolbarActivity implements MediaPlayerL
         toolbar.inflateMenu(R.menu.menu_attach_media);
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
         clips = new ArrayList<>();
+        if (savedInstanceState == null)
+            music = null;
 
         // Any type other than 1 to 4 ends the activity.
         mediaType = getIntent().getIntExtra("type", -1);
