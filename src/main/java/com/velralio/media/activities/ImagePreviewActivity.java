@@ -62,7 +62,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         mImageLoading.setVisibility(View.GONE);
-                        UiHelper.showSnackbar(mImageView, e.getMessage());
+                        if (e != null) {
+                            UiHelper.showSnackbar(mImageView, e.getMessage());
+                        }
 
                         // Returning false lets Glide go on with its default handling on the
                         // target.
