@@ -73,10 +73,10 @@ public class MediaViewerActivity extends AppCompatActivity {
 
     @Override public void onTracksChanged(
         TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-      // The player's current period index is used directly as an index into clips, so it assumes
-      // the media sources sit in the same order as the clips.
+      // The player's current period index counts only video clips, so it is mapped back to its
+      // index in clips.
       BusProvider.getInstance()
-          .post(new ClipSelectedEvent(clips.get(player.getCurrentPeriodIndex())));
+          .post(new ClipSelectedEvent(clips.get(clipIndexForWindow(player.getCurrentPeriodIndex()))));
     }
 
     @Override public void onLoadingChanged(boolean isLoading) {
@@ -111,7 +111,7 @@ public class MediaViewerActivity extends AppCompatActivity {
 
     @Override public void onPositionDiscontinuity(int reason) {
       BusProvider.getInstance()
-          .post(new ClipSelectedEvent(clips.get(player.getCurrentPeriodIndex())));
+          .post(new ClipSelectedEvent(clips.get(clipIndexForWindow(player.getCurrentPeriodIndex()))));
     }
 
     @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
@@ -122,6 +122,7 @@ public class MediaViewerActivity extends AppCompatActivity {
   };
   private Swipe swipe;
   private boolean interactive;
+  private boolean pausedInBackground;
   private CompositeDisposable disposables;
   private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
     @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -140,20 +141,28 @@ public class MediaViewerActivity extends AppCompatActivity {
     @Override public void onStopTrackingTouch(SeekBar seekBar) {
       long pos = seekBar.getProgress();
       long accum = 0;
+      int window = 0;
 
       // Find the clip that contains the selected overall position and seek inside it
       for (int i = 0; i < clips.size(); i++) {
+        if (!clips.get(i).getType().equalsIgnoreCase("VIDEO")) {
+          continue;
+        }
+
         accum += clips.get(i).getDuration();
 
         if (pos <= accum) {
           mFilmCurrentPosition.setText(AppUtils.formatDuration(seekBar.getProgress()));
-          // Switches to clip i first, because seekTo(long) seeks inside the current clip only.
-          player.seekToDefaultPosition(i);
+          // Switches to clip i's window first, because seekTo(long) seeks inside the current clip only.
+          player.seekToDefaultPosition(window);
           player.seekTo(clips.get(i).getDuration() - (accum - pos));
-          interactive = true;
           break;
         }
+
+        window++;
       }
+
+      interactive = true;
     }
   };
 
@@ -217,12 +226,16 @@ public class MediaViewerActivity extends AppCompatActivity {
         Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(
         new DisposableSubscriber() {
           @Override public void onNext(Object timer) {
+            if (!interactive) {
+              return;
+            }
+
             int idx = player.getCurrentWindowIndex();
             long duration = 0;
 
             // Overall position: durations of the previous clips plus the position in the current one
             for (int i = 0; i < idx; i++) {
-              duration += clips.get(i).getDuration();
+              duration += clips.get(clipIndexForWindow(i)).getDuration();
             }
 
             duration += player.getCurrentPosition();
@@ -244,12 +257,18 @@ public class MediaViewerActivity extends AppCompatActivity {
     super.onRestart();
     // Pairs with the toggle in onPause, so playback resumes on return only if it was playing
     // before.
-    togglePlayPause();
+    if (pausedInBackground) {
+      pausedInBackground = false;
+      togglePlayPause();
+    }
   }
 
   @Override public void onPause() {
     super.onPause();
-    togglePlayPause();
+    if (player.getPlayWhenReady()) {
+      pausedInBackground = true;
+      togglePlayPause();
+    }
   }
 
   @Override public void onDestroy() {
@@ -313,7 +332,7 @@ public class MediaViewerActivity extends AppCompatActivity {
   @OnClick(R.id.btnNext) public void skipToNextClip() {
     // Does nothing on the last clip. Otherwise it moves to the next clip paused, then playPause
     // toggles playback back on and re-arms the fade-out.
-    if (this.player.getCurrentWindowIndex() < this.clips.size() - 1) {
+    if (this.player.getCurrentWindowIndex() < this.player.getCurrentTimeline().getWindowCount() - 1) {
       PlayerHelper.pauseAtPosition(this.player, this.player.getCurrentWindowIndex() + 1);
       playPause(mPlayPause);
     }
@@ -370,6 +389,16 @@ public class MediaViewerActivity extends AppCompatActivity {
     return clip.getType().equalsIgnoreCase("VIDEO");
   }
 
+  private int clipIndexForWindow(int windowIndex) {
+    int window = 0;
+    for (int i = 0; i < clips.size(); i++) {
+      if (clips.get(i).getType().equalsIgnoreCase("VIDEO") && window++ == windowIndex) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
   private MediaSource createMediaSource(Clip clip) throws Exception {
     return PlayerHelper.createMediaSource(this, MediaUtils.clipToUri(clip), clip.isFileExist(),
         clip.isAutoDelete());
@@ -389,7 +418,9 @@ public class MediaViewerActivity extends AppCompatActivity {
     long duration = 0;
 
     for (int i = 0; i < clips.size(); i++) {
-      duration += clips.get(i).getDuration();
+      if (clips.get(i).getType().equalsIgnoreCase("VIDEO")) {
+        duration += clips.get(i).getDuration();
+      }
     }
 
     return duration;
