@@ -130,7 +130,11 @@ public final class MusicAdapter extends RecyclerView.Adapter {
             // holders may still show another track's state.
             if (music.isSelected()) {
                 viewHolder.playRow.setVisibility(View.VISIBLE);
+                viewHolder.playButton.setVisibility(View.VISIBLE);
+                viewHolder.musicLayout.setBackgroundColor(
+                        viewHolder.itemView.getContext().getResources().getColor(R.color.transparent_app_color));
                 viewHolder.checkBox.setImageResource(R.drawable.ic_check);
+                viewHolder.seekBar.setProgress(0);
             } else {
                 viewHolder.playRow.setVisibility(View.GONE);
                 viewHolder.progressBar.setVisibility(View.GONE);
