@@ -68,12 +68,13 @@ public final class MusicDownloader {
             this.callback = callback;
             createDownloadFlowable(remotePath)
                     .subscribeOn(Schedulers.newThread())
+                    .doOnNext(responseBody -> path[0] = MediaUtils.saveResponseBody(fileName, responseBody))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableSubscriber<ResponseBody>() {
                         @Override
                         public void onNext(ResponseBody responseBody) {
-                            // Keeps the saved path until onComplete hands it to the callback.
-                            path[0] = MediaUtils.saveResponseBody(fileName, responseBody);
+                            // The body was already saved on the download thread; path[0] keeps the
+                            // saved path until onComplete hands it to the callback.
                         }
 
                         @Override
