@@ -139,9 +139,11 @@ public class ChooseClipsFragment extends BaseMediaFragment {
 		int id = view.getId();
 		if (id == R.id.imgClipSelected) {
 			if (singleChoice) {
-				// In single-choice mode the earlier clip is toggled back and reported first.
+				// In single-choice mode the earlier clip, if still selected, is toggled back and
+				// reported first.
 				// Tapping the same clip again skips this and only toggles it.
-				if (selectedPosition >= 0 && selectedPosition != position) {
+				if (selectedPosition >= 0 && selectedPosition != position
+						&& clips.get(selectedPosition).isSelected()) {
 					final Clip first = clips.get(selectedPosition);
 					first.setSelected(!first.isSelected());
 					clipsAdapter.notifyItemChanged(selectedPosition);
