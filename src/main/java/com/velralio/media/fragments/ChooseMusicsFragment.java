@@ -66,6 +66,9 @@ public class ChooseMusicsFragment extends BaseMediaFragment {
 		// Index of the track loaded in the player; -1 until the first tap.
 		private int selectedPosition = -1;
 
+		// Listener added for the track loaded in the player; null until the first tap.
+		private Player.EventListener playerListener;
+
 		@Override
 		public final void onItemClick(final int position) {
 			// Tapping the loaded track again only toggles play and pause, without preparing it
@@ -101,7 +104,10 @@ public class ChooseMusicsFragment extends BaseMediaFragment {
 			player.prepare(audioSource);
 			player.setPlayWhenReady(true);
 			// Each listener keeps the position of the track it was added for.
-			player.addListener(new Player.EventListener() {
+			if (playerListener != null) {
+				player.removeListener(playerListener);
+			}
+			playerListener = new Player.EventListener() {
 				@Override
 				public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
@@ -196,7 +202,8 @@ public class ChooseMusicsFragment extends BaseMediaFragment {
 				public void onSeekProcessed() {
 
 				}
-			});
+			};
+			player.addListener(playerListener);
 			// False here; a file picked on the device in MusicCategoriesFragment passes true.
 			mediaListener.onMusicPreviewToggled(music, false);
 		}
