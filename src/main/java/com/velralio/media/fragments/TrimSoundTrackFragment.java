@@ -84,7 +84,7 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
 
             // Left inset of the highlight, in proportion to the start mark. Example: width 500,
             // minVal 200, rangeMax 1000 gives 100 px; integer division truncates.
-            hoverStartMargin = (ivSoundHoverFake.getWidth() * minVal) / rangeMax;
+            hoverStartMargin = (int) (((long) ivSoundHoverFake.getWidth() * minVal) / rangeMax);
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) mSoundHover.getLayoutParams();
             // Uses the end margin from the previous call; it is updated just below.
             marginLayoutParams.setMargins(hoverStartMargin, 0, hoverEndMargin, 0);
@@ -94,7 +94,7 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
             endPosition = maxVal * scale;
             // Right inset from the unused tail. Example: width 500, maxVal 800, rangeMax 1000
             // gives 100 px.
-            hoverEndMargin = (ivSoundHoverFake.getWidth() * (rangeMax - maxVal)) / rangeMax;
+            hoverEndMargin = (int) (((long) ivSoundHoverFake.getWidth() * (rangeMax - maxVal)) / rangeMax);
             ViewGroup.MarginLayoutParams marginLayoutParams1 = (ViewGroup.MarginLayoutParams) mSoundHover.getLayoutParams();
             marginLayoutParams1.setMargins(hoverStartMargin, 0, hoverEndMargin, 0);
             mSoundHover.setLayoutParams(marginLayoutParams1);
@@ -109,19 +109,19 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
             mEndPosition.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf(maxVal * scale))));
             mDuration.setText(AppUtils.formatDuration(Long.parseLong(String.valueOf((maxVal - minVal) * scale))));
             if (endPosition > 0) {
-                mediaListener.onPositionChanged(seekPosition, endPosition);
+                mediaListener.onPositionChanged(minVal * scale, maxVal * scale);
             }
             seekPosition = minVal * scale;
             player.seekTo(seekPosition);
 
-            hoverStartMargin = (ivSoundHoverFake.getWidth() * minVal) / rangeMax;
+            hoverStartMargin = (int) (((long) ivSoundHoverFake.getWidth() * minVal) / rangeMax);
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) mSoundHover.getLayoutParams();
             marginLayoutParams.setMargins(hoverStartMargin, 0, hoverEndMargin, 0);
             mSoundHover.setLayoutParams(marginLayoutParams);
             mSoundHover.requestLayout();
 
             endPosition = maxVal * scale;
-            hoverEndMargin = (ivSoundHoverFake.getWidth() * (rangeMax - maxVal)) / rangeMax;
+            hoverEndMargin = (int) (((long) ivSoundHoverFake.getWidth() * (rangeMax - maxVal)) / rangeMax);
             ViewGroup.MarginLayoutParams marginLayoutParams1 = (ViewGroup.MarginLayoutParams) mSoundHover.getLayoutParams();
             marginLayoutParams1.setMargins(hoverStartMargin, 0, hoverEndMargin, 0);
             mSoundHover.setLayoutParams(marginLayoutParams1);
@@ -208,6 +208,7 @@ public class TrimSoundTrackFragment extends BaseMediaFragment {
 
     @Override
     public void onDestroyView() {
+        disposables.clear();
         PlayerHelper.stop(player);
         super.onDestroyView();
     }
