@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.velralio.R;
 import com.velralio.app.common.Navigator;
 import com.velralio.app.utils.AppUtils;
+import com.velralio.app.utils.UiHelper;
 import com.velralio.clipeditor.drawing.ImageUtils;
 import com.velralio.clipeditor.trim.TrimView;
 import com.velralio.media.data.download.DownloadCallback;
@@ -174,8 +175,10 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
     @Override
     public void onResume() {
         super.onResume();
-        PlayerHelper.play(musicPlayer);
-        PlayerHelper.play(videoPlayer);
+        if (playing) {
+            PlayerHelper.play(musicPlayer);
+            PlayerHelper.play(videoPlayer);
+        }
         // Disposables exist only after setupTrack has run, so ticking restarts only once a track
         // is set up.
         if (disposables != null) {
@@ -265,9 +268,10 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
 
 
     private void prepareMusicPlayer(String selected) {
-        // The previous player is stopped before a new one replaces it for a newly chosen track.
+        // The previous player is stopped and released before a new one replaces it for a newly
+        // chosen track.
         if (musicPlayer != null) {
-            musicPlayer.stop();
+            PlayerHelper.stopAndRelease(musicPlayer);
         }
         musicPlayer = PlayerHelper.createSimplePlayer(getActivity(), false);
         Uri uri = Uri.parse(selected);
@@ -307,7 +311,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
         // Pixel offset of the hover from the left is width * start / rangeLength, multiplied first
         // so integer division does not drop to 0; e.g. width 600, start 2500, rangeLength 10000
         // gives 150. rangeLength must be non-zero.
-        this.leftMargin = ivSoundHoverFake.getWidth() * leftMargin / this.rangeLength;
+        this.leftMargin = (int) ((long) ivSoundHoverFake.getWidth() * leftMargin / this.rangeLength);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) imageView
                 .getLayoutParams();
         params.setMargins(this.leftMargin, 0, rightMargin, 0);
@@ -319,7 +323,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
         // The right offset covers the part past the end handle: width 600, end 8000, rangeLength
         // 10000 gives 600 * 2000 / 10000 = 120. Each update reuses the other side's stored margin,
         // so both must run for a range change.
-        this.rightMargin = ivSoundHoverFake.getWidth() * (rangeLength - rightMargin) / rangeLength;
+        this.rightMargin = (int) ((long) ivSoundHoverFake.getWidth() * (rangeLength - rightMargin) / rangeLength);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) imageView
                 .getLayoutParams();
         params.setMargins(leftMargin, 0, this.rightMargin, 0);
@@ -386,8 +390,9 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
                                 if (layoutProgress != null)
                                     layoutProgress.setVisibility(View.GONE);
                                 // A detached fragment has no context for building the media
-                                // source, so nothing more is done.
-                                if (getActivity() == null) {
+                                // source, and a destroyed view has nothing to update, so
+                                // nothing more is done.
+                                if (getActivity() == null || mTrimView == null) {
                                     return;
                                 }
                                 if (filePath != null) {
@@ -415,7 +420,10 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
 
                             @Override
                             public void onDownloadError() {
+                                if (layoutProgress != null)
+                                    layoutProgress.setVisibility(View.GONE);
                                 mBtnAddSoundtrack.setEnabled(true);
+                                UiHelper.showSnackbar(mBtnAddSoundtrack, getString(R.string.error_no_connection));
                             }
                         });
                     }
@@ -433,6 +441,7 @@ public class TrimSoundTrackFragmentClip extends BaseMediaFragment {
     }
 
     private void initVideoPlayer(String mediaPath) {
+        PlayerHelper.stopAndRelease(videoPlayer);
         videoPlayer = PlayerHelper.createSimplePlayer(getActivity(), true);
         mPlayerView.setPlayer(videoPlayer);
         mPlayerView.setUseController(false);
