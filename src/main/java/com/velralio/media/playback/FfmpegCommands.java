@@ -31,10 +31,18 @@ public final class FfmpegCommands {
             videoVol = "0";
         }
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(video);
-        // The metadata of video, not editorVideo, decides which command is built; a null result
-        // takes the volume-only branch.
-        String hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        String hasAudio;
+        try {
+            retriever.setDataSource(video);
+            // The metadata of video, not editorVideo, decides which command is built; a null result
+            // takes the volume-only branch.
+            hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
 
         if (hasAudio != null) {
             return ffCommand + " -i " + MediaUtils.escapeSpaces(editorVideo) + " -i " + audio +
