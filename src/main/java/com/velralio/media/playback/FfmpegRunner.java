@@ -55,6 +55,7 @@ public final class FfmpegRunner {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            callback.onError();
         }
     }
 }
