@@ -159,8 +159,11 @@ public final class MediaUtils {
        String path = ImageUtils.newTempPhotoPath();
 
             try (FileOutputStream out = new FileOutputStream(path)) {
-                ThumbnailUtils.createVideoThumbnail(clipUri,
-                        MediaStore.Images.Thumbnails.MINI_KIND).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(clipUri,
+                        MediaStore.Images.Thumbnails.MINI_KIND);
+                if (thumb != null) {
+                    thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
                 out.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
