@@ -92,7 +92,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 			R.drawable.share_my_films, R.drawable.share, R.drawable.ic_trash, R.drawable.ic_contacts_close };
 	private ClipsAdapter clipsAdapter;
 	/**
-	 * Set in saveClips. A value of -1 means it is read from the layout manager on the next
+	 * Set after saveClips. A value of -1 means it is read from the layout manager on the next
 	 * selection.
 	 */
 	private int lastVisiblePosition;
@@ -233,7 +233,9 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 						try {
 							outputStream = new FileOutputStream(thumb);
 							Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(mediaPath, MediaStore.Video.Thumbnails.MINI_KIND);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+							if (bitmap != null) {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+							}
 							outputStream.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -334,9 +336,11 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 				.subscribeWith(new NetworkErrorSubscriber<List<Clip>>() {
 					@Override public void onNext(List<Clip> clips) {
 						// Results are observed on the main thread, so the database sync is moved
-						// back to an io thread.
-						Flowable.just(clips).subscribeOn(Schedulers.io())
-								.subscribe(list -> saveClips(list));
+						// back to an io thread, and the last visible row is read on the main thread.
+						disposables.add(Flowable.just(clips).subscribeOn(Schedulers.io())
+								.doOnNext(list -> saveClips(list))
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe(list -> lastVisiblePosition = getLastVisiblePosition()));
 					}
 					
 					@Override public void onComplete() {
@@ -348,12 +352,11 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 	
 	/**
 	 * Runs on an io thread. It syncs CLIP rows and removes local ones missing from the server
-	 * list, then records the last visible row for the selection scroll.
+	 * list.
 	 */
 	private void saveClips(List<Clip> clips) {
 		LocalContentStore.getInstance(getActivity()).syncClips(clips, ClipsEnum.CLIP.flag, -1L);
 		ClipCleanup.removeUnlistedClips(getActivity(), clips, ClipsEnum.CLIP.flag, -1L);
-		lastVisiblePosition = getLastVisiblePosition();
 	}
 	
 	private int getLastVisiblePosition() {
@@ -409,10 +412,11 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 					}
 				}
 				/*Put the selected clips back on the top.*/
+				int insertAt = 0;
 				for (Clip clip : selectedClips) {
 					// The retained objects are inserted, so their selected flag survives the
 					// reload.
-					list.add(0, clip);
+					list.add(insertAt++, clip);
 				}
 				clipsAdapter.setClips(list);
 			}
@@ -498,7 +502,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 					clipsAdapter.moveClip(position, newPosition);
 					clipsAdapter.notifyItemMoved(position, newPosition);
 				} else {
-					// Index in loader order, used to place the moved row.
+					// Index in loader order.
 					int oldPosition = allClips.indexOf(clipsAdapter.getClip(position));
 					if (position == 0) {
 						((LinearLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
@@ -508,7 +512,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 					int currentTotal = clipsAdapter.clips.size();
 					clipsAdapter.moveClip(position, oldSelectedCount);
 					Collections.sort(clipsAdapter.clips.subList(oldSelectedCount, currentTotal), Collections.reverseOrder());
-					clipsAdapter.notifyItemMoved(position, oldPosition + oldSelectedCount);
+					clipsAdapter.notifyItemMoved(position, clipsAdapter.clips.indexOf(clip));
 					clipsAdapter.notifyItemRangeChanged(oldSelectedCount, currentTotal);
 					// Dropped so later reloads no longer pin it.
 					selectedClips.remove(clip);
@@ -547,7 +551,7 @@ public class ClipsFragment extends BaseFragment implements TabTitleProvider {
 						.subscribeWith(new NetworkErrorSubscriber<List<String>>() {
 							@Override public void onNext(List<String> mediaPaths) {
 								// Only the first returned path is used.
-								if (mediaPaths != null && mediaPaths.get(0) != null) {
+								if (mediaPaths != null && !mediaPaths.isEmpty() && mediaPaths.get(0) != null) {
 									clip.setMediaPath(mediaPaths.get(0));
 									ArrayList<Clip> clipArrayList = new ArrayList<>();
 									clipArrayList.add(clip);
