@@ -63,6 +63,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -306,19 +307,19 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                         ? " -filter_complex [1:v]scale=70:-1[wm];[0:v]scale=480:-1[sv];[sv]crop=in_w:in_h-583[cv];[cv][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts "
                         : " -filter_complex [1:v]scale=70:-1[wm];[0:v][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts ";
                 // Inputs are the last clip and the watermark image; output is out<last>.ts in the
-                // merge directory, e.g. out3.ts for 4 clips. The string is split on single spaces,
-                // so paths must not contain spaces.
-                String command = "" +
-                        "-i " +
-                        clips.get(last).getMediaPath()
-                        + " -i " +
-                        com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png" +
-                        filterCondition +
-                        MediaPaths.mergeDir + "out" + last + ".ts";
+                // merge directory, e.g. out3.ts for 4 clips. Only the filter arguments are split on
+                // single spaces, so a clip path may contain spaces.
+                ArrayList<String> command = new ArrayList<>();
+                command.add("-i");
+                command.add(clips.get(last).getMediaPath());
+                command.add("-i");
+                command.add(com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png");
+                command.addAll(Arrays.asList(filterCondition.trim().split(" ")));
+                command.add(MediaPaths.mergeDir + "out" + last + ".ts");
 
                 // The callback shares the output file on success and hides progress on success or
                 // error.
-                videoProcessor.encodeClipStep(command.split(" "), 1, last, clips, "", callback);
+                videoProcessor.encodeClipStep(command.toArray(new String[0]), 1, last, clips, "", callback);
             }
         }
 
@@ -342,7 +343,7 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                         // to saveFilms are the same list.
                         Flowable.just(filmList)
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(list -> saveFilms(filmList, list));
+                                .subscribe(list -> saveFilms(filmList, list), Throwable::printStackTrace);
 
                     }
 
@@ -428,11 +429,12 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                 if (contestCategories != null) {
                     showContestDialog(film);
                 } else {
-                    // No observeOn here: onNext only starts the categories request, which moves to
-                    // the main thread itself.
+                    // Results are observed on the main thread, since progress and errors touch the
+                    // UI.
                     Disposable disposable = ApiServiceProvider.createCompetitionApiService()
                             .getCurrentCompetitionStep()
                             .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(new NetworkErrorSubscriber<ContestStep>() {
                                 @Override
                                 public void onStart() {
