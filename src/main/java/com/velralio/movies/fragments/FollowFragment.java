@@ -198,11 +198,17 @@ public class FollowFragment extends BaseFragment implements TabTitleProvider {
         ApiServiceProvider.createMoviesApiService()
                 .sendClipViewed(clpId)
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(result -> {}, Throwable::printStackTrace);
     }
 
 
-    private SwipeRefreshLayout.OnRefreshListener refreshListener = this::loadLiveFilms;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = () -> {
+        if (UserPreferences.getInstance().isGuest()) {
+            mRefresh.setRefreshing(false);
+            return;
+        }
+        loadLiveFilms();
+    };
 
     /**
      * The response is not drawn directly. It is written to the local store on a separate io
@@ -218,7 +224,7 @@ public class FollowFragment extends BaseFragment implements TabTitleProvider {
                     public void onNext(List<Film> films) {
                         Flowable.just(films)
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(FollowFragment.this::cacheFilms);
+                                .subscribe(FollowFragment.this::cacheFilms, Throwable::printStackTrace);
                     }
 
                     @Override
