@@ -14,6 +14,7 @@ import com.velralio.movies.data.models.Clip;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -52,8 +53,10 @@ public final class VideoProcessor {
         // output path.
         CharSequence timestamp = DateFormat.format("yyyyMMdd_HHmmss", new Date().getTime());
         String outputPath = directory.getAbsolutePath() + "/" + timestamp.toString() + context.getString(R.string.videoName);
-        // Arguments are split on single spaces, so neither path may contain a space.
-        String[] command = com.velralio.app.common.VideoProcessor.buildFfmpegCommand(outputPath, inputPath).split(" ");
+        // Arguments are split on single spaces, except inside the paths.
+        String[] command = com.velralio.app.common.VideoProcessor.splitCommand(
+                com.velralio.app.common.VideoProcessor.buildFfmpegCommand(outputPath, inputPath),
+                inputPath, com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png", outputPath);
         runFfmpeg(command, outputPath, callback);
     }
 
@@ -92,8 +95,14 @@ public final class VideoProcessor {
                             argsForTS = " -filter_complex [1:v]scale=70:-1[wm];[0:v]scale=480:-1[sv];[sv]crop=in_w:in_h-583[cv];[cv][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts ";
                         }
                         // The .ts index equals the clip index, which the merge step relies on.
-                        String scalingCommand = "-i " + clips.get(clipIndex - 1).getMediaPath() + " -i " + com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png" + argsForTS + MediaPaths.mergeDir + "out" + (clipIndex - 1) + ".ts";
-                        String[] scalingCommandArray = scalingCommand.split(" ");
+                        ArrayList<String> scalingCommand = new ArrayList<>();
+                        scalingCommand.add("-i");
+                        scalingCommand.add(clips.get(clipIndex - 1).getMediaPath());
+                        scalingCommand.add("-i");
+                        scalingCommand.add(com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png");
+                        scalingCommand.addAll(Arrays.asList(argsForTS.trim().split(" ")));
+                        scalingCommand.add(MediaPaths.mergeDir + "out" + (clipIndex - 1) + ".ts");
+                        String[] scalingCommandArray = scalingCommand.toArray(new String[0]);
                         encodeClipStep(scalingCommandArray, 1, clipIndex - 1, clips, "", callback);
                     }else{
                         // A leftover merged.mp4 is removed before ffmpeg writes a new one.
@@ -137,6 +146,7 @@ public final class VideoProcessor {
     // True when the video is displayed in portrait orientation after its rotation is applied
     public static boolean isRotated(String clipPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(clipPath);
 
         // All three metadata values must be present numeric strings, or parseInt throws.
@@ -151,6 +161,12 @@ public final class VideoProcessor {
             return true;
         } else {
             return false;
+        }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 }
