@@ -76,7 +76,7 @@ public class FileDownloadService extends IntentService {
                                 || downloadType == 11
                                 || downloadType == 5
                                 || downloadType == 3) {
-                            eventBus.post(new ClipListEvent(new ArrayList<>(mFilmClips), downloadType));
+                            eventBus.post(new ClipListEvent(mFilmClips != null ? new ArrayList<Clip>(mFilmClips) : new ArrayList<Clip>(), downloadType));
                         } else if (downloadType == 8)
                             downloadClips(mFilmClips);
                         else
@@ -131,6 +131,8 @@ public class FileDownloadService extends IntentService {
                             if (cursor != null && cursor.moveToFirst()) {
                                 CursorMapper cursorMapper = CursorMapper.getInstance();
                                 clip = cursorMapper.toClip(cursor);
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
 
@@ -141,6 +143,7 @@ public class FileDownloadService extends IntentService {
                                 // still written to the database.
                                 if (new File(mediaPath).exists()) {
                                     ArrayList<Clip> files = new ArrayList<>();
+                                    clip.setMediaPath(mediaPath);
                                     files.add(clip);
                                     eventBus.post(new ClipDownloadedEvent(files, downloadType));
                                     saveMediaPath(clipId, mediaPath);
