@@ -58,6 +58,9 @@ public final class ActionStore {
                         baseId = cursor.getLong(cursor.getColumnIndex("clip_id"));
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         baseId = 0;
                     }
                     break;
@@ -76,6 +79,9 @@ public final class ActionStore {
                         baseId = cursor.getLong(cursor.getColumnIndex("film_id"));
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         baseId = 0;
                     }
                     break;
