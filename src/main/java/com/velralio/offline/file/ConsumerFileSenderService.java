@@ -69,6 +69,8 @@ public class ConsumerFileSenderService extends IntentService {
                                 }
                                 store.context.getContentResolver()
                                         .delete(DbContract.ClipAccess.CONTENT_URI, "clip_id = ?", new String[]{String.valueOf(baseId)});
+                            } else if (clipCursor != null) {
+                                clipCursor.close();
                             }
                             break;
                         }
@@ -131,6 +133,9 @@ public class ConsumerFileSenderService extends IntentService {
             handleRecord(cursor);
         } else {
             startService(new Intent(ConsumerFileSenderService.this, ConsumerActionService.class));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
