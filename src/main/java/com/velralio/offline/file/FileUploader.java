@@ -192,6 +192,11 @@ public class FileUploader {
 
     private void uploadFilm(final Context context, final long queueId, final long baseId, final ConsumerFileSenderService.SendCallback callback) {
         Film film = LocalContentStore.getInstance(context).getFilmByLocalId(baseId);
+        if (film == null) {
+            // If deleted, simply remove the queue row
+            callback.onDone(queueId);
+            return;
+        }
         Map<String, Object> map = new HashMap<>();
         // The id is sent only when the film already has a non-zero server id; otherwise the key is
         // left out.
@@ -239,6 +244,11 @@ public class FileUploader {
 
     private void uploadChatMedia(final Context context, final long queueId, final long baseId, final ConsumerFileSenderService.SendCallback callback) {
         Clip clip = LocalContentStore.getInstance(context).getClipByLocalId(baseId);
+        if (clip == null) {
+            // If deleted, simply return to remove from queue
+            callback.onResult(queueId, true);
+            return;
+        }
 
         // A chat clip is sent only if its ClipAccess row carries a message id and that
         // conversation row still exists. Every other path reports true, which drops the clip and
@@ -320,6 +330,7 @@ public class FileUploader {
                                         }
                                     });
                         } else {
+                            cursor1.close();
                             // Not found parent message, skip sending to remove from queue
                             callback.onResult(queueId, true);
                         }
@@ -332,6 +343,7 @@ public class FileUploader {
                     callback.onResult(queueId, true);
                 }
             } else {
+                cursor.close();
                 // Not found parent message, skip sending to remove from queue
                 callback.onResult(queueId, true);
             }
