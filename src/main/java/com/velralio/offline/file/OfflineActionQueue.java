@@ -58,6 +58,7 @@ public final class OfflineActionQueue {
                 // Only clips whose server id is missing or differs from the local id still need handling
                 if (cursor1.isNull(cursor1.getColumnIndex("clip_id")) || cursor1.getLong(cursor1.getColumnIndex("clip_id")) != clipId) {
                     long messageClipId = cursor1.getLong(cursor1.getColumnIndex("clip_id"));
+                    boolean hasServerId = !cursor1.isNull(cursor1.getColumnIndex("clip_id"));
                     cursor1.close();
 
                     Cursor cursor2 = context.getContentResolver().query(DbContract.FilePending.CONTENT_URI, null,
@@ -68,11 +69,19 @@ public final class OfflineActionQueue {
                         cursor.close();
                         return cursor2;
                     }
+                    if (cursor2 != null) {
+                        cursor2.close();
+                    }
 
                     // A clip with no pending row is not re-sent. Only its messages are pointed at
-                    // the clip_id just read.
-                    LocalContentStore.getInstance(context).updateMessageClipId(clipId, messageClipId);
+                    // the clip_id just read, when one was present.
+                    if (hasServerId) {
+                        LocalContentStore.getInstance(context).updateMessageClipId(clipId, messageClipId);
+                    }
                 }
+            }
+            if (cursor1 != null && !cursor1.isClosed()) {
+                cursor1.close();
             }
         }
         if (!cursor.isClosed()) {
