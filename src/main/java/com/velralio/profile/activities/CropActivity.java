@@ -120,22 +120,25 @@ public class CropActivity extends BaseActivity {
             }
 
             FileOutputStream out = new FileOutputStream(imageFile);
+            try {
 
 
-            Bitmap cropBitmap = cropView.crop();
+                Bitmap cropBitmap = cropView.crop();
 
 
-            if (!forCover) {
-                // Avatar crops are stretched to a fixed 200x200 px without filtering; cover crops
-                // keep the crop size.
-                cropBitmap = Bitmap.createScaledBitmap(cropBitmap, 200, 200, false);
+                if (!forCover) {
+                    // Avatar crops are stretched to a fixed 200x200 px without filtering; cover crops
+                    // keep the crop size.
+                    cropBitmap = Bitmap.createScaledBitmap(cropBitmap, 200, 200, false);
+                }
+
+
+                cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+
+                out.flush();
+            } finally {
+                out.close();
             }
-
-
-            cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-
-            out.flush();
-            out.close();
 
             // The source image is deleted only when it lies under MediaPaths.rootDir; other
             // source files are left in place.
