@@ -137,6 +137,10 @@ public class LocationSelectionActivity extends ToolbarActivity {
             CountryListItem entry = null;
             if (!sub1.equals(previous)) {
                 if (i == countries.size() - 1) { // no header for the last entry
+                    entry = new CountryListItem(item, selectedCountry != null && selectedCountry.equals(item));
+                    view.add(entry);
+                    if (entry.isSelected)
+                        selectedPosition = view.size() - 1;
                     break;
                 }
 
