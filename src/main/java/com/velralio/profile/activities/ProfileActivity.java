@@ -56,6 +56,7 @@ public class ProfileActivity extends AppCompatActivity {
                 userData.setRegDate(!contactsCursor.isNull(contactsCursor.getColumnIndex("reg_date")) ?
                         contactsCursor.getLong(contactsCursor.getColumnIndex("reg_date")) : null);
             }
+            cursor.close();
 
             if (userData != null) {
                 contact = userData;
