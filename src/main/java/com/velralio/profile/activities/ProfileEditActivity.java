@@ -604,6 +604,11 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
             ApiServiceProvider.createProfileApiService().updateUserDetails(user).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
+                    if (!response.isSuccessful()) {
+                        hideProgress();
+                        UiHelper.showToast(ProfileEditActivity.this, getString(R.string.error_something_went_wrong));
+                        return;
+                    }
 
                     if (!TextUtils.isEmpty(gender)) {
                         UserPreferences.getInstance().setGender(user.getGender());
@@ -668,12 +673,13 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
 
     /**
      * startTime and duration are in ms. The output goes next to the source with "_profile.mp4" in
-     * place of ".mp4". The command has no -y overwrite flag, so an earlier output is deleted
+     * place of ".mp4", or appended when the path has no ".mp4". The command has no -y overwrite
+     * flag, so an earlier output is deleted
      * first.
      */
     private void cutIntroClip(int startTime, int duration) {
         String filePath = CapturedData.getInstance().getCapturedDataPath();
-        introOutputPath = filePath.replace(".mp4", "_profile.mp4");
+        introOutputPath = filePath.contains(".mp4") ? filePath.replace(".mp4", "_profile.mp4") : filePath + "_profile.mp4";
         File profileClip = new File(introOutputPath);
         if (profileClip.exists()) {
             profileClip.delete();
@@ -684,6 +690,11 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
 
         int height = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int width = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // True when the displayed frame is taller than wide. A 1920x1080 stream with rotation 90
         // plays as portrait.
@@ -735,8 +746,8 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
 
     /**
      * Writes a JPEG frame of videoPath to the fixed file "intro_thumb" in MediaPaths.rootDir,
-     * overwriting it on each call. An IOException is only printed, and the file is returned
-     * anyway. Package-private so the callbacks can call it.
+     * overwriting it on each call. An IOException is only printed, a video with no frame leaves
+     * the file empty, and the file is returned anyway. Package-private so the callbacks can call it.
      */
     final File createIntroThumbnail() {
         String mStoragePath = MediaPaths.rootDir;
@@ -752,9 +763,15 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
 
         try {
             FileOutputStream fos = new FileOutputStream(imageFile);
-            ThumbnailUtils.createVideoThumbnail(videoPath,
-                    MediaStore.Images.Thumbnails.MINI_KIND).compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
+            try {
+                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
+                        MediaStore.Images.Thumbnails.MINI_KIND);
+                if (thumb != null) {
+                    thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
