@@ -2,6 +2,7 @@ package com.velralio.profile.fragments;
 
 import android.content.Intent;
 
+import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiErrorHandler;
 import com.velralio.app.data.api.ApiServiceProvider;
@@ -70,5 +71,6 @@ final class CreateFbSignUpCallback implements Callback<User> {
     @Override
     public void onFailure(Call<User> call, Throwable t) {
         fragment.hostActivity.hideProgress();
+        UiHelper.showToastRes(fragment.hostActivity, R.string.network_error);
     }
 }
