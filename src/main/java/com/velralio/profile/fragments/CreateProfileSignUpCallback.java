@@ -1,9 +1,11 @@
 package com.velralio.profile.fragments;
 
+import com.velralio.R;
 import com.velralio.analytics.EventTracker;
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.api.ApiErrorHandler;
 import com.velralio.app.data.api.ApiServiceProvider;
+import com.velralio.app.utils.UiHelper;
 import com.velralio.profile.data.api.ProfileAPIService;
 import com.velralio.profile.data.models.FileModel;
 import com.velralio.profile.data.models.User;
@@ -63,8 +65,9 @@ final class CreateProfileSignUpCallback implements Callback<User> {
 
     @Override
     public void onFailure(Call<User> call, Throwable t) {
-        // On a network failure only the progress is hidden, so the form stays open for another
-        // try.
+        // On a network failure the progress is hidden and the error is shown, so the form stays
+        // open for another try.
         fragment.hostActivity.hideProgress();
+        UiHelper.showToastRes(fragment.hostActivity, R.string.network_error);
     }
 }
