@@ -416,7 +416,7 @@ public class ProfileFragment extends BaseTabFragment {
         mProfileUserBlockBtn.setText((user.getContactBlocked()) ?
                 R.string.unblock_user : R.string.block_user);
         mProfileChatBtn.setEnabled(!user.getContactBlocked());
-        mProfileFollowingBtn.setEnabled(!user.getContactBlocked());
+        mProfileFollowingBtn.setEnabled(!user.getContactBlocked() && !user.isFollowing());
         mProfileChatBtn.setAlpha(user.getContactBlocked() ? (float) 0.3 : (float) 1.0);
         mProfileFollowingBtn.setAlpha(!user.getContactBlocked() ? (float) 1.0 : (float) 0.3);
     }
@@ -458,9 +458,21 @@ public class ProfileFragment extends BaseTabFragment {
                             showProgress();
                         }
 
+                        // NetworkErrorSubscriber ends an error in onComplete too.
+                        private boolean failed;
+
+                        @Override
+                        public void onError(Throwable t) {
+                            failed = true;
+                            super.onError(t);
+                        }
+
                         @Override public void onComplete() {
                             super.onComplete();
                             hideProgress();
+                            if (failed) {
+                                return;
+                            }
                             // The flag is toggled on completion rather than in onNext, because the
                             // response body is ignored.
                             user.setContactBlocked(!user.getContactBlocked());
@@ -490,7 +502,7 @@ public class ProfileFragment extends BaseTabFragment {
                                     store.context.getContentResolver().insert(DbContract.Contact.CONTENT_URI, values);
                                 }
                             }
-                            mProfileBtnsContainer.setEnabled(user.getContactBlocked());
+                            mProfileBtnsContainer.setEnabled(!user.getContactBlocked());
                             EventTracker.logEventWithProperties("vq_profile_block_user", null);
                         }
                         @Override
