@@ -158,7 +158,7 @@ public final class HobbyTagHelper {
             }
         };
 
-        searchInput.setFilters(new InputFilter[] { filter });
+        searchInput.setFilters(new InputFilter[] { filter, fArray[0] });
         searchInput
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -407,6 +407,12 @@ public final class HobbyTagHelper {
      *            the tag.
      */
     public void addTag(String name, boolean fromSuggestion) {
+        if (hobbies != null && hobbies.size() >= 5) {
+            UiHelper.showAlertWithListenerRes(
+                    R.string.alert_message_tags_max_count, activity,
+                    null);
+            return;
+        }
         // Nothing changes when addHobby rejects the name as a duplicate, blank or too long.
         if (addHobby(new Hobby(name))) {
             refreshSelectedTags();
@@ -514,7 +520,7 @@ public final class HobbyTagHelper {
             // Duplicates are found ignoring case, so "chess" is refused when "Chess" is already
             // selected.
             if (hobbies.get(i).getName().toLowerCase()
-                    .equals(hobby.getName().toLowerCase())) {
+                    .equals(hobby.getName().trim().toLowerCase())) {
                 return false;
             }
         }
