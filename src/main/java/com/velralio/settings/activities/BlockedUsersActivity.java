@@ -85,7 +85,7 @@ public class BlockedUsersActivity extends ToolbarActivity
 
     private void openProfile(AdapterView parent, View view, int position, long id) {
         Cursor cursor = (Cursor) adapter.getItem(position);
-        Long contactId = ((long) cursor.getInt(cursor.getColumnIndex("contact_id")));
+        Long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
 
         Intent profileIntent = new Intent(this, ProfileActivity.class);
         Bundle bundle = new Bundle();
@@ -178,6 +178,9 @@ public class BlockedUsersActivity extends ToolbarActivity
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     hideProgress();
+                    if (!response.isSuccessful()) {
+                        return;
+                    }
                     ContentValues values = new ContentValues();
                     // is_blocked = 0 takes the row out of the is_blocked = 1 query, so it drops
                     // from the list.
