@@ -177,10 +177,10 @@ public class EmailVerificationActivity extends ToolbarActivity {
                     }
 
                     // No progress was shown for this request, so nothing needs hiding. The failure
-                    // produces no message.
+                    // shows a connection error message.
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-
+                        UiHelper.showToastRes(EmailVerificationActivity.this, R.string.error_no_connection);
                     }
                 });
                 break;
