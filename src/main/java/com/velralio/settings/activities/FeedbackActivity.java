@@ -53,17 +53,22 @@ public class FeedbackActivity extends ToolbarActivity {
             request.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
-                    // Retrofit calls onResponse for any HTTP status. Every received response shows
-                    // the sent toast and closes the screen; only a transport failure keeps it
-                    // open.
-                    UiHelper.showToastRes(FeedbackActivity.this, R.string.feedback_sent);
+                    // Retrofit calls onResponse for any HTTP status. Only a successful response
+                    // shows the sent toast and closes the screen; an error status or a transport
+                    // failure keeps it open.
                     hideProgress();
+                    if (!response.isSuccessful()) {
+                        UiHelper.showToastRes(FeedbackActivity.this, R.string.error_something_went_wrong);
+                        return;
+                    }
+                    UiHelper.showToastRes(FeedbackActivity.this, R.string.feedback_sent);
                     FeedbackActivity.this.finish();
                 }
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
                     hideProgress();
+                    UiHelper.showToastRes(FeedbackActivity.this, R.string.error_no_connection);
                 }
             });
             // Logged when the request is enqueued, before its outcome is known.
