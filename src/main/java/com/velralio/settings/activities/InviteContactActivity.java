@@ -177,6 +177,7 @@ public class InviteContactActivity extends ToolbarActivity {
                 })
                 .toSortedList((ContactContainer contact1, ContactContainer contact2) -> contact1.getContact().name.compareTo(contact2.getContact().name))
                 .blockingGet();
+        adapter.setContacts(shownContacts);
         adapter.notifyItemRangeChanged(0, adapter.contacts.size());
         // Button visibility follows the checkbox: shown when everything was selected, hidden when
         // everything was cleared.
@@ -189,7 +190,7 @@ public class InviteContactActivity extends ToolbarActivity {
 
     /**
      * Posts the selected phones. The event log, snackbar and the 1000 ms finish are started from
-     * onStart, when the request is subscribed, not when a response arrives.
+     * onComplete, once the request has succeeded; a failure keeps the screen open.
      */
     @OnClick(R.id.fab)
     public void sendContacts() {
@@ -201,14 +202,30 @@ public class InviteContactActivity extends ToolbarActivity {
                     @Override
                     public void onStart() {
                         super.onStart();
-                        EventTracker.logFacebookEvent("vq_send_contacts", null);
-                        UiHelper.showSnackbar(findViewById(R.id.fab), getString(R.string.invitation_sms_sent));
-                        Flowable.timer(1000, TimeUnit.MILLISECONDS).subscribe((aLong) -> finishAfterDelay(aLong));
                     }
 
                     @Override
                     public void onNext(Object o) {
 
+                    }
+
+                    // NetworkErrorSubscriber ends an error in onComplete too.
+                    private boolean failed;
+
+                    @Override
+                    public void onError(Throwable t) {
+                        failed = true;
+                        super.onError(t);
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        if (!failed) {
+                            EventTracker.logFacebookEvent("vq_send_contacts", null);
+                            UiHelper.showSnackbar(findViewById(R.id.fab), getString(R.string.invitation_sms_sent));
+                            Flowable.timer(1000, TimeUnit.MILLISECONDS).subscribe((aLong) -> finishAfterDelay(aLong));
+                        }
                     }
 
                     // Hides the keyboard for the focused view before closing the screen.
@@ -316,12 +333,15 @@ public class InviteContactActivity extends ToolbarActivity {
 
                     @Override
                     public void onError(Throwable t) {
-
+                        mPbContacsLoading.setVisibility(View.GONE);
+                        toolbar.getMenu().findItem(R.id.action_select_all).setVisible(false);
+                        toolbar.getMenu().findItem(R.id.action_search_contact).setVisible(false);
+                        mContactsEmptyText.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onComplete() {
-                        // The progress bar is hidden only on completion.
+                        // The progress bar is hidden on completion or on error.
                         mPbContacsLoading.setVisibility(View.GONE);
                         dispose();
                     }
