@@ -262,6 +262,8 @@ public class SettingsActivity extends ToolbarActivity {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.isSuccessful()) {
                     UserPreferences.getInstance().setSettings(settings);
+                } else {
+                    ApiErrorHandler.handleError(SettingsActivity.this, response);
                 }
             }
 
