@@ -47,9 +47,9 @@ public abstract class NetworkErrorSubscriber<T> extends DisposableSubscriber<T> 
             // HttpException, show nothing.
             switch (statusCode) {
                 case 400:
-                    // A String switch throws NullPointerException on null, so a 400 body must
-                    // carry a message.
-                    switch (error.message()) {
+                    // A String switch throws NullPointerException on null, so a missing message
+                    // is switched as "".
+                    switch (error.message() != null ? error.message() : "") {
                         case "WrongDeviceId":
                             UiHelper.showToast(context, context.getString(R.string.error_something_went_wrong));
                             break;
@@ -95,7 +95,7 @@ public abstract class NetworkErrorSubscriber<T> extends DisposableSubscriber<T> 
                     break;
                 case 404:
                     // Only "UserNotFound" shows a message. Every other 404 is silent.
-                    switch (error.message()) {
+                    switch (error.message() != null ? error.message() : "") {
                         case "UserNotFound":
                             UiHelper.showToast(context, context.getString(R.string.error_no_user_message));
                             break;
