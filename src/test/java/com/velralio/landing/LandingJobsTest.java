@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +20,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.velralio.AppHost;
 import com.velralio.R;
 import com.velralio.app.common.UserPreferences;
@@ -158,5 +161,28 @@ public class LandingJobsTest extends JobTest {
         Intent store = nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.velralio"), store.getData());
+    }
+
+    @Test
+    public void cancelClosesTheDialogOfRefusedMediaPermissions() throws Exception {
+        member();
+        LandingActivity activity = landing(null);
+        refuseMediaPermissions(activity, 1);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // permissions refused for good answer any new request at once
+        refuseMediaPermissions(activity, 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The user refuses the media permission request with the given number. */
+    private static void refuseMediaPermissions(Activity activity, int request) {
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        ((RxPermissions.RequestFragment) activity.getFragmentManager().findFragmentByTag("RxPermissions"))
+                .onRequestPermissionsResult(request, new String[] {Manifest.permission.CAMERA,
+                        Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, refused);
+        idle();
     }
 }
