@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import com.velralio.profile.fragments.CreateProfileFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -235,5 +237,12 @@ public class AuthJobsTest extends JobTest {
         assertEquals("alice@example.com", UserPreferences.getInstance().getEmail());
         assertFalse(UserPreferences.getInstance().isEmailVerified());
         assertNotNull(server.lastCodeFor("alice@example.com"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void signUpWithoutSimOrNetworkOffersTheDialCodeOfTheLocale() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("+49", text(start(true), R.id.txtCountryFlagAndCode));
     }
 }
