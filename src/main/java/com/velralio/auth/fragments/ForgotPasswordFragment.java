@@ -29,6 +29,7 @@ import com.velralio.app.utils.UiHelper;
 import com.velralio.auth.activities.CountryCodeSelectorActivity;
 import com.velralio.auth.activities.StartActivity;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -178,9 +179,9 @@ public final class ForgotPasswordFragment extends BaseAuthFragment {
     if (countryIso != null && !countries.isEmpty()) {
       // The drawable name is "flag_" plus the lowercase ISO code, e.g. "DE" gives "flag_de". It
       // falls back to "flag_us" when the ISO code is empty.
-      String mDrawableName = "flag_" + (TextUtils.isEmpty(countryIso.toLowerCase()) ? "us" : countryIso.toLowerCase());
+      String mDrawableName = "flag_" + (TextUtils.isEmpty(countryIso.toLowerCase(Locale.ROOT)) ? "us" : countryIso.toLowerCase(Locale.ROOT));
       String mPhoneNumber = "+1";
-      String[] mCountry = countries.get(countryIso.toLowerCase());
+      String[] mCountry = countries.get(countryIso.toLowerCase(Locale.ROOT));
       // The dial code is read from index 2 of the country entry. It stays "+1" when the entry is
       // missing or shorter.
       if (mCountry != null && mCountry.length > 2) {
