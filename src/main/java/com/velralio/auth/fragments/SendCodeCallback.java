@@ -50,7 +50,8 @@ final class SendCodeCallback implements Callback<Void> {
   @Override
   public void onFailure(Call<Void> call, Throwable t) {
     fragment.hostActivity.hideProgress();
-    // Transport failures show no message; only the button comes back.
+    // Transport failures show a message, and the button comes back.
     fragment.resendButton.setEnabled(true);
+    UiHelper.showToastRes(fragment.hostActivity, R.string.network_error);
   }
 }
