@@ -1,6 +1,8 @@
 package com.velralio.auth.fragments;
 
+import com.velralio.R;
 import com.velralio.app.data.api.ApiErrorHandler;
+import com.velralio.app.utils.UiHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,5 +35,6 @@ final class ResendCodeCallback implements Callback<Void> {
   public void onFailure(Call<Void> call, Throwable t) {
     fragment.hostActivity.hideProgress();
     fragment.resendButton.setEnabled(true);
+    UiHelper.showToastRes(fragment.hostActivity, R.string.network_error);
   }
 }
