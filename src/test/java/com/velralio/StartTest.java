@@ -15,6 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.concurrent.TimeUnit;
+
 public class StartTest extends AppTest {
 
     private AppServer server;
@@ -50,5 +55,23 @@ public class StartTest extends AppTest {
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
         assertTrue(AppHost.next(splash, 10000) instanceof FirstActivity);
+    }
+
+    @Test
+    public void savedLoginRefusedAfterTheSplashDelayOpensFirstActivity() throws Exception {
+        AppHost.logIn(AppHost.signUp(server, "+15550125", "carol", "secret1"), "wrong-password");
+        // the splash delay runs out before the network calls are answered
+        TestScheduler clock = new TestScheduler();
+        TestScheduler network = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> network);
+        try {
+            Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+            clock.advanceTimeBy(1500, TimeUnit.MILLISECONDS);
+            network.triggerActions();
+            assertTrue(AppHost.next(splash, 10000) instanceof FirstActivity);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

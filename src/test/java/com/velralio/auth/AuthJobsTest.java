@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -187,6 +188,31 @@ public class AuthJobsTest extends JobTest {
         waitFor(() -> top(activity) instanceof CreateProfileFragment);
         assertEquals(PHONE, top(activity).getArguments().getString("phoneNumber"));
         assertEquals(server.lastCodeFor(PHONE), top(activity).getArguments().getString("verifyCode"));
+    }
+
+    @Test
+    @Config(qualifiers = "tr-rIT")
+    public void registrationInTurkishShowsTheDialCodeOfTheCountry() {
+        assertEquals("+39", text(start(true), R.id.txtCountryFlagAndCode));
+    }
+
+    @Test
+    public void resetPasswordFailingAfterTheUserLeftShowsAnError() throws Exception {
+        StartActivity activity = start(false);
+        ResetPasswordFragment reset = new ResetPasswordFragment();
+        Bundle args = new Bundle();
+        args.putString("phoneNumber", PHONE);
+        args.putString("verifyCode", "1234");
+        reset.setArguments(args);
+        activity.showFragment(reset);
+        idle();
+        server.shutdown();
+        type(activity, R.id.edtPassword, "newpass1");
+        type(activity, R.id.edtConfirmPassword, "newpass1");
+        ((EditText) activity.findViewById(R.id.edtConfirmPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitForToast(R.string.error_something_went_wrong);
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.velralio.settings.activities.InviteContactActivity;
 import com.velralio.settings.activities.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Each screen of auth, landing and settings opens as its callers open it. */
@@ -92,6 +93,14 @@ public class AuthScreensTest extends JobTest {
         a = open(StartActivity.class, intent(StartActivity.class)
                 .putExtra("is.fb.login", true).putExtra("SocialUserProfileModel", profile));
         assertTrue(shown(a, R.id.fl_start_activity_fragment_container) instanceof CreateFbProfileFragment);
+    }
+
+    @Test
+    public void startRecreatedKeepsOneStepSoBackLeaves() {
+        StartActivity a = Robolectric.buildActivity(StartActivity.class, intent(StartActivity.class)).setup().recreate().get();
+        assertTrue(shown(a, R.id.fl_start_activity_fragment_container) instanceof LoginFragment);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test
