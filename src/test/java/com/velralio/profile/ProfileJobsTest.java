@@ -35,9 +35,12 @@ import com.velralio.app.data.api.ApiServiceProvider;
 import com.velralio.auth.activities.StartActivity;
 import com.velralio.auth.data.country.CountryListItem;
 import com.velralio.auth.fragments.EmailFragment;
+import com.velralio.camera.MediaFixtures;
+import com.velralio.camera.ShadowProbingRetriever;
 import com.velralio.chat.ChatScreensTest;
 import com.velralio.db.DbContract;
 import com.velralio.landing.activities.LandingActivity;
+import com.velralio.profile.activities.LocationSelectionActivity;
 import com.velralio.profile.activities.ProfileActivity;
 import com.velralio.profile.activities.ProfileEditActivity;
 import com.velralio.profile.data.models.SocialUserProfileModel;
@@ -50,11 +53,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -282,6 +287,27 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Paris, France", ((TextView) edit.findViewById(R.id.txtMyProfileLocation)).getText().toString());
         save(edit);
         assertEquals("Paris, France", stored(alice.getId()).getLocation());
+    }
+
+    @Test
+    public void lastCountryOfTheListCanBeChosen() throws Exception {
+        Activity location = AppHost.show(intent(LocationSelectionActivity.class));
+        ListView countries = location.findViewById(R.id.lsCountry);
+        CountryListItem last = (CountryListItem) countries.getItemAtPosition(countries.getCount() - 1);
+        assertEquals("Åland Islands", last.label);
+    }
+
+    @Test
+    @Config(shadows = ShadowProbingRetriever.class)
+    public void introFromTheGalleryIsCutAndTheOriginalKept() throws Exception {
+        Activity edit = AppHost.show(intent(ProfileEditActivity.class));
+        edit.findViewById(R.id.imgAddVideo).performClick();
+        pickFromList(1);   // "Gallery"
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        File clip = new File(MediaFixtures.video(MediaFixtures.tempFile("intro.MP4"), 3, 320, 240));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        waitFor("intro cut", () -> edit.findViewById(R.id.iv_activity_edit_profile_play_intro).getVisibility() == View.VISIBLE);
+        assertTrue(clip.exists());
     }
 
     @Test
