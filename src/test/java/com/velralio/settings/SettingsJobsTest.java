@@ -217,6 +217,22 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void invitesThatCannotBeSentKeepTheScreenOpen() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        InviteContactActivity activity = open(InviteContactActivity.class);
+        RecyclerView list = activity.findViewById(R.id.rv_addressbook_contacts);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        tap(list, 0);
+        server.shutdown();
+        activity.findViewById(R.id.fab).performClick();
+        waitForToast(R.string.network_error);
+        Thread.sleep(1500);
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void emailIsVerifiedWithTheCodeSentToIt() throws Exception {
         EmailVerificationActivity activity = open(EmailVerificationActivity.class);
         type(activity, R.id.edit_email, "member@example.com");
