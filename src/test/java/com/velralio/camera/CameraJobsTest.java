@@ -290,6 +290,22 @@ public class CameraJobsTest extends AppTest {
         assertTrue(own.getActivity().isFinishing());
     }
 
+    @Test
+    public void leavingWithinFirstSecondOfTakeDoesNotCrash() throws Exception {
+        CameraFragment camera = landingCamera();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            camera.captureButton.performLongClick();
+            camera.getFragmentManager().beginTransaction().remove(camera).commitNow();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
     private static Camera.Parameters cameraParameters(CameraFragment fragment) {
         try {
             java.lang.reflect.Field field = CameraFragment.class.getDeclaredField("camera");

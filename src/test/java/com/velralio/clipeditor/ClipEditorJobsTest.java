@@ -19,9 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -322,6 +325,35 @@ public class ClipEditorJobsTest extends AppTest {
         trim.findViewById(R.id.trim_done_btn).performClick();
         assertTrue("up to a second over is let through", trim.isFinishing());
         assertEquals(10500, shadowOf(trim).getResultIntent().getIntExtra("video_end", -1));
+    }
+
+    @Test
+    public void chatPhotoIsTrimmedInItsOwnOrientation() throws Exception {
+        // a landscape still from a conversation, as ConversationActivity hands it to the editor
+        CapturedData.getInstance().setCapturedData(MediaFixtures.solidBitmap(640, 480));
+        CapturedData.getInstance().setCapturedDataPath(MediaFixtures.photo(MediaFixtures.tempFile("chat.jpg"), 640, 480));
+        CapturedData.getInstance().setVideo(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipEditorActivity.class);
+        intent.putExtra("from.chat", true);
+        AppHost.show(intent).findViewById(R.id.lnTrim).performClick();
+        Activity trim = AppHost.show(nextStarted());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, trim.getRequestedOrientation());
+    }
+
+    @Test
+    public void colorPickedOnTheRingIsTheOneUnderTheFinger() throws Exception {
+        editorWithPhoto().findViewById(R.id.lnText).performClick();
+        TextEditActivity text = (TextEditActivity) AppHost.show(nextStarted());
+        ((ViewPager) text.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        idle(0);
+        View picker = text.findViewById(R.id.color_picker);
+        // the ring is drawn 40 px in from the top left, and the picker is 160 px taller than the ring;
+        // left of the ring's centre lies cyan
+        int centre = (picker.getMeasuredHeight() - 80) / 2;
+        touch(picker, MotionEvent.ACTION_DOWN, centre - centre / 3, centre, MotionEvent.ACTION_MOVE, centre - centre / 3, centre);
+        float[] hsv = new float[3];
+        Color.colorToHSV(text.tvInput.getCurrentTextColor(), hsv);
+        assertEquals(180f, hsv[0], 1f);
     }
 
     @Test
