@@ -32,6 +32,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.velralio.AppHost;
 import com.velralio.AppTest;
 import com.velralio.R;
@@ -49,6 +50,7 @@ import com.velralio.clipeditor.services.EditPhotoVideoService;
 import com.velralio.clipeditor.trim.TrimActivityVideo;
 import com.velralio.clipeditor.trim.TrimView;
 import com.velralio.db.DbContract;
+import com.velralio.media.data.models.Music;
 import com.velralio.media.data.models.FFMpegExecuteConf;
 import com.velralio.movies.data.models.CapturedData;
 import com.velralio.offline.file.ConsumerFileSenderService;
@@ -255,6 +257,23 @@ public class ClipEditorJobsTest extends AppTest {
         ClipEditorActivity editor = editorWithPhoto();
         editor.findViewById(R.id.lnText).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(enterText(nextStarted(), "   ")).getResultCode());
+    }
+
+    @Test
+    public void musicPickedForPhotoPlaysFromItsSelection() throws Exception {
+        Music music = new Music();
+        music.setUrl(MediaFixtures.video(MediaFixtures.tempFile("song.mp4"), 30, 64, 48));
+        ClipEditorActivity editor = editorWithPhoto();
+        editor.findViewById(R.id.lnAddMusic).performClick();
+        // 20 to 29 s of the song over the photo's 10 s; a photo has no sound of its own
+        shadowOf(editor).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("type", 4)
+                .putExtra("musics", music).putExtra("start", 20000L).putExtra("end", 29000L)
+                .putExtra("clipHasSound", false));
+        Thread.sleep(500);
+        idle(0);
+        java.lang.reflect.Field player = ClipEditorActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertTrue("the music plays", ((Player) player.get(editor)).getPlayWhenReady());
     }
 
     @Test
