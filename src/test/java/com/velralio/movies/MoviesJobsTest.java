@@ -41,6 +41,7 @@ import com.velralio.db.LocalContentStore;
 import com.velralio.filmcreator.activities.FilmCreatorActivity;
 import com.velralio.filmcreator.services.FilmCreatorService;
 import com.velralio.landing.activities.LandingActivity;
+import com.velralio.media.activities.AttachMediaActivity;
 import com.velralio.media.activities.MediaViewerActivity;
 import com.velralio.media.data.models.Film;
 import com.velralio.media.data.models.Music;
@@ -359,6 +360,60 @@ public class MoviesJobsTest extends AppTest {
         List<?> missing = (List<?>) nextService(FileDownloadService.class).getSerializableExtra("clip_list");
         assertEquals(clipId, (long) ((Clip) missing.get(0)).getId());
         assertFalse(canCreate(creator));
+    }
+
+    @Test
+    public void singleClipPickerReturnsOnlyTheClipChosenLast() throws Exception {
+        upload("ann", "file/clip/VIDEO/3000/false?to=" + me, null);
+        upload("ann", "file/clip/VIDEO/3000/false?to=" + me, null);
+        LocalContentStore.getInstance(RuntimeEnvironment.getApplication()).syncClips(
+                ApiServiceProvider.createMoviesApiService().getClips().blockingFirst(), ClipsEnum.CLIP.flag, -1L);
+        ToolbarActivity attach = (ToolbarActivity) show(new Intent(RuntimeEnvironment.getApplication(),
+                AttachMediaActivity.class).putExtra("type", 1).putExtra("media.single.choice", true));
+        RecyclerView list = attach.findViewById(R.id.rv_movies);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2, 3000);
+        click(row(list, 0).findViewById(R.id.imgClipSelected));
+        click(row(list, 0).findViewById(R.id.imgClipSelected));
+        click(row(list, 1).findViewById(R.id.imgClipSelected));
+        attach.toolbar.getMenu().performIdentifierAction(R.id.menu_attach_media, 0);
+        assertEquals(1, ((List<?>) shadowOf(attach).getResultIntent().getSerializableExtra("clips")).size());
+    }
+
+    @Test
+    public void soundtrackPickerReturnsNoTrackChosenOnAnEarlierVisit() throws Exception {
+        for (int visit = 0; visit < 2; visit++) {
+            ToolbarActivity attach = (ToolbarActivity) show(new Intent(RuntimeEnvironment.getApplication(),
+                    AttachMediaActivity.class).putExtra("type", 2));
+            RecyclerView categories = attach.findViewById(R.id.rv_categories);
+            idleUntil(() -> categories.getAdapter().getItemCount() == 2, 5000);
+            tap(categories, 0);
+            RecyclerView musics = attach.findViewById(R.id.rv_musics);
+            idleUntil(() -> musics.getAdapter().getItemCount() == 2, 5000);
+            if (visit == 0) click(row(musics, 0));
+            attach.toolbar.getMenu().performIdentifierAction(R.id.menu_attach_media, 0);
+            assertEquals("only a track chosen on this visit is returned", visit == 0, attach.isFinishing());
+        }
+    }
+
+    @Test
+    public void seekingAFilmWithAPhotoBeforeItsVideoPlaysTheVideo() throws Exception {
+        Clip photo = new Clip();
+        photo.setId(0L);
+        photo.setType("IMAGE");
+        photo.setDuration(1000);
+        ArrayList<Clip> clips = new ArrayList<>();
+        clips.add(photo);
+        clips.add(localClip(2));
+        Activity viewer = show(new Intent(RuntimeEnvironment.getApplication(), MediaViewerActivity.class)
+                .putExtra("clips", clips));
+        SeekBar bar = viewer.findViewById(R.id.sbFilmProgress);
+        assertEquals(2000, bar.getMax());
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 3 / 4f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(viewer.isFinishing());
     }
 
     @Test
