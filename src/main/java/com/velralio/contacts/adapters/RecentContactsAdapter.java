@@ -57,10 +57,9 @@ public final class RecentContactsAdapter extends SelectableAdapter {
         long millis = u.createdAt;
         // Older than one day: show the date, otherwise only the time
         SimpleDateFormat simpleDateFormat = ((System.currentTimeMillis() - millis) > 86400000)
-                ? new SimpleDateFormat("dd/MM/yyyy") : new SimpleDateFormat("hh:mm");
+                ? new SimpleDateFormat("dd/MM/yyyy") : new SimpleDateFormat("HH:mm");
         // 86400000 ms is 24 hours: a record from 25 hours ago shows dd/MM/yyyy, and one from 3
-        // hours ago shows time only. hh is the 12-hour clock with no AM/PM, so 14:05 shows as
-        // 02:05. Future times also show time only.
+        // hours ago shows time only, on the 24-hour clock. Future times also show time only.
         h.contactLastMessageDate.setText(simpleDateFormat.format(new Date(millis)));
         // A positive status shows the badge with the count. Otherwise a grey check with empty
         // text, so a recycled row loses its old count.
