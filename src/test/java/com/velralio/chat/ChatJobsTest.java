@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velralio.AppHost;
 import com.velralio.AppTest;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -179,6 +181,27 @@ public class ChatJobsTest extends AppTest {
 
         bobPeer.send("DELETE", "t-1", null);
         waitFor("deletion", () -> row("t-1") == null);
+    }
+
+    @Test
+    public void anAfternoonMessageOfTheLastDayShowsItsTimeOnThe24HourClock() throws Exception {
+        Calendar at = Calendar.getInstance();
+        if (at.get(Calendar.HOUR_OF_DAY) < 15) at.add(Calendar.DAY_OF_MONTH, -1);
+        at.set(Calendar.HOUR_OF_DAY, 15);
+        at.set(Calendar.MINUTE, 30);
+        ContentValues message = new ContentValues();
+        message.put("received_from", bob.getId());
+        message.put("send_to", alice.getId());
+        message.put("message", "hi alice");
+        message.put("message_id", "t-2");
+        message.put("type", "TEXT");
+        message.put("self", 0);
+        message.put("date", at.getTimeInMillis());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DbContract.Conversation.CONTENT_URI, message);
+        ListView list = openChatWith(bob).findViewById(R.id.list_view_messages);
+        waitFor("the message", () -> list.getCount() - list.getFooterViewsCount() == 1);
+        View shown = list.getAdapter().getView(0, null, list);
+        assertEquals("15:30", ((TextView) shown.findViewById(R.id.txtMessageDate)).getText().toString());
     }
 
     @Test
