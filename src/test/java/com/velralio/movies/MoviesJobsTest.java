@@ -45,6 +45,7 @@ import com.velralio.media.activities.AttachMediaActivity;
 import com.velralio.media.activities.MediaViewerActivity;
 import com.velralio.media.data.models.Film;
 import com.velralio.media.data.models.Music;
+import com.velralio.movies.data.models.CapturedData;
 import com.velralio.movies.data.models.Clip;
 import com.velralio.movies.fragments.ClipsFragment;
 import com.velralio.movies.fragments.FilmsFragment;
@@ -510,6 +511,37 @@ public class MoviesJobsTest extends AppTest {
         Intent editor = nextStarted();
         assertEquals(ClipEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(path, editor.getStringExtra("media.path"));
+    }
+
+    @Test
+    public void selectedClipsKeepTheirOrderWhenTheListReloads() throws Exception {
+        long older = upload("ann", "file/clip/VIDEO/3000/false?to=" + me, null);
+        Thread.sleep(5);
+        long newer = upload("ann", "file/clip/VIDEO/3000/false?to=" + me, null);
+        RecyclerView list = tab("sm_clip", ClipsFragment.class, 2);
+        // newest first: the older clip is selected first and moves up, then the newer one
+        click(row(list, 1).findViewById(R.id.imgClipSelected));
+        click(row(list, 1).findViewById(R.id.imgClipSelected));
+        // a new clip comes in and the list reloads
+        upload("ann", "file/clip/VIDEO/3000/false?to=" + me, null);
+        LocalContentStore.getInstance(RuntimeEnvironment.getApplication()).syncClips(
+                ApiServiceProvider.createMoviesApiService().getClips().blockingFirst(), ClipsEnum.CLIP.flag, -1L);
+        idleUntil(() -> list.getAdapter().getItemCount() == 3, 3000);
+        find(((FragmentActivity) list.getContext()).getSupportFragmentManager(), ClipsFragment.class)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_create_film));
+        List<?> film = (List<?>) nextStarted().getSerializableExtra("clips");
+        assertEquals(older, (long) ((Clip) film.get(0)).getId());
+        assertEquals(newer, (long) ((Clip) film.get(1)).getId());
+    }
+
+    @Test
+    public void videoBackFromTheEditorIsStoredWhenNoThumbnailCanBeMade() throws Exception {
+        RecyclerView list = tab("sm_clip", ClipsFragment.class, 0);
+        String path = MediaFixtures.video(ImageUtils.newVideoPath(), 1, 160, 120);
+        CapturedData.getInstance().setVideo(true);
+        find(((FragmentActivity) list.getContext()).getSupportFragmentManager(), ClipsFragment.class)
+                .onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("media.path", path));
+        idleUntil(() -> list.getAdapter().getItemCount() == 1, 3000);
     }
 
     @Test
