@@ -1,10 +1,13 @@
 package com.velralio.landing.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -18,6 +21,8 @@ import com.velralio.app.common.PermissionHelper;
 import com.velralio.app.common.UserPreferences;
 import com.velralio.app.data.ForceUpdateEvent;
 import com.velralio.app.data.api.ApiServiceProvider;
+import com.velralio.app.data.models.ForceUpdate;
+import com.velralio.app.utils.UiHelper;
 import com.velralio.camera.CameraFragment;
 import com.velralio.landing.fragments.LandingFragment;
 import com.velralio.media.activities.MediaViewerActivity;
@@ -30,6 +35,7 @@ import hotchemi.android.rate.AppRate;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +198,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
             showLanding(false);
 
             String deviceToken = UserPreferences.getInstance().getToken();
-            // The token is uploaded only once, because LandingActivity$2 sets "tokenSended" on a
+            // The token is uploaded only once, because DeviceTokenSubscriber sets "tokenSended" on a
             // response. Failed uploads are retried on a later launch.
             if (!TextUtils.isEmpty(deviceToken) && !UserPreferences.getInstance().getPrefs().getBoolean("tokenSended", false)) {
                 UserDevice device = new UserDevice();
@@ -201,7 +207,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
                 ApiServiceProvider.createAppApiService()
                         .updateUserDevice(device)
                         .subscribeOn(Schedulers.io())
-                        .subscribeWith(new LandingActivity$2(this));
+                        .subscribeWith(new DeviceTokenSubscriber(this));
             }
         }
 
@@ -366,7 +372,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
     @Subscribe
     public void forceUpdateEventReceived(ForceUpdateEvent event) {
         Map<String, String> forceUpdateParams = new HashMap<>();
-        // Sends the fixed version "2.2.6" and platform "ANDROID". LandingActivity$1 handles the
+        // Sends the fixed version "2.2.6" and platform "ANDROID". ForceUpdateSubscriber handles the
         // answer on the main thread.
         forceUpdateParams.put("appVersion", "2.2.6");
         forceUpdateParams.put("deviceType", "ANDROID");
@@ -374,6 +380,101 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
                 .checkNeedToForceUpdateApp(forceUpdateParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new LandingActivity$1(this));
+                .subscribeWith(new ForceUpdateSubscriber(this));
+    }
+
+    /**
+     * Shows the force-update result. A mandatory update gets a non-cancelable dialog; an optional one
+     * gets a two-button dialog.
+     */
+    static final class ForceUpdateSubscriber extends DisposableSubscriber {
+        ForceUpdateSubscriber(LandingActivity activity) {
+            super();
+            this.landingActivity = activity;
+        }
+
+        public final void onNext(Object next) {
+            ForceUpdate forceUpdate = (ForceUpdate) next;
+            // A null result shows nothing.
+            if (forceUpdate != null) {
+                if (forceUpdate.getMandatory()) {
+                    String title = forceUpdate.getTitle();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.landingActivity, R.style.AlertDialogStyle);
+                    // The title is optional here, while the optional dialog passes it on as is.
+                    if (!TextUtils.isEmpty(title)) {
+                        builder.setTitle(title);
+                    }
+                    builder.setMessage(forceUpdate.getMessage());
+                    builder.setPositiveButton(forceUpdate.getOkBtnText(), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int choice) {
+                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(forceUpdate.getUrl()));
+                            landingActivity.startActivity(intent);
+                        }
+                    });
+                    // Not cancelable, so back or tapping outside cannot dismiss a mandatory update
+                    // prompt.
+                    builder.setCancelable(false);
+                    builder.create();
+                    builder.show();
+                } else {
+                    UiHelper.showTwoButtonDialog(forceUpdate.getTitle(), forceUpdate.getMessage(), forceUpdate.getOkBtnText(), forceUpdate.getCancelBtnText(), this.landingActivity, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int choice) {
+                            switch (choice) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(forceUpdate.getUrl()));
+                                    landingActivity.startActivity(intent);
+                                    break;
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    // Negative only dismisses; the check runs again on the next
+                                    // ForceUpdateEvent.
+                                    dialog.dismiss();
+                                    break;
+                            }
+                        }
+                    });
+                }
+            }
+        }
+
+        /**
+         * Errors are ignored, so no dialog appears when the check fails.
+         */
+        public final void onError(Throwable error) {
+        }
+
+        public final void onComplete() {
+            this.dispose();
+        }
+
+        final LandingActivity landingActivity;
+    }
+
+    static final class DeviceTokenSubscriber extends DisposableSubscriber {
+        DeviceTokenSubscriber(LandingActivity activity) {
+            super();
+            this.landingActivity = activity;
+        }
+
+        /**
+         * Any response marks the token as sent, so LandingActivity stops uploading it. Errors leave
+         * the flag unset so a later launch retries.
+         */
+        public final void onNext(Object next) {
+            UserPreferences.getInstance().getPrefs()
+                    .editor()
+                    .putBoolean("tokenSended", true)
+                    .apply();
+        }
+
+        public final void onError(Throwable error) {
+        }
+
+        public final void onComplete() {
+            this.dispose();
+        }
+
+        final LandingActivity landingActivity;
     }
 }
