@@ -4,8 +4,8 @@ import android.widget.SeekBar;
 
 import com.velralio.media.playback.PlayerHelper;
 
-final class ClipEditorActivity$11 implements SeekBar.OnSeekBarChangeListener {
-    ClipEditorActivity$11(ClipEditorActivity activity) {
+final class PlayersSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    PlayersSeekBarListener(ClipEditorActivity activity) {
         this.activity = activity;
     }
 

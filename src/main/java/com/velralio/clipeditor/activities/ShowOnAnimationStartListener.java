@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
-final class ClipEditorActivity$2 implements Animation.AnimationListener {
-    ClipEditorActivity$2(ClipEditorActivity activity, View view, LinearLayout layout) {
+final class ShowOnAnimationStartListener implements Animation.AnimationListener {
+    ShowOnAnimationStartListener(ClipEditorActivity activity, View view, LinearLayout layout) {
         this.activity = activity;
         this.view = view;
         this.layout = layout;
