@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.velralio.app.base.BaseActivity;
@@ -110,7 +111,7 @@ public final class MediaUtils {
     }
 
     public static boolean saveVideoThumbnail(String videoPath, String thumbPath) {
-        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
         if (thumbnail == null) {
             return false;
         }

@@ -191,7 +191,7 @@ public final class UserPreferences {
         MessageRetryQueue.getInstance().clearAll();
         FileDeleter.deleteAppCacheAsync();
         Intent intent = new Intent(context, FirstActivity.class);
-        intent.setFlags(32768 | 268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         setToken(tempToken);
         setFirstLaunch(Boolean.FALSE);

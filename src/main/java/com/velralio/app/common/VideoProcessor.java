@@ -40,7 +40,7 @@ public final class VideoProcessor {
             contentValues.put("_data", destPath);
             contentValues.put("mime_type", "video/mp4");
             Uri insertedUri = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-            activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", insertedUri));
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertedUri));
             String[] commandParts = splitCommand(buildFfmpegCommand(destPath, sourcePath),
                     sourcePath, MediaPaths.externalDir + "/watermark.png", destPath);
             if (commandParts.length != 0) {
@@ -68,9 +68,9 @@ public final class VideoProcessor {
     public static String buildFfmpegCommand(String destPath, String sourcePath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(sourcePath);
-        String rotationStr = retriever.extractMetadata(24);
-        String heightStr = retriever.extractMetadata(19);
-        String widthStr = retriever.extractMetadata(18);
+        String rotationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         try {
             retriever.release();
         } catch (Exception ignored) {

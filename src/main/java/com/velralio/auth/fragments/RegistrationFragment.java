@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -108,7 +110,7 @@ public final class RegistrationFragment extends BaseAuthFragment {
         int identifier;
         View inflate = layoutInflater.inflate(R.layout.fragment_registration, viewGroup, false);
         // keep the soft keyboard hidden
-        this.hostActivity.getWindow().setSoftInputMode(3);
+        this.hostActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         this.phoneNumberField = (EditText) inflate.findViewById(R.id.phoneNumber);
         this.phoneNumberField.requestFocus();
         this.countryCodeView = (TextView) inflate.findViewById(R.id.txtCountryFlagAndCode);
@@ -156,7 +158,7 @@ public final class RegistrationFragment extends BaseAuthFragment {
 
     public final void onViewCreated(View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.hostActivity.setTitle2((int) R.string.btn_text_sign_up);
+        this.hostActivity.setTitle2(R.string.btn_text_sign_up);
     }
 
     public final void onActivityResult(int i, int i2, Intent intent) {
@@ -185,7 +187,7 @@ public final class RegistrationFragment extends BaseAuthFragment {
                 // whichever one is current.
                 this.confirmDialog = new Dialog(this.hostActivity);
                 // 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-                this.confirmDialog.requestWindowFeature(1);
+                this.confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 View inflate = this.hostActivity.getLayoutInflater().inflate(R.layout.alert_number_confirmation,
                         null);
                 this.confirmDialog.setContentView(inflate);

@@ -45,7 +45,7 @@ public final class ResetPasswordFragment extends BaseAuthFragment {
 
     public final void onViewCreated(View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.hostActivity.setTitle2((int) R.string.hint_confirm_your_password);
+        this.hostActivity.setTitle2(R.string.hint_confirm_your_password);
         // The arguments must be non-null and carry "phoneNumber" and "verifyCode" from the
         // verification step. Both are sent unchanged with the new password.
         this.phoneNumber = getArguments().getString("phoneNumber");
@@ -103,7 +103,7 @@ public final class ResetPasswordFragment extends BaseAuthFragment {
                         Intent intent = new Intent(ResetPasswordFragment.this.hostActivity,
                                 LandingActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         ResetPasswordFragment.this.startActivity(intent);
                         return;
                     }

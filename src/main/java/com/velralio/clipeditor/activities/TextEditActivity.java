@@ -1,5 +1,6 @@
 package com.velralio.clipeditor.activities;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -115,7 +116,7 @@ public class TextEditActivity extends ToolbarActivity implements ViewPager.OnPag
         // Duration defaults to 0 when absent, and then becomes endTime for new text.
         this.duration = this.getIntent().getIntExtra("duration", 0);
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        this.inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         this.tvInput.setOnKeyPressListener(this);
         this.tvInput.requestFocus();
         this.mainImg.setVisibility(View.GONE);
@@ -272,7 +273,7 @@ public class TextEditActivity extends ToolbarActivity implements ViewPager.OnPag
                 data = new Intent();
                 data.putExtra("text", result);
                 // -1 is RESULT_OK.
-                this.setResult(-1, data);
+                this.setResult(RESULT_OK, data);
                 this.finish();
             }
 

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.squareup.otto.Subscribe;
 import com.velralio.R;
@@ -274,8 +275,8 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
         if (permissionHelper.hasMediaPermissions()) {
             // showStatusBar sets and clears these same two flags the opposite way; keep both
             // places paired.
-            getWindow().addFlags(1024);
-            getWindow().clearFlags(2048);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
             boolean found = false;
             LandingActivity activity = this;
@@ -365,8 +366,8 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
     }
 
     private void showStatusBar() {
-        getWindow().addFlags(2048);
-        getWindow().clearFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Subscribe
@@ -408,7 +409,7 @@ public class LandingActivity extends AppCompatActivity implements CameraFragment
                     builder.setPositiveButton(forceUpdate.getOkBtnText(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int choice) {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(forceUpdate.getUrl()));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(forceUpdate.getUrl()));
                             landingActivity.startActivity(intent);
                         }
                     });
