@@ -65,8 +65,8 @@ public final class UserPreferences {
         return getPrefs().getLong("avatarId", -1);
     }
 
-    public final void setAvatarId(long j) {
-        getPrefs().editor().put("avatarId", j).apply();
+    public final void setAvatarId(long avatarId) {
+        getPrefs().editor().put("avatarId", avatarId).apply();
     }
 
     public final void setAvatar(String avatarUrl) {
@@ -77,56 +77,56 @@ public final class UserPreferences {
         return getPrefs().getLong("introId", -1);
     }
 
-    public final void setIntroId(long j) {
-        getPrefs().editor().put("introId", j).apply();
+    public final void setIntroId(long introId) {
+        getPrefs().editor().put("introId", introId).apply();
     }
 
     public final long getCoverId() {
         return getPrefs().getLong("coverId", -1);
     }
 
-    public final void setCoverId(long j) {
-        getPrefs().editor().put("coverId", j).apply();
+    public final void setCoverId(long coverId) {
+        getPrefs().editor().put("coverId", coverId).apply();
     }
 
     public final String getLocation() {
         return getPrefs().getString("location", "");
     }
 
-    public final void setLocation(String str) {
-        getPrefs().editor().put("location", str).apply();
+    public final void setLocation(String location) {
+        getPrefs().editor().put("location", location).apply();
     }
 
     public final String getPersonalInfo() {
         return getPrefs().getString("personalInfo", "");
     }
 
-    public final void setPersonalInfo(String str) {
-        getPrefs().editor().put("personalInfo", str).apply();
+    public final void setPersonalInfo(String personalInfo) {
+        getPrefs().editor().put("personalInfo", personalInfo).apply();
     }
 
     public final String getGender() {
         return getPrefs().getString("gender", "");
     }
 
-    public final void setGender(String str) {
-        getPrefs().editor().put("gender", str).apply();
+    public final void setGender(String gender) {
+        getPrefs().editor().put("gender", gender).apply();
     }
 
     public final String getTalents() {
         return getPrefs().getString("talents", "");
     }
 
-    public final void setTalents(String str) {
-        getPrefs().editor().put("talents", str).apply();
+    public final void setTalents(String talents) {
+        getPrefs().editor().put("talents", talents).apply();
     }
 
     public final String getDisplayName() {
         return getPrefs().getString("display.name", "");
     }
 
-    public final void setDisplayName(String str) {
-        getPrefs().editor().put("display.name", str).apply();
+    public final void setDisplayName(String displayName) {
+        getPrefs().editor().put("display.name", displayName).apply();
     }
 
     public final String getPassword() {
@@ -137,16 +137,16 @@ public final class UserPreferences {
         return getPrefs().getBoolean("is.email.verified", false);
     }
 
-    public final void setEmailVerified(boolean z) {
-        getPrefs().editor().put("is.email.verified", z).apply();
+    public final void setEmailVerified(boolean emailVerified) {
+        getPrefs().editor().put("is.email.verified", emailVerified).apply();
     }
 
     public final String getEmail() {
         return getPrefs().getString("email", "");
     }
 
-    public final void setEmail(String str) {
-        getPrefs().editor().put("email", str).apply();
+    public final void setEmail(String email) {
+        getPrefs().editor().put("email", email).apply();
     }
 
     public final AccountTypeEnum getAccountType() {

@@ -72,7 +72,7 @@ public final class RegistrationFragment extends BaseAuthFragment {
                             .enqueue(new Callback<Void>() {
                                 // On failure the progress indicator is hidden and a connection
                                 // error is shown, and the user stays on this screen.
-                                public final void onFailure(Call<Void> call, Throwable th) {
+                                public final void onFailure(Call<Void> call, Throwable t) {
                                     RegistrationFragment.this.hostActivity.hideProgress();
                                     UiHelper.showToastRes(RegistrationFragment.this.hostActivity,
                                             R.string.error_no_connection);
@@ -161,9 +161,9 @@ public final class RegistrationFragment extends BaseAuthFragment {
         this.hostActivity.setTitle2(R.string.btn_text_sign_up);
     }
 
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 25 && intent != null) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 25 && intent != null) {
             int intExtra = intent.getIntExtra("resId", -1);
             String countryCode = intent.getStringExtra("countryCodeStr");
             this.countryCodeView.setCompoundDrawablesWithIntrinsicBounds(intExtra, 0, 0, 0);

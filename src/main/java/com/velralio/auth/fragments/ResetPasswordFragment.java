@@ -87,7 +87,7 @@ public final class ResetPasswordFragment extends BaseAuthFragment {
         } else if (NetworkUtils.isOnline(this.hostActivity)) {
             this.hostActivity.showProgress();
             ApiServiceProvider.createAuthApiService().resetPassword(this.phoneNumber, this.verifyCode, this.newPassword).enqueue(new Callback<User>() {
-                public final void onFailure(Call<User> call, Throwable th) {
+                public final void onFailure(Call<User> call, Throwable t) {
                     ResetPasswordFragment.this.hostActivity.hideProgress();
                     UiHelper.showToastRes(ResetPasswordFragment.this.hostActivity, R.string.error_something_went_wrong);
                 }

@@ -72,21 +72,21 @@ public final class WelcomeFragment extends BaseAuthFragment {
             // Three ids start the same Facebook login, and which one is visible depends on
             // authorize.
             case R.id.login_button:
-                if (NetworkUtils.isOnline((Context) this.baseActivity)) {
+                if (NetworkUtils.isOnline(this.baseActivity)) {
                     this.loginWithFacebook();
                     return;
                 }
                 UiHelper.showToastRes(this.baseActivity, R.string.error_no_connection);
                 return;
             case R.id.rl_connect_with_facebook:
-                if (NetworkUtils.isOnline((Context) this.baseActivity)) {
+                if (NetworkUtils.isOnline(this.baseActivity)) {
                     this.loginWithFacebook();
                     return;
                 }
                 UiHelper.showToastRes(this.baseActivity, R.string.error_no_connection);
                 return;
             case R.id.buttonFb:
-                if (NetworkUtils.isOnline((Context) this.baseActivity)) {
+                if (NetworkUtils.isOnline(this.baseActivity)) {
                     this.loginWithFacebook();
                     return;
                 }
@@ -95,7 +95,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
             case R.id.start_sign_in:
                 // Sign-in passes "is.registration" false, while launchStartActivity always passes
                 // true.
-                Intent intent = new Intent((Context) this.baseActivity, StartActivity.class);
+                Intent intent = new Intent(this.baseActivity, StartActivity.class);
                 intent.putExtra("is.registration", false);
                 this.startActivity(intent);
                 return;
@@ -103,7 +103,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
                 this.launchStartActivity(false);
                 return;
             case R.id.guest_button:
-                if (!NetworkUtils.isOnline((Context) this.baseActivity)) {
+                if (!NetworkUtils.isOnline(this.baseActivity)) {
                     UiHelper.showToastRes(this.baseActivity, R.string.network_error);
                     return;
                 }
@@ -139,7 +139,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
                             }
 
                             @Override
-                            public final void onFailure(Call<User> call, Throwable th) {
+                            public final void onFailure(Call<User> call, Throwable t) {
                                 WelcomeFragment.this.baseActivity.hideProgress();
                                 UiHelper.showToastRes(WelcomeFragment.this.baseActivity, R.string.network_error);
                             }
@@ -346,7 +346,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
                                 if (response.isSuccessful()) {
                                     // no account yet: continue registration with the Facebook profile
                                     if (response.body() == null) {
-                                        Intent intent = new Intent((Context) WelcomeFragment.this.baseActivity, StartActivity.class);
+                                        Intent intent = new Intent(WelcomeFragment.this.baseActivity, StartActivity.class);
                                         intent.putExtra("is.fb.login", true);
                                         intent.putExtra("SocialUserProfileModel", WelcomeFragment.this.socialProfile);
                                         WelcomeFragment.this.startActivity(intent);
@@ -377,7 +377,7 @@ public final class WelcomeFragment extends BaseAuthFragment {
                             }
 
                             @Override
-                            public final void onFailure(Call<User> call, Throwable th) {
+                            public final void onFailure(Call<User> call, Throwable t) {
                                 WelcomeFragment.this.baseActivity.hideProgress();
                             }
                         });
@@ -386,12 +386,12 @@ public final class WelcomeFragment extends BaseAuthFragment {
     }
 
     /**
-     * z tells StartActivity whether the permission was granted.
+     * permissionAccepted tells StartActivity whether the permission was granted.
      */
-    private void launchStartActivity(boolean z) {
-        Intent intent = new Intent((Context) this.baseActivity, StartActivity.class);
+    private void launchStartActivity(boolean permissionAccepted) {
+        Intent intent = new Intent(this.baseActivity, StartActivity.class);
         intent.putExtra("is.registration", true);
-        intent.putExtra("is.permission.accepted", z);
+        intent.putExtra("is.permission.accepted", permissionAccepted);
         this.startActivity(intent);
     }
 
@@ -404,15 +404,15 @@ public final class WelcomeFragment extends BaseAuthFragment {
     }
 
     private void launchLanding() {
-        this.startActivity(Intent.makeRestartActivityTask(new Intent((Context) this.baseActivity, LandingActivity.class).getComponent()));
+        this.startActivity(Intent.makeRestartActivityTask(new Intent(this.baseActivity, LandingActivity.class).getComponent()));
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        this.callbackManager.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        this.callbackManager.onActivityResult(requestCode, resultCode, intent);
         // Every result is first handed to the Facebook CallbackManager. Request 1002 additionally
         // finishes login without looking at the result code.
-        if (i == 1002) {
+        if (requestCode == 1002) {
             this.finishLogin();
         }
     }

@@ -308,9 +308,9 @@ public final class MediaUtils {
      /**
       * Strings without a space are returned unchanged.
       */
-     public static String escapeSpaces(String str) {
-        return (str.contains(" ")) ?
-                str.replace(" ", "%20%^&!@##$%$%^") : str;
+     public static String escapeSpaces(String path) {
+        return (path.contains(" ")) ?
+                path.replace(" ", "%20%^&!@##$%$%^") : path;
    }
 
     public static float dpToPx(float dp){
