@@ -458,15 +458,6 @@ public class ProfileFragment extends BaseTabFragment {
                             showProgress();
                         }
 
-                        // NetworkErrorSubscriber ends an error in onComplete too.
-                        private boolean failed;
-
-                        @Override
-                        public void onError(Throwable t) {
-                            failed = true;
-                            super.onError(t);
-                        }
-
                         @Override public void onComplete() {
                             super.onComplete();
                             hideProgress();

@@ -200,22 +200,8 @@ public class InviteContactActivity extends ToolbarActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new NetworkErrorSubscriber() {
                     @Override
-                    public void onStart() {
-                        super.onStart();
-                    }
-
-                    @Override
                     public void onNext(Object o) {
 
-                    }
-
-                    // NetworkErrorSubscriber ends an error in onComplete too.
-                    private boolean failed;
-
-                    @Override
-                    public void onError(Throwable t) {
-                        failed = true;
-                        super.onError(t);
                     }
 
                     @Override

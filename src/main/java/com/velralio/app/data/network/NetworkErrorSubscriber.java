@@ -24,8 +24,12 @@ public abstract class NetworkErrorSubscriber<T> extends DisposableSubscriber<T> 
 
     private View errorView;
 
+    /** Set before an error ends in onComplete, so a subclass's onComplete can tell the two apart. */
+    protected boolean failed;
+
     @Override
     public void onError(Throwable e) {
+        failed = true;
         // An IOException carries no HTTP response. It shows a snackbar on errorView when one was
         // given, otherwise an app-wide toast.
         if (e instanceof IOException) {
