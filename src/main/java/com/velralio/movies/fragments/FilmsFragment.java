@@ -63,7 +63,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -307,19 +306,19 @@ public class FilmsFragment extends BaseFragment implements SendToContestDialog.C
                         ? " -filter_complex [1:v]scale=70:-1[wm];[0:v]scale=480:-1[sv];[sv]crop=in_w:in_h-583[cv];[cv][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts "
                         : " -filter_complex [1:v]scale=70:-1[wm];[0:v][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts ";
                 // Inputs are the last clip and the watermark image; output is out<last>.ts in the
-                // merge directory, e.g. out3.ts for 4 clips. Only the filter arguments are split on
-                // single spaces, so a clip path may contain spaces.
-                ArrayList<String> command = new ArrayList<>();
-                command.add("-i");
-                command.add(clips.get(last).getMediaPath());
-                command.add("-i");
-                command.add(com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png");
-                command.addAll(Arrays.asList(filterCondition.trim().split(" ")));
-                command.add(MediaPaths.mergeDir + "out" + last + ".ts");
+                // merge directory, e.g. out3.ts for 4 clips. The string is split on single spaces,
+                // except inside the clip path.
+                String command = "" +
+                        "-i " +
+                        clips.get(last).getMediaPath()
+                        + " -i " +
+                        com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png" +
+                        filterCondition +
+                        MediaPaths.mergeDir + "out" + last + ".ts";
 
                 // The callback shares the output file on success and hides progress on success or
                 // error.
-                videoProcessor.encodeClipStep(command.toArray(new String[0]), 1, last, clips, "", callback);
+                videoProcessor.encodeClipStep(com.velralio.app.common.VideoProcessor.splitCommand(command, clips.get(last).getMediaPath()), 1, last, clips, "", callback);
             }
         }
 

@@ -14,7 +14,6 @@ import com.velralio.movies.data.models.Clip;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -95,14 +94,9 @@ public final class VideoProcessor {
                             argsForTS = " -filter_complex [1:v]scale=70:-1[wm];[0:v]scale=480:-1[sv];[sv]crop=in_w:in_h-583[cv];[cv][wm]overlay=W-w-25:H-h-25[out] -map 0:a? -map [out] -codec:v libx264 -preset ultrafast -codec:a copy -bsf:v h264_mp4toannexb -f mpegts ";
                         }
                         // The .ts index equals the clip index, which the merge step relies on.
-                        ArrayList<String> scalingCommand = new ArrayList<>();
-                        scalingCommand.add("-i");
-                        scalingCommand.add(clips.get(clipIndex - 1).getMediaPath());
-                        scalingCommand.add("-i");
-                        scalingCommand.add(com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png");
-                        scalingCommand.addAll(Arrays.asList(argsForTS.trim().split(" ")));
-                        scalingCommand.add(MediaPaths.mergeDir + "out" + (clipIndex - 1) + ".ts");
-                        String[] scalingCommandArray = scalingCommand.toArray(new String[0]);
+                        // It is split on single spaces, except inside the clip path.
+                        String scalingCommand = "-i " + clips.get(clipIndex - 1).getMediaPath() + " -i " + com.velralio.chat.storage.MediaPaths.externalDir + "/watermark.png" + argsForTS + MediaPaths.mergeDir + "out" + (clipIndex - 1) + ".ts";
+                        String[] scalingCommandArray = com.velralio.app.common.VideoProcessor.splitCommand(scalingCommand, clips.get(clipIndex - 1).getMediaPath());
                         encodeClipStep(scalingCommandArray, 1, clipIndex - 1, clips, "", callback);
                     }else{
                         // A leftover merged.mp4 is removed before ffmpeg writes a new one.
