@@ -76,7 +76,7 @@ public final class FilePathResolver {
             } else if ("com.android.providers.media.documents"
                     .equals(content.getAuthority())) { // MediaProvider
                 // Ids look like "video:1234", and the part after the colon is the _id in the
-                // matching MediaStore table. Any other type leaves contentUri null.
+                // matching MediaStore table. Any other type leaves contentUri, and so filePath, null.
                 final String  docId     = DocumentsContract.getDocumentId(content);
                 final String[] split    = docId.split(":");
                 final String  type      = split[0];
@@ -90,7 +90,8 @@ public final class FilePathResolver {
                 }
                 final String   selection = "_id=?";
                 final String[] args      = new String[]{split[1]};
-                filePath = ContentPathUtil.queryDataColumn(context, contentUri, selection, args);
+                if (contentUri != null)
+                    filePath = ContentPathUtil.queryDataColumn(context, contentUri, selection, args);
             }
         } else if ("content".equalsIgnoreCase(content.getScheme())) { // MediaStore (and general)
             // For this authority, the last path segment itself is taken as the path.
