@@ -315,17 +315,17 @@ public class SendToActivity extends ToolbarActivity {
     }
 
     /**
-     * Positive sets autoDelete to false, negative sets it to true. Any other button value leaves
+     * Positive sets autoDelete to true, negative sets it to false. Any other button value leaves
      * it unchanged before sending continues.
      */
     private DialogInterface.OnClickListener confirmListener = (dialog, which) -> {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-               autoDelete = false;
+               autoDelete = true;
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:
-                autoDelete = true;
+                autoDelete = false;
                 break;
         }
 
