@@ -896,7 +896,8 @@ public class FilmCreatorActivity extends ToolbarActivity {
 
     private void setupToolbar() {
         // Creates a new clips player and playlist each time it is called, including after new
-        // clips are added.
+        // clips are added; the previous player is released first.
+        PlayerHelper.stopAndRelease(clipsPlayer);
         clipsPlayer = PlayerHelper.createSimplePlayer(this, true);
         mPlayerView.setPlayer(clipsPlayer);
         mPlayerView.setUseController(false);
