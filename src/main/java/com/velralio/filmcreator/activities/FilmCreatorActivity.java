@@ -488,7 +488,6 @@ public class FilmCreatorActivity extends ToolbarActivity {
                 // The new clips go after the existing ones, so existing positions and selectedClip
                 // stay valid.
                 clips.addAll(newClips);
-                clipsAdapter.notifyItemInserted(clips.size());
                 clipsAdapter.notifyItemRangeInserted(beforeSize, newClips.size());
                 setupToolbar();
                 preparePlaylistAt(0, 0);
