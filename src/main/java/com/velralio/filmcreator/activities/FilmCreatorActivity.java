@@ -785,11 +785,11 @@ public class FilmCreatorActivity extends ToolbarActivity {
             }
             positionMs += currentPositionMs;
 
-            // The soundtrack is aligned and toggled only while the film time is inside the trimmed
-            // soundtrack; past its end it is left alone.
+            // The soundtrack is aligned and set to the clips' new play state only while the film
+            // time is inside the trimmed soundtrack; past its end it is left alone.
             if (positionMs < soundtrackDuration) {
                 player.seekTo(soundtrackStart + positionMs);
-                player.setPlayWhenReady(!player.getPlayWhenReady());
+                player.setPlayWhenReady(clipsPlayer.getPlayWhenReady());
             }
         }
 
