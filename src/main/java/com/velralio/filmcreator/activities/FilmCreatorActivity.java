@@ -164,6 +164,10 @@ public class FilmCreatorActivity extends ToolbarActivity {
         // The clicked view sits inside a clip row, so its holder gives the adapter position that
         // all cases below index clips with.
         int position = mRecyclerView.findContainingViewHolder(v).getAdapterPosition();
+        // Guards against a row already being removed or animating out, which reports a negative
+        // adapter position.
+        if (position < 0)
+            return;
         switch (v.getId()) {
             case R.id.btnEditClip:
                 pausePlayers(clipsPlayer, soundtrackPlayer);
@@ -187,10 +191,6 @@ public class FilmCreatorActivity extends ToolbarActivity {
                 break;
 
             case R.id.btnRermoveClip:
-                // Guards against a row already being removed or animating out, which reports a
-                // negative adapter position.
-                if (position < 0)
-                    return;
                 UiHelper.showTwoButtonDialogRes(R.string.remove_clip,
                         R.string.editor_confirm_delete_clip, R.string.yes, R.string.no, this,
                         new DialogInterface.OnClickListener() {
