@@ -877,6 +877,10 @@ public final class CameraFragment extends BaseFragment implements View.OnTouchLi
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
+        // A take in progress ends before its camera goes, so neither the recorder nor the timer
+        // outlives it.
+        if (recording)
+            stopRecording();
         releaseCamera();
 
     }
