@@ -100,8 +100,8 @@ public class CropActivity extends BaseActivity {
 
     /**
      * Saves the crop as a JPEG at quality 100 to a new path from ImageUtils.newPhotoPath and
-     * returns that path. Any exception is only logged, and whatever path was chosen before it is
-     * still returned.
+     * returns that path. Any exception is logged and null is returned, so no path to an empty or
+     * partial file goes back.
      */
     private String setupToolbar() {
         String path = null;
@@ -147,6 +147,7 @@ public class CropActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            path = null;
         }
 
         return path;
