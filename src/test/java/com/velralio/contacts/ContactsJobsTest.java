@@ -271,6 +271,23 @@ public class ContactsJobsTest extends AppTest {
     }
 
     @Test
+    public void yesToSelfDestructStoresThePhotoToBeDeletedOnceViewed() throws Exception {
+        CapturedData.getInstance().setCapturedDataPath("/nowhere/captured.jpg");
+        CapturedData.getInstance().setVideo(false);
+        SendToActivity activity = sendTo(new Intent().putExtra("duration", 5).putExtra("command_string", "")
+                .putExtra("output_path", "/nowhere/out.jpg"));
+        checkFirst(activity);
+        send(activity);
+        assertEquals(string(R.string.message_self_destruct), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Cursor clip = resolver().query(DbContract.Clip.CONTENT_URI, null, "media_path = ?", new String[] {"/nowhere/captured.jpg"}, null);
+        assertTrue(clip.moveToFirst());
+        assertEquals(1, clip.getInt(clip.getColumnIndex("auto_delete")));
+        clip.close();
+    }
+
+    @Test
     public void sendingToNobodyAsksToChooseAndSearchFiltersByName() throws Exception {
         SendToActivity activity = sendTo(new Intent().putExtra("chat.clip", true).putExtra("clip.db.id", 0L));
         send(activity);
