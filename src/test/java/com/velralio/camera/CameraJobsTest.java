@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -63,7 +64,11 @@ public class CameraJobsTest extends AppTest {
 
     /** The camera as the app shows it after start: in LandingActivity's container. */
     private static CameraFragment landingCamera() {
-        AppCompatActivity activity = Robolectric.buildActivity(LandingActivity.class, new Intent()).setup().get();
+        return landingCamera(Robolectric.buildActivity(LandingActivity.class, new Intent()).setup());
+    }
+
+    private static CameraFragment landingCamera(ActivityController<LandingActivity> landing) {
+        AppCompatActivity activity = landing.get();
         idle(0);
         while (nextStarted() != null) {
             // landing's own first-launch screen is not under test here
@@ -304,6 +309,23 @@ public class CameraJobsTest extends AppTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertNull(crash[0]);
+    }
+
+    @Test
+    public void leavingAppMidTakeOnFrontCameraDoesNotCrashWhenTakeTimeRunsOut() throws Exception {
+        ActivityController<LandingActivity> landing = Robolectric.buildActivity(LandingActivity.class, new Intent()).setup();
+        CameraFragment camera = landingCamera(landing);
+        camera.rotateCameraLayout.performClick();
+        idle(1000);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        camera.captureButton.performLongClick();
+        recorded(camera, 2);
+        pastFirstSecond(camera);
+
+        landing.pause().stop();
+        idle(Integer.parseInt(camera.timeText.getText().toString()) * 1000 + 100);
+
+        assertFalse("the take ended when the app was left", camera.recording);
     }
 
     private static Camera.Parameters cameraParameters(CameraFragment fragment) {
