@@ -54,12 +54,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -246,6 +248,26 @@ public class ProfileJobsTest extends AppTest {
         User me = stored(alice.getId());
         assertEquals(me.getAvatar().longValue(), UserPreferences.getInstance().getAvatarId());
         assertEquals(200, avatarWidth(me));   // avatar crops are scaled to 200 x 200
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes files as a device does, so text is no image
+    public void avatarFromAFileThatIsNotAnImageIsNotUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity edit = AppHost.show(intent(ProfileEditActivity.class));
+        edit.findViewById(R.id.imgAddPhoto).performClick();
+        pickFromList(1);   // "Gallery"
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "shopping list".getBytes());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        ShadowActivity.IntentForResult cropping = shadowOf(edit).getNextStartedActivityForResult();
+        Activity crop = AppHost.show(cropping.intent);
+        crop.findViewById(R.id.iv_crop_activity_done).performClick();
+        assertFalse(shadowOf(crop).getResultIntent().hasExtra("path"));
+        returnResult(edit, cropping, crop);
+        save(edit);
+        assertEquals(null, stored(alice.getId()).getAvatar());
     }
 
     @Test
