@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonParser;
 import com.velralio.AppHost;
 import com.velralio.AppTest;
@@ -486,6 +488,87 @@ public class MoviesJobsTest extends AppTest {
         Film film = nextService(FilmCreatorService.class).getParcelableExtra("film");
         assertEquals(1, film.getClips().size());
         assertEquals(2000, (int) film.getClips().get(0).getDuration());
+    }
+
+    @Test
+    public void addingClipsToAFilmReleasesThePlayerOfTheFilmBefore() throws Exception {
+        FilmCreatorActivity creator = creatorWithLocalClip(2);
+        PlayerView screen = creator.findViewById(R.id.exoPlayer);
+        Player before = screen.getPlayer();
+        assertTrue("the film plays", before.getPlaybackState() != Player.STATE_IDLE);
+        ArrayList<Clip> added = new ArrayList<>();
+        added.add(localClip(1));
+        click(creator.findViewById(R.id.btnAddClip));
+        shadowOf(creator).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().putExtra("type", 1).putExtra("clips", added));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getPlayer() != before);
+        assertEquals("the player of the film before is stopped", Player.STATE_IDLE, before.getPlaybackState());
+    }
+
+    @Test
+    public void clipsAddedToAFilmAreAnnouncedToTheStripOnce() throws Exception {
+        FilmCreatorActivity creator = creatorWithLocalClip(2);
+        RecyclerView strip = creator.findViewById(R.id.rvClips);
+        List<String> inserted = new ArrayList<>();
+        strip.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
+        ArrayList<Clip> added = new ArrayList<>();
+        added.add(localClip(1));
+        added.add(localClip(1));
+        click(creator.findViewById(R.id.btnAddClip));
+        shadowOf(creator).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().putExtra("type", 1).putExtra("clips", added));
+        idleUntil(() -> strip.getChildCount() == 3, 2000);
+        assertEquals("[1+2]", inserted.toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowProbingRetriever.class)
+    public void playAndPauseAfterTheFilmEndsKeepTheSoundtrackInStepWithTheClips() throws Exception {
+        String wav = MediaFixtures.tempFile("tone.wav");
+        Process tone = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "sine=frequency=330:duration=3", wav).redirectErrorStream(true).start();
+        tone.getInputStream().readAllBytes();
+        assertEquals(0, tone.waitFor());
+        FilmCreatorActivity creator = creatorWithLocalClip(1);
+        pickSoundtrack(creator, deviceMusic(wav));
+        Player clips = ((PlayerView) creator.findViewById(R.id.exoPlayer)).getPlayer();
+        java.lang.reflect.Field music = FilmCreatorActivity.class.getDeclaredField("soundtrackPlayer");
+        music.setAccessible(true);
+        Player soundtrack = (Player) music.get(creator);
+        click(creator.findViewById(R.id.btnPlayPause));
+        assertTrue(clips.getPlayWhenReady() && soundtrack.getPlayWhenReady());
+        // the music is longer than the clip: at the film's end the clips stay on play and the music is paused
+        idleUntil(() -> clips.getPlaybackState() == Player.STATE_ENDED, 10000);
+        click(creator.findViewById(R.id.btnPlayPause));
+        assertFalse(clips.getPlayWhenReady());
+        assertFalse("the music stops with the clips", soundtrack.getPlayWhenReady());
+    }
+
+    @Test
+    public void editTappedOnAClipBeingRemovedIsIgnored() throws Exception {
+        ArrayList<Clip> clips = new ArrayList<>();
+        clips.add(localClip(1));
+        clips.add(localClip(2));
+        FilmCreatorActivity creator = (FilmCreatorActivity) show(new Intent(RuntimeEnvironment.getApplication(),
+                FilmCreatorActivity.class).putExtra("clips", clips));
+        RecyclerView strip = creator.findViewById(R.id.rvClips);
+        click(row(strip, 1).findViewById(R.id.imgClipThumb));
+        idleUntil(() -> !strip.isAnimating(), 2000);
+        View row = row(strip, 1);
+        click(row.findViewById(R.id.btnRermoveClip));
+        // yes to the question, then a tap on the same row's edit button before the strip lays out again
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && strip.getAdapter().getItemCount() == 2; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(row.getParent() == strip);
+        click(row.findViewById(R.id.btnEditClip));
+        assertEquals(1, strip.getAdapter().getItemCount());
+        assertEquals(null, nextStarted());
     }
 
     @Test
