@@ -221,6 +221,17 @@ public class ContactsJobsTest extends AppTest {
         idle();
     }
 
+    /** A new photo from the camera, sent to bob: the self-destruct question is open. */
+    private SendToActivity sendNewPhotoToBob() throws Exception {
+        CapturedData.getInstance().setCapturedDataPath("/nowhere/captured.jpg");
+        CapturedData.getInstance().setVideo(false);
+        SendToActivity activity = sendTo(new Intent().putExtra("duration", 5).putExtra("command_string", "")
+                .putExtra("output_path", "/nowhere/out.jpg"));
+        checkFirst(activity);
+        send(activity);
+        return activity;
+    }
+
     private static String queued(int type) {
         Cursor cursor = resolver().query(DbContract.ActionPending.CONTENT_URI, null, "action_type = ?",
                 new String[] {String.valueOf(type)}, null);
@@ -254,12 +265,7 @@ public class ContactsJobsTest extends AppTest {
 
     @Test
     public void aNewPhotoSentToAContactIsStoredForUpload() throws Exception {
-        CapturedData.getInstance().setCapturedDataPath("/nowhere/captured.jpg");
-        CapturedData.getInstance().setVideo(false);
-        SendToActivity activity = sendTo(new Intent().putExtra("duration", 5).putExtra("command_string", "")
-                .putExtra("output_path", "/nowhere/out.jpg"));
-        checkFirst(activity);
-        send(activity);
+        SendToActivity activity = sendNewPhotoToBob();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
@@ -272,12 +278,7 @@ public class ContactsJobsTest extends AppTest {
 
     @Test
     public void yesToSelfDestructStoresThePhotoToBeDeletedOnceViewed() throws Exception {
-        CapturedData.getInstance().setCapturedDataPath("/nowhere/captured.jpg");
-        CapturedData.getInstance().setVideo(false);
-        SendToActivity activity = sendTo(new Intent().putExtra("duration", 5).putExtra("command_string", "")
-                .putExtra("output_path", "/nowhere/out.jpg"));
-        checkFirst(activity);
-        send(activity);
+        SendToActivity activity = sendNewPhotoToBob();
         assertEquals(string(R.string.message_self_destruct), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -299,6 +299,16 @@ public class MoviesJobsTest extends AppTest {
                 new Intent().putExtra("type", 2).putExtra("musics", music));
     }
 
+    /** A 3-second tone on the device, made by the machine's ffmpeg. */
+    private static String toneWav() throws Exception {
+        String wav = MediaFixtures.tempFile("tone.wav");
+        Process tone = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "sine=frequency=330:duration=3", wav).redirectErrorStream(true).start();
+        tone.getInputStream().readAllBytes();
+        assertEquals(0, tone.waitFor());
+        return wav;
+    }
+
     private static Music deviceMusic(String path) {
         Music music = new Music();
         music.setName("Tone");
@@ -451,11 +461,7 @@ public class MoviesJobsTest extends AppTest {
     @Test
     @Config(shadows = ShadowProbingRetriever.class)
     public void filmWithDeviceSoundtrackIsMixedByFfmpeg() throws Exception {
-        String wav = MediaFixtures.tempFile("tone.wav");
-        Process tone = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "sine=frequency=330:duration=3", wav).redirectErrorStream(true).start();
-        tone.getInputStream().readAllBytes();
-        assertEquals(0, tone.waitFor());
+        String wav = toneWav();
         FilmCreatorActivity creator = creatorWithLocalClip(2);
         pickSoundtrack(creator, deviceMusic(wav));
         create(creator, "Tune");
@@ -530,11 +536,7 @@ public class MoviesJobsTest extends AppTest {
     @Test
     @Config(shadows = ShadowProbingRetriever.class)
     public void playAndPauseAfterTheFilmEndsKeepTheSoundtrackInStepWithTheClips() throws Exception {
-        String wav = MediaFixtures.tempFile("tone.wav");
-        Process tone = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "sine=frequency=330:duration=3", wav).redirectErrorStream(true).start();
-        tone.getInputStream().readAllBytes();
-        assertEquals(0, tone.waitFor());
+        String wav = toneWav();
         FilmCreatorActivity creator = creatorWithLocalClip(1);
         pickSoundtrack(creator, deviceMusic(wav));
         Player clips = ((PlayerView) creator.findViewById(R.id.exoPlayer)).getPlayer();
